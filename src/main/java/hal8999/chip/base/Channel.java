@@ -1,0 +1,20 @@
+package hal8999.chip.base;
+
+/**
+ * RecordingChannel wraps one of these to log each transform, read, peek and write.
+ */
+public abstract class Channel {
+	protected abstract int  read(int address);
+	protected abstract int  transform(int x);
+	protected abstract int  peek(int address);
+	protected abstract void write(int address, int value);
+	protected abstract void begin();
+	protected abstract void end();
+
+	/**
+	 * Delegates unchanged to EmulatorHost.verify.
+	 */
+	protected static final boolean verify(String key, int[] entry, int baseX, int p, String key2, long baseAddr) {
+		return EmulatorHost.verify(key, entry, baseX, p, key2, baseAddr);
+	}
+}

@@ -1,0 +1,18 @@
+package hal8999.chip.base;
+
+/**
+ * チップ状態コンテナの基底クラス。
+ */
+public class ChipState {
+	/**
+	 * Every hook is a no-op with a neutral result, and subclasses override only what they need.
+	 */
+	public ChipState() {}
+	public void reset() {}
+	public void onCommand(int command) {}
+	protected void setMask(int status) {}
+	protected int getMask() { return 0; }
+	protected boolean checkFlag(boolean b, int bit) { return false; }
+	protected int getWidth() { return 0; }
+	protected int getOffset() { return 0; }
+}

@@ -1,0 +1,159 @@
+package hal8999.m80.ports;
+
+import hal8999.core.EmulatorConsole;
+import hal8999.chip.ppi.Ppi8255;
+import hal8999.m80.machine.BoardFactory;
+import hal8999.m80.crt.KeyMatrix;
+import hal8999.m80.memory.Mp80Memory2;
+import hal8999.m80.option.NullPpiBoard;
+
+/**
+ * Without an external PPI, only the internal one is decoded. It is mirrored across every address
+ * whose bit 2 is clear.
+ */
+public final class BankedPort extends PortBase implements EmulatorConsole {
+  private Ppi8255 internalBank;
+  private Ppi8255 externalBank;
+  private Mp80Memory2 timer;
+  private BoardFactory memory;
+  private KeyMatrix latch;
+  
+  public BankedPort(Mp80Memory2 timer, BoardFactory memory, KeyMatrix latch) {
+    this(timer, memory, latch, null);
+  }
+  
+  /**
+   * bank1 may be null, which switches read and write to the mirrored decoding.
+   */
+  public BankedPort(Mp80Memory2 timer, BoardFactory memory, KeyMatrix latch, Ppi8255 bank1) {
+    this.timer = timer;
+    this.memory = memory;
+    this.latch = latch;
+    this.internalBank = new Ppi8255(this, null);
+    this.externalBank = bank1;
+  }
+  
+  public final void reset() {
+    this.internalBank.reset();
+    if (this.externalBank != null)
+      this.externalBank.reset(); 
+  }
+  
+  protected final int read(int address) {
+    this.timer.addWaitCycle();
+    // With an external PPI, only the exact addresses 88 to 90 and 124 to 126 are readable.
+    // Everything else reads as 255.
+    if (this.externalBank != null) {
+      switch (address) {
+        case 88:
+          return this.externalBank.readPortA();
+        case 89:
+          return this.externalBank.readPortB();
+        case 90:
+          return this.externalBank.readPortC();
+        case 124:
+          return this.internalBank.readPortA();
+        case 125:
+          return this.internalBank.readPortB();
+        case 126:
+          return this.internalBank.readPortC();
+      } 
+      return 255;
+    } 
+    // Only the low three bits decide here. For example, 120 reads port A, 121 reads port B, and
+    // 124 has bit 2 set and reads 255. Low bits of 3 also read 255.
+    if ((address & 0x4) == 0) {
+      switch (address & 0x3) {
+        case 0:
+          return this.internalBank.readPortA();
+        case 1:
+          return this.internalBank.readPortB();
+        case 2:
+          return this.internalBank.readPortC();
+      } 
+      return 255;
+    } 
+    return 255;
+  }
+  
+  protected final void write(int address, int data) {
+    this.timer.addWaitCycle();
+    // Unlisted addresses fall out of the switch, so those writes are dropped.
+    if (this.externalBank != null) {
+      switch (address) {
+        case 88:
+          this.externalBank.writePortA(data);
+          return;
+        case 89:
+          this.externalBank.writePortB(data);
+          return;
+        case 90:
+          this.externalBank.writePortC(data);
+          return;
+        case 91:
+          this.externalBank.writeControl(data);
+          return;
+        case 124:
+          this.internalBank.writePortA(data);
+          return;
+        case 125:
+          this.internalBank.writePortB(data);
+          return;
+        case 126:
+          this.internalBank.writePortC(data);
+          return;
+        case 127:
+          this.internalBank.writeControl(data);
+          return;
+      } 
+    } else {
+      // Writes to addresses with bit 2 set are dropped.
+      if ((address & 0x4) == 0) {
+        switch (address & 0x3) {
+          case 0:
+            this.internalBank.writePortA(data);
+            return;
+          case 1:
+            this.internalBank.writePortB(data);
+            return;
+          case 2:
+            this.internalBank.writePortC(data);
+            return;
+          case 3:
+            this.internalBank.writeControl(data);
+            return;
+        } 
+        return;
+      } 
+    } 
+  }
+  
+  public final void update2() {
+    this.latch.reset();
+  }
+  
+  public final void setOffset(int offset) {
+    NullPpiBoard nullPpiBoard = this.buffer; }
+  
+  public final void setPosition(int position) {
+    NullPpiBoard nullPpiBoard = this.buffer;
+    // The same position goes to both the memory latch and key matrix port B.
+    this.memory.writeLatch(position);
+    this.latch.writePortB(position);
+  }
+  
+  public final void setAt(int mode, int control) {
+    NullPpiBoard nullPpiBoard = this.buffer;
+    // Only a zero lower control nibble updates port C. The upper nibble is ignored here.
+    if ((control & 0xF) == 0)
+      this.latch.writePortC(mode); 
+  }
+  
+  public final int getX() {
+    return this.memory.readBankedInput();
+  }
+  
+  public final int getY() {
+    return 0;
+  }
+}
