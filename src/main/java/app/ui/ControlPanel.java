@@ -40,7 +40,7 @@ final class ControlPanel extends JPanel {
             "Debug.step=3",
     };
     /**
-     * Chosen by getCpuIndex, so that index must be 0 or 1.
+     * Chosen by getId, so that index must be 0 or 1.
      */
     private static final String[] cpuLabels = new String[] {
             "CPU #1",
@@ -76,7 +76,7 @@ final class ControlPanel extends JPanel {
 
         // cpuEnableBoxes を生成
         Border border = BorderFactory.createEmptyBorder(1, 2, 1, 2);
-        cpu1Box = new JCheckBox(cpuLabels[cpu1.getCpuIndex()], cpu1.isDebug());
+        cpu1Box = new JCheckBox(cpuLabels[cpu1.getId()], cpu1.isDebug());
         cpu1Box.setBorder(border);
         cpu1Box.setActionCommand("Debug:0");
         cpu1Box.addActionListener(listener);
@@ -95,7 +95,7 @@ final class ControlPanel extends JPanel {
             add(cpu1Box, className);
             className.gridx        = 0;
             className.gridy        = 1;
-            cpu2Box = new JCheckBox(cpuLabels[cpu2.getCpuIndex()], cpu2.isDebug());
+            cpu2Box = new JCheckBox(cpuLabels[cpu2.getId()], cpu2.isDebug());
             cpu2Box.setBorder(border);
             cpu2Box.setActionCommand("Debug:1");
             cpu2Box.addActionListener(listener);

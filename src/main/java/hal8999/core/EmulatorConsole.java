@@ -5,180 +5,182 @@ import hal8999.terminal.TerminalCallback;
 import java.io.File;
 
 /**
- * Every method here is abstract with no default body, so each implementation must define all of
- * them. A method added here breaks every implementing class until it has a body or a default.
+ * The common face of the emulator's parts. Every method has a default body that does nothing (or
+ * returns 0, false or null), so each part overrides only the methods it serves.
  */
 public interface EmulatorConsole {
-    void setValues(int[] counters, int ax);
+    default void setValues(int[] counters, int ax) { }
 
-    void setValuesFlagged(int[] counters, int ax, boolean isAx);
+    default void setValuesFlagged(int[] counters, int ax, boolean isAx) { }
 
-    int getStatus();
+    default int getStatus() { return 0; }
 
-    void setMode(int operationMode);
+    default void setMode(int operationMode) { }
 
-    void reset2();
+    default void reset2() { }
 
-    void setPair(int registerPairA, int registerPairB);
+    default void setPair(int registerPairA, int registerPairB) { }
 
-    void setLevel(int breakLevel);
+    default void setLevel(int breakLevel) { }
 
-    void setSpeed(int runMode);
+    default void setSpeed(int runMode) { }
 
-    void step();
+    default void step() { }
 
-    void setVolume(int volume);
+    default void setVolume(int volume) { }
 
-    void loadFile(File commandFile);
+    default void loadFile(File commandFile) { }
 
-    void saveFile(File file, int startAddr, int saveMode);
+    default void saveFile(File file, int startAddr, int saveMode) { }
 
-    void copyFrom(EmulatorConsole emulator);
+    default void copyFrom(EmulatorConsole emulator) { }
 
-    boolean isRunning();
+    default boolean isRunning() { return false; }
 
-    int getValue(int params);
+    default int getValue(int params) { return 0; }
 
-    int indexOf(int[] counters);
+    default int indexOf(int[] counters) { return 0; }
 
-    void exit();
+    default void exit() { }
 
-    void pause();
+    default void pause() { }
 
-    String getName2();
+    default String getName2() { return null; }
 
-    void setCallback(KeyboardBuffer buffer);
+    default void setCallback(KeyboardBuffer buffer) { }
 
-    void close();
+    default void close() { }
 
-    void print(int chr);
+    default void print(int chr) { }
 
-    boolean isEnabledAt(int status);
+    default boolean isEnabledAt(int status) { return false; }
 
-    boolean isSetAt(int status);
+    default boolean isSetAt(int status) { return false; }
 
-    void setFlagAt(int status);
+    default void setFlagAt(int status) { }
 
-    void clearFlagAt(int status);
+    default void clearFlagAt(int status) { }
 
-    void resume();
+    default void resume() { }
 
-    boolean hasFlag(int bufferSize);
+    default boolean hasFlag(int bufferSize) { return false; }
 
-    String getDescription();
+    default String getDescription() { return null; }
 
-    void assignFrom(EmulatorConsole target);
+    default void assignFrom(EmulatorConsole target) { }
 
-    void setIndex(int routeIndex);
+    default void setIndex(int routeIndex) { }
 
-    void setRange(int sourceOffset, int destOffset);
+    default void setRange(int sourceOffset, int destOffset) { }
 
-    String getText(int start, int length);
+    default String getText(int start, int length) { return null; }
 
-    int getType();
+    default int getType2() { return 0; }
 
-    int getId();
+    default int getId() { return 0; }
 
-    void setNames(String[] actions);
+    default void setNames(String[] actions) { }
 
-    void setActive(boolean enabled);
+    default void setActive(boolean enabled) { }
 
-    String getTitle();
+    default String getTitle() { return null; }
 
-    void setDebug(boolean isResident);
+    default void setDebug(boolean isResident) { }
 
-    boolean isDebug();
+    default boolean isDebug() { return false; }
 
-    int lookupValue(String action, int defaultKey);
+    default int lookupValue(String action, int defaultKey) { return 0; }
 
-    void setQuad(int operand1, int operand2, int operand3, int operand4);
+    default void setQuad(int operand1, int operand2, int operand3, int operand4) { }
 
-    void setQuadNames(int unknownError, int flags, int directions, String[] error);
+    default void setQuadNames(int unknownError, int flags, int directions, String[] error) { }
 
-    void clearAll();
+    default void clearAll() { }
 
-    void setCount(int steps);
+    default void setCount(int steps) { }
 
-    int getCount();
+    default int getCount() { return 0; }
 
-    boolean toggle(boolean enabled);
+    default boolean toggle(boolean enabled) { return false; }
 
-    int getCommand();
+    default int getCommand() { return 0; }
 
-    int getPosition();
+    default int getPosition() { return 0; }
 
-    boolean isPaused();
+    default boolean isPaused() { return false; }
 
-    boolean isStopped();
+    default boolean isStopped() { return false; }
 
-    int getOffset(int index);
+    default int getOffset(int index) { return 0; }
 
-    int getRange(int startIndex, int endIndex);
+    default int getRange(int startIndex, int endIndex) { return 0; }
 
-    int appendValues(StringBuffer outputValue, int[] codes, int pos, int the);
+    default int appendValues(StringBuffer outputValue, int[] codes, int pos, int the) { return 0; }
 
-    int parseCode(String code);
+    default int parseCode(String code) { return 0; }
 
-    int[] getSlice(int startX, int endX);
+    default int[] getSlice(int startX, int endX) { return null; }
 
-    int[][] getTable();
+    default int[][] getTable() { return null; }
 
-    String[] getNames();
+    default String[] getNames() { return null; }
 
-    int findIn(int[] speedCandidates, int currentRate);
+    default int findIn(int[] speedCandidates, int currentRate) { return 0; }
 
-    boolean matchRange(int count, int[] values, int start, int end);
+    default boolean matchRange(int count, int[] values, int start, int end) { return false; }
 
-    int writeValues(String key, int[] writeFields, int writeCount, File originalFile, int count2);
+    default int writeValues(String key, int[] writeFields, int writeCount, File originalFile, int count2) { return 0; }
 
-    String formatValues(int[] counters, int v, int counterMask, int the, int iterations);
+    default String formatValues(int[] counters, int v, int counterMask, int the, int iterations) { return null; }
 
-    int assignValues(int[] target, String subMode, int r);
+    default int assignValues(int[] target, String subMode, int r) { return 0; }
 
-    void update2();
+    default void update2() { }
 
-    void setOffset(int rewindEnd);
+    default void setOffset(int rewindEnd) { }
 
-    void setPosition(int rewind);
+    default void setPosition(int rewind) { }
 
-    void setAt(int indexOf, int selected);
+    default void setAt(int indexOf, int selected) { }
 
-    int getX();
+    default int getX() { return 0; }
 
-    int getY();
+    default int getY() { return 0; }
 
-    int getStatusAt(int index);
+    default int getStatusAt(int index) { return 0; }
 
-    void rewind();
+    default void rewind() { }
 
-    void setRate(int factor);
+    default void setRate(int factor) { }
 
-    void setScale(int sampleRate);
+    default void setScale(int sampleRate) { }
 
-    void setSize(int width2, int width3);
+    default void setSize(int width2, int width3) { }
 
-    void setTone(int pixels);
+    default void setTone(int pixels) { }
 
-    void setTerminalCallback(TerminalCallback callback);
+    default void setTerminalCallback(TerminalCallback callback) { }
 
-    void setBounds(int playPtr, int startEnd);
+    default void setBounds(int playPtr, int startEnd) { }
 
-    void clearBuffer();
+    default void clearBuffer() { }
 
-    void setObject(int skipped, Object o);
+    default void setObject(int skipped, Object o) { }
 
-    void flushBuffer();
+    default void flushBuffer() { }
 
-    void setGain(int level);
+    default void setGain(int level) { }
 
-    void stop();
+    default void stop() { }
 
-    void start();
+    default void start() { }
 
-    void setFilter(int preAmp);
+    default void setFilter(int preAmp) { }
 
-    void finish();
+    default void finish() { }
 
-    void shutdown();
+    default void shutdown() { }
+
+    default void attach(EmulatorConsole console) { }
 
 }

@@ -497,7 +497,7 @@ public final class TerminalPanel
         if (SwingUtil.isKeyBound(this, event)) return;
         char c = event.getKeyChar();                    // Default for text
         if (c == KeyEvent.CHAR_UNDEFINED) return;
-        this.sink.typeChar(c);
+        this.sink.setTone(c);
     }
   }
 
