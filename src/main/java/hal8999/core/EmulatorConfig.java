@@ -37,8 +37,8 @@ public abstract class EmulatorConfig {
     public ChoiceSet traceOption;
     public ChoiceSet doublerOption;
     public int cycleLimit = 1048575;
-    public ChoiceSet frameSkipOption = OptionDefaults.createOptions(0);
-    public ChoiceSet smoothOption = OptionDefaults.createOptions(1);
+    public ChoiceSet frameSkipOption = OptionFactory.createOptions(0);
+    public ChoiceSet smoothOption = OptionFactory.createOptions(1);
     /**
      * Three values set in order by a SOUND line.
      */

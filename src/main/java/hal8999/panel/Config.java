@@ -51,7 +51,7 @@ public final class Config extends PanelLayout
 	{
 		super(current, "m80cfg", "./m80.cmd");
 		// Twelve ROM slots, indexed 0 to 11 as in romIndex. A null entry has no default file name.
-		romFileNames = new String[]
+		entries = new String[]
 		{
 			"MP-80.ROM",
 			null,
@@ -75,7 +75,7 @@ public final class Config extends PanelLayout
 		printerBoard = new ChoiceSet(new String[] { "== Null Board ==" }, 0);
 		// Each board group holds one row of four ints per choice label. Each ChoiceSet here has a
 		// single label, so every group holds exactly one row.
-		boardSettings = new int[][][]
+		patchTables = new int[][][]
 		{
 			new int[                          1][4],
 			new int[    busBoard.labels.length][4],		// バス
@@ -90,6 +90,7 @@ public final class Config extends PanelLayout
 
 		// Must stay after the defaults above; anything it assigns overrides them.
 		loadConfig(current, "PPI", "OPT");
+		width = clockRate = Mp80Machine.clockHz(this);
 		releaseInfo = AppUtil.parseRelease("Release 1b11:20220331");
 	}
 
@@ -158,7 +159,7 @@ public final class Config extends PanelLayout
 						// The path is resolved against basePath. The optional second token goes
 						// through Long.decode, so 0x and # prefixes work. Without it the value is
 						// 0.
-						exNames[i] = AppUtil.resolvePath(basePath, s);
+						exNames[i] = AppUtil.resolvePath(appDir, s);
 						if( (!t.hasMoreTokens()) || ((s = t.nextToken()).startsWith("//")))
 						{
 							exValues[i] = 0L;
@@ -190,7 +191,7 @@ public final class Config extends PanelLayout
 							initNames  = new String[64];
 							initValues = new long  [64];
 						}
-						initNames[i] = AppUtil.resolvePath(basePath, s);
+						initNames[i] = AppUtil.resolvePath(appDir, s);
 						if( (!t.hasMoreTokens()) || ((s = t.nextToken()).startsWith("//")))
 						{
 							initValues[i] = 0L;

@@ -58,17 +58,17 @@ public final class KeyboardPanel extends BaseKeyboard {
 		this.machine = machine;
 
 		String path;
-		if (config.isMitec85a) {
+		if (config.optionFlag3) {
 			path = "/res/keyboard/mitec85a";
-		} else if (config.isMp85) {
+		} else if (config.optionFlag5) {
 			path = "/res/keyboard/mp85";
-		} else if (config.isMp85Compatible) {
+		} else if (config.optionFlag7) {
 			// MP85-compatible machines share the MP85 keyboard.
 			path = "/res/keyboard/mp85";
 		} else {
 			path = "/res/keyboard/mp80";
 		}
-		loadKeyboard(path, config.hexFile, config.useFndDisplay ? Emulator.FND_COLOR : Emulator.PANEL_COLOR);
+		loadKeyboard(path, config.hexFile, config.optionFlag1 ? Emulator.FND_COLOR : Emulator.PANEL_COLOR);
 	}
 
 	public KeyboardPanel(Emulator machine, EmulatorConsole console, String path, String compact, Color bgColor) {

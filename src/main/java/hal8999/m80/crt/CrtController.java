@@ -36,12 +36,12 @@ public final class CrtController extends OptionFactory
         this.memory = memory;
         this.paletteTables = new int[2][];
         this.paletteTables[0] = new int[12];
-        this.flickerPhase = config.vramNoise ? 1 : 0;
+        this.flickerPhase = config.noiseEnabled ? 1 : 0;
         this.lineCache = new int[6144];
         // 64 text glyphs and 16 block glyphs of 12 rows each: 80 × 12 = 960.
         this.fontRom = new int[960];
-        final String name = config.romPaths[11];
-        final long offset = config.romOffsets[11];
+        final String name = config.entries[11];
+        final long offset = config.offsets[11];
         final String tag = "CRTC[" + "FONT" + "]";
         BufferedInputStream stream = null;
         try {
@@ -79,7 +79,7 @@ public final class CrtController extends OptionFactory
             this.fontRom[base + 11] = this.fontRom[base + 10] = this.fontRom[base + 9] = this.fontRom[base + 8] = this.fontRom[base + 7] = this.fontRom[base + 6] = bottom;
         }
         // Must run before refresh so that colorNormal comes from the loaded palette.
-        this.resolveFile(0, config.paletteFiles[0]);
+        this.resolveFile(0, config.crtFiles[0]);
         this.refresh();
         this.lineCycles = new int[263];
         final float cpuHz = config.clockRate << 6;

@@ -153,6 +153,16 @@ public final class Mp80Machine extends AbstractMachine
 		return 2048000; // mp-80
 	}
 
+	/**
+	 * Config key of ROM slot index (as Config.romIndex numbers them); slot 2 has no key.
+	 */
+	public static final String romSlot(int index)
+	{
+		return new String[]
+		{ "R_80", "USR0", null, "R_8A", "R_85", "USR1", "USR2", "R_8B", "R_4K",
+				"R_BS", "USR3", "FONT" }[index];
+	}
+
 	//-------------------------------------------------
 	//  constructor
 	//-------------------------------------------------

@@ -57,7 +57,7 @@ public final class Tape85 extends TapeSlot
 		super(cfg, 1);
 		pulseCount = 0; bitIndex = -1; byteValue = 0;
 
-		int w = cfg.sampleRates[1];
+		int w = cfg.soundRates[1];
 		// Samples per cycle at each tone. At 48000 Hz this gives 40, 20 and 10.
 		int n1200 = (int) Math.round((double) w / 1200.0d);
 		int n2400 = (int) Math.round((double) w / 2400.0d);

@@ -37,7 +37,7 @@ public final class TapeBs extends TapeSlot
 	{
 		super(cfg, 1);
 
-		int w = cfg.sampleRates[1];
+		int w = cfg.soundRates[1];
 		// At 48000 Hz this gives 48, 24 and 12 samples per cycle.
 		int n1000 = (int) Math.round((double) w / 1000.0d);
 		int n2000 = (int) Math.round((double) w / 2000.0d);

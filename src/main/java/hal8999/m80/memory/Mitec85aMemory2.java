@@ -49,12 +49,12 @@ public class Mitec85aMemory2 extends Mp80Memory2 {
 
     final void setupBanks(Config config) {
 
-        if (config.romFiles[5] == null) {
+        if (config.entries[5] == null) {
             bank1Ram = true;
             bank1Blank = true;
         }
 
-        if (config.romFiles[6] == null) {
+        if (config.entries[6] == null) {
             bank2Ram = true;
             bank2Blank = true;
         }
@@ -70,21 +70,21 @@ public class Mitec85aMemory2 extends Mp80Memory2 {
         // given.
         bank3Ram = !bank1Ram && !bank2Ram;
 
-        AppUtil.log("BANK #1", bank1Ram ? "RAM" : "ROM[USR1] <= " + (bank1Blank ? "blank" : config.romFiles[5]));
-        AppUtil.log("BANK #2", bank2Ram ? "RAM" : "ROM[USR2] <= " + (bank2Blank ? "blank" : config.romFiles[6]));
+        AppUtil.log("BANK #1", bank1Ram ? "RAM" : "ROM[USR1] <= " + (bank1Blank ? "blank" : config.entries[5]));
+        AppUtil.log("BANK #2", bank2Ram ? "RAM" : "ROM[USR2] <= " + (bank2Blank ? "blank" : config.entries[6]));
         AppUtil.log("BANK #3", bank3Ram ? "RAM" : "blank");
 
         // monitor ROM at 0x0000, [USR0] at 0x0800
 
-        verify("BIOS[R_8A]", this.memory, 0x0000, 0x0800, config.romFiles[3], config.romDefaults[3]);
-        verify("BIOS[USR0]", this.memory, 0x0800, 0x0800, config.romFiles[1], config.romDefaults[1]);
+        verify("BIOS[R_8A]", this.memory, 0x0000, 0x0800, config.entries[3], config.offsets[3]);
+        verify("BIOS[USR0]", this.memory, 0x0800, 0x0800, config.entries[1], config.offsets[1]);
 
         // USR1 targets the same 0x0800 window as USR0 and is verified later, so it covers USR0
         // when bank 1 is ROM.
         if (!bank1Ram)
-            verify("BIOS[USR1]", this.memory, 0x0800, 0x0800, config.romFiles[5], config.romDefaults[5]);
+            verify("BIOS[USR1]", this.memory, 0x0800, 0x0800, config.entries[5], config.offsets[5]);
         if (!bank2Ram)
-            verify("BIOS[USR2]", this.memory, 0x1000, 0x0800, config.romFiles[6], config.romDefaults[6]);
+            verify("BIOS[USR2]", this.memory, 0x1000, 0x0800, config.entries[6], config.offsets[6]);
 
     }
 

@@ -35,8 +35,8 @@ public final class TapeInterface extends SoundChip {
 
     private void init(Config config, PortBase dataPort, Tape85 transport)    {
 
-        int cpuHz = config.clockSettings[1];
-        int[] samples = config.boardSettings[0][0];
+        int cpuHz = config.soundRates[1];
+        int[] samples = config.patchTables[0][0];
 
         dataPort.clock = this;
 
