@@ -261,7 +261,7 @@ public abstract class EmulatorConfig {
                                     this.crtFiles[1] = (file == null ? defaultFiles[9]
                                             : file);
                                 } else if (command.equals("-PRN")) {
-                                    this.printerFile = (file == null ? defaultFiles[8]
+                                    this.printerFile = (file == null ? defaultFiles[10]
                                             : file);
                                 } else if (command.equals("-KEY")) {
                                     this.keyboardFiles[0] = (file == null ? defaultFiles[1]
@@ -302,20 +302,20 @@ public abstract class EmulatorConfig {
                                     // parent directory. Any other path is kept as given, even if
                                     // nothing exists there yet.
                                     if (file == null)
-                                        this.pngDir = defaultFiles[10];
+                                        this.pngDir = defaultFiles[11];
                                     else if (file.isFile())
                                         this.pngDir = file.getParentFile();
                                     else
                                         this.pngDir = file;
                                 } else if (command.equals("-DMP")) {
                                     if (file == null)
-                                        this.dumpDir = defaultFiles[11];
+                                        this.dumpDir = defaultFiles[12];
                                     else if (file.isFile())
                                         this.dumpDir = file.getParentFile();
                                     else
                                         this.dumpDir = file;
                                 } else if (command.equals("-DBG")) {
-                                    this.debugFile = (file == null ? defaultFiles[12]
+                                    this.debugFile = (file == null ? defaultFiles[13]
                                             : file);
                                 }
                             } else if (name.equals("OPTION")) {
