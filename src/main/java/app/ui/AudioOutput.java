@@ -77,7 +77,7 @@ public class AudioOutput extends SoundChannel {
         bufferSize  = ((frameSize * sampleRate * config.soundRates[0]) / 1000);
         // The threshold is computed from the requested size, before openLine replaces bufferSize
         // with the size the line actually grants.
-        setThrottle(config.smoothOption.throttleLevel);
+        setThrottle(config.smoothOption.current);
         if ((active = openLine()) == true) {
             // Holds the samples produced between two execute calls, e.g. 44100*4*2/600 = 588 bytes
             // (147 stereo frames). render must not produce more than this before execute empties
@@ -102,7 +102,8 @@ public class AudioOutput extends SoundChannel {
 
                 // バッファサイズ更新
                 bufferSize = line.getBufferSize();
-            } catch (LineUnavailableException e) {
+            } catch (LineUnavailableException | IllegalArgumentException e) {
+                // getLine throws IllegalArgumentException when no device has such a line.
                 AppUtil.logError("SoundIF", e);
                 // Dropping the line makes every later call treat the channel as silent.
                 line = null;
@@ -159,6 +160,7 @@ public class AudioOutput extends SoundChannel {
             return true;
         }
         line = null;
+        active = false;
         return false;
     }
 

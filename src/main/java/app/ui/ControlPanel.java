@@ -179,6 +179,11 @@ final class ControlPanel extends JPanel {
         cpu2Box.setSelected(debug2);
     }
 
+    // 停止中の CPU #1 のレジスタ
+    final String getRegisters() {
+        return cpu1.getTitle();
+    }
+
     // CPU有効無効表示
     final void syncCpuBoxes() {
         cpu1Box.setSelected(cpu1.isDebug());

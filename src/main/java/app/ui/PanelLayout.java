@@ -1,6 +1,9 @@
 package app.ui;
 
 import hal8999.core.EmulatorConfig;
+import hal8999.core.OptionFactory;
+import hal8999.m80.machine.BoardFactory;
+import hal8999.m80.machine.Mp80Machine;
 import hal8999.terminal.AppUtil;
 import hal8999.terminal.ChoiceSet;
 
@@ -33,9 +36,9 @@ public abstract class PanelLayout extends EmulatorConfig {
         zoomOption    = newVolumeChoice();
         volumeOption2 = newVolumeChoice();
         volumeOption3 = newVolumeChoice();
-        doublerOption = new ChoiceSet(new int[]{1, 2, 4});
-        traceOption   = new ChoiceSet(new int[]{0, 1, 2, 3, 4, 5});
-        typerOption2  = new ChoiceSet(new int[]{0, 1});
+        doublerOption = OptionFactory.createOptions(1);
+        traceOption   = Mp80Machine.modeConfig(11);
+        typerOption2  = BoardFactory.createOption(0);
     }
 
     /** Levels 5 down to 0, default 3 (Tape85.setVolume takes the level). */

@@ -8,15 +8,18 @@ import hal8999.terminal.TerminalPanel;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowEvent;
+import java.util.ArrayDeque;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /**
  * Console dialog. Emulator output is shown in the terminal panel, and key input is passed to the
- * registered KeyboardBuffer.
+ * registered KeyboardBuffer, or else to the attached serial console one key per tick.
  */
 public final class TerminalWindow extends JDialog implements EmulatorConsole, MouseListener {
     //================================================================================
@@ -27,6 +30,10 @@ public final class TerminalWindow extends JDialog implements EmulatorConsole, Mo
     private TerminalPanel   terminalView;   // ターミナルパネル
     private JPopupMenu      popupMenu;      // ポップアップメニュー
     private KeyboardBuffer  input;
+    private EmulatorConsole serial;         // attach: the serial adapter that takes the keys
+    private final ArrayDeque<Integer> typed = new ArrayDeque<Integer>();
+    // The adapter latches one key: the next is sent a tick later, after the program has read it.
+    private final Timer sender = new Timer(20, e -> sendNext());
 
     //================================================================================
     // コンストラクタ
@@ -42,6 +49,10 @@ public final class TerminalWindow extends JDialog implements EmulatorConsole, Mo
 
         // The handler is created only so it attaches itself to the panel; no reference is kept.
         new TerminalKeyHandler(terminalView);
+        popupMenu.add(terminalView.getActionMap().get("copy"));
+        popupMenu.add(terminalView.getActionMap().get("selectAll"));
+        popupMenu.add(terminalView.getActionMap().get("paste"));
+        terminalView.addMouseListener(this);
 
         // 入力メソッドを無効化
         enableInputMethods(false);
@@ -145,12 +156,39 @@ public final class TerminalWindow extends JDialog implements EmulatorConsole, Mo
 
     // キー入力をバッファへ送る（改行の前にCRを送る）
     public final void setTone(int tone) {
-        // A line feed (10) is sent as CR then LF. setCallback must have been called first.
+        // A line feed (10) is sent as CR then LF.
         switch (tone) {
             case 10:
-                input.push((int)'\r');
+                push((int)'\r');
                 break;
         }
-        input.push(tone);
+        push(tone);
+    }
+
+    private void push(int key) {
+        if (input != null) input.push(key);
+        else if (serial != null) {
+            typed.add(key);
+            if (!sender.isRunning()) {
+                sendNext();
+                sender.start();
+            }
+        }
+    }
+
+    private void sendNext() {
+        Integer key = typed.poll();
+        if (key == null) sender.stop();
+        else serial.setIndex(key);
+    }
+
+    // The serial adapter that typed keys go to (Mp80Machine.connectPrinter)
+    public final void attach(EmulatorConsole serial) {
+        this.serial = serial;
+    }
+
+    // A byte the program sends out (port 102), shown on the Swing thread
+    public final void setIndex(int data) {
+        SwingUtilities.invokeLater(() -> print(data));
     }
 }

@@ -339,8 +339,10 @@ public final class TracerWindow extends JDialog implements EmulatorConsole, Drop
                 break;
             case 3: // 実行中
             case 4: // 停止中
-                // Only the run state of the controls changes.
+                // The run state of the controls changes, and a stopped CPU shows its registers in
+                // the title.
                 controls.setRunning(operation == 3);
+                setTitle(operation == 4 ? "Tracer - " + controls.getRegisters() : "Tracer");
                 break;
         }
     }

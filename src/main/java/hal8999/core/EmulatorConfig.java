@@ -86,6 +86,8 @@ public abstract class EmulatorConfig {
     public int[] commentDelays = {1, 1};
     /** (0)CMT:1, (1)CMT:3 のpause指定 */
     public boolean[] commentPause = {false, false};
+    /** Tape monitor at start, one per commentFiles entry. */
+    public boolean[] cmtMonitors = {false, false, false, false};
 
     public File printerFile;
     public File dumpDir;

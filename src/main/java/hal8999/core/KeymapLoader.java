@@ -192,19 +192,19 @@ public abstract class KeymapLoader implements EmulatorConsole {
     }
 
     public KeymapLoader(EmulatorConfig config, String keyMap, int codeBase) {
-        if(config.autoRateSetting != null) {
+        if(config.typerOption2 != null) {
             // The magnitude sets the rate, and only a positive setting switches AutoBlaster on.
-            int pwd2 = config.autoRateSetting.value;
+            int pwd2 = config.typerOption2.current;
             setAutoRate(Math.abs(pwd2), pwd2 > 0);
         }
         this.MAP = keyMap;
         // Without a keyboard setting, the queue and the touch panel stay null. resetKeymap is the
         // only method here that checks for that.
-        if(config.keyboardSetting != null) {
+        if(config.typerOption1 != null) {
             this.keymap = new KeyQueue();
             this.fillValue = codeBase;
             this.touchPanel = new RegionIndex(256, 192);
-            initSize(config.keyboardTypeSetting.value);
+            initSize(config.typerOption1.current);
         }
     }
 

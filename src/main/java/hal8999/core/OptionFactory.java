@@ -149,4 +149,34 @@ public abstract class OptionFactory {
     public String getLabel() {
         return null;
     }
+
+    public void refresh() {
+    }
+
+    public void exit() {
+    }
+
+    public void attachDisplay(EmulatorConsole display) {
+    }
+
+    public void setMode(int mode) {
+    }
+
+    public int getStatusValue() {
+        return 0;
+    }
+
+    public int read(int address) {
+        return 0;
+    }
+
+    public void writeMemory(int address, int value) {
+    }
+
+    public int tick(int cycles) {
+        return cycles;
+    }
+
+    public void setLineShift(int shift) {
+    }
 }

@@ -225,7 +225,7 @@ public abstract class TapeSlot {
     /**
      * 開始時の表示。
      */
-    public void begin() {
+    protected void begin() {
         AppUtil.showIndicator(0, "[*___*]     ", false);
     }
 

@@ -317,7 +317,7 @@ public final class SwingUtil {
 //------------------------------------------------------------------------------
 
 	public static FileFilter createSuffixFileFilter(String desc, String ext) {
-		return new SuffixFileFilter(desc, ext);
+		return new ExtensionFileFilter(desc, new String[] {ext});
 	}
 
 	public static FileFilter createExtensionFileFilter(String desc, String[] exts) {

@@ -263,6 +263,14 @@ public final class TerminalPanel
     repaint();
   }
 
+  final void paste() {
+    // Clipboard text goes to the sink as typed keys; CR LF and a lone CR count as one Enter.
+    String s = SwingUtil.getClipboardText();
+    if (s == null) return;
+    s = s.replace("\r\n", "\n").replace('\r', '\n');
+    for (int i = 0; i < s.length(); ++i) this.sink.setTone(s.charAt(i));
+  }
+
   private void select(int x, int y) {
     int prevCaret = caret;
 

@@ -10,7 +10,7 @@ import hal8999.terminal.AppUtil;
  * parity, 0x02 is signed overflow and 0x01 is carry. After reset, bit 0x08 of the flag byte stays
  * clear: no table produces it and every masked write drops it.
  */
-public final class Z80Cpu extends AbstractChip {
+public class Z80Cpu extends AbstractChip {
 
    /**
     * Flags for a logic result, indexed by the 8-bit value. Each entry holds sign, parity and zero,
@@ -174,7 +174,7 @@ public final class Z80Cpu extends AbstractChip {
     * Returns the value of the case taken; conditional forms return different values for taken and
     * not taken.
     */
-   public final int readMode() {
+   public int readMode() {
       if (this.started) {
          // The pending entry leaves HALT: PC was rewound onto the HALT byte, so it is advanced
          // first, and the pushed return address is the instruction after HALT.
@@ -185,8 +185,8 @@ public final class Z80Cpu extends AbstractChip {
 
          this.activeChannel.begin();
          // The high byte selects the entry kind. Kind 0 restarts at the low bits masked by 0x38,
-         // so 0x00FF enters at 0x38. Kinds 1..4 enter at fixed addresses. Any other kind pushes
-         // nothing and leaves PC unchanged.
+         // so 0x00FF enters at 0x38. Kinds 1..4 (RST 5.5, 6.5, 7.5, TRAP) enter at fixed addresses.
+         // Any other kind pushes nothing and leaves PC unchanged.
          int vector = this.baseState.getWidth();
          // Entering clears started and phase, so the next call executes an instruction rather than
          // entering again.
@@ -201,7 +201,7 @@ public final class Z80Cpu extends AbstractChip {
 
             case 1:
                this.pushPc();
-               this.commandValue = 0x3C;
+               this.commandValue = 0x2C;
                break;
 
             case 2:
@@ -211,7 +211,7 @@ public final class Z80Cpu extends AbstractChip {
 
             case 3:
                this.pushPc();
-               this.commandValue = 0x2C;
+               this.commandValue = 0x3C;
                break;
 
             case 4:
@@ -231,7 +231,7 @@ public final class Z80Cpu extends AbstractChip {
       this.commandValue &= 0xFFFF;
 
       int mask;
-      switch (activeChannel.transform(command)) {
+      switch (decode(activeChannel.transform(command))) {
          case 0: // NOP
             return 0x100;
 
@@ -1491,6 +1491,13 @@ public final class Z80Cpu extends AbstractChip {
       }
 
       return 0x100;
+   }
+
+   /**
+    * Maps a fetched opcode to the case that runs it; this core runs every opcode as itself.
+    */
+   protected int decode(int opcode) {
+      return opcode;
    }
 
    /**

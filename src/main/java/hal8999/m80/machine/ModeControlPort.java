@@ -3,7 +3,7 @@ package hal8999.m80.machine;
 /**
  * Uses a half period of 2048 instead of the default 0x200.
  */
-public final class ModeControlPort extends PulseState
+public class ModeControlPort extends PulseState
 {
 	private int mode;		// モードＷ
 

@@ -1668,7 +1668,7 @@ public final class Mp80Machine extends AbstractMachine
 		{
 			if (released)
 			{
-				this.cpu.raiseInterrupt();
+				this.cpu.bitSetReset();
 				return false;
 			}
 			return true;
@@ -1677,7 +1677,7 @@ public final class Mp80Machine extends AbstractMachine
 		{
 			if (released)
 			{
-				this.cpu.requestInterrupt(2);
+				this.cpu.onCommand(2);
 				return false;
 			}
 			return true;
@@ -1686,7 +1686,7 @@ public final class Mp80Machine extends AbstractMachine
 		{
 			if (released)
 			{
-				this.cpu.raiseInterrupt();
+				this.cpu.bitSetReset();
 				return false;
 			}
 			return true;

@@ -1,7 +1,8 @@
 package hal8999.m80.machine;
 
 /**
- * Pending causes live in statusFlags, highest priority first: 0x10, then 0x08, 0x04, 0x02, 0x01.
+ * Pending causes live in statusFlags, highest priority first: 0x10, then 0x08, 0x04, 0x02, 0x01
+ * (TRAP, RST 7.5, RST 6.5, RST 5.5, INTR).
  */
 public class PulseState extends ControlPort
 {
@@ -51,7 +52,7 @@ public class PulseState extends ControlPort
 
 	protected final void setMask(int value)
 	{
-		if((value & 0x10) == 0x10) statusFlags &= ~0x02; // リセット
+		if((value & 0x10) == 0x10) statusFlags &= ~0x08; // リセット
 		// Value bits 0 to 2 are inverted enable bits shifted up by one, and bit 0 is always
 		// enabled. 0x08 gives 0x0F, and 0x0F gives 0x01.
 		if((value & 0x08) == 0x08) enableMask = ((value & 0x07) ^ 0x07) << 1 | 0x01;

@@ -2,6 +2,7 @@ package hal8999.m80.option;
 
 import hal8999.core.ChipOwner;
 import hal8999.core.SoundChip;
+import hal8999.core.TapeSlot;
 import hal8999.panel.Config;
 import hal8999.m80.machine.Tape85;
 import hal8999.m80.machine.TapeBs;
@@ -91,7 +92,7 @@ public final class TapeInterface extends SoundChip {
             readLatch = 0;
             outData = 0;
 
-            transport.setRunning(run);
+            transport.setActive2(run);
         }
 
         if (running) {
@@ -206,7 +207,7 @@ public final class TapeInterface extends SoundChip {
                 break;
 
             case 1:
-                inData = transport.applyOption(value);
+                inData = transport.setVolume(value);
                 break;
 
             default:
@@ -224,7 +225,7 @@ public final class TapeInterface extends SoundChip {
                 return super.getOptionLabel(offset);
 
             case 1:
-                return transport.getLabel();
+                return TapeSlot.toVolumeName(transport.getName2());
 
             default:
                 return null;

@@ -139,14 +139,14 @@ public final class BankedPort extends PortBase implements EmulatorConsole {
     NullPpiBoard nullPpiBoard = this.buffer;
     // The same position goes to both the memory latch and key matrix port B.
     this.memory.writeLatch(position);
-    this.latch.writePortB(position);
+    this.latch.selectDigit(position);
   }
   
   public final void setAt(int mode, int control) {
     NullPpiBoard nullPpiBoard = this.buffer;
     // Only a zero lower control nibble updates port C. The upper nibble is ignored here.
     if ((control & 0xF) == 0)
-      this.latch.writePortC(mode); 
+      this.latch.writeFlags(mode); 
   }
   
   public final int getX() {

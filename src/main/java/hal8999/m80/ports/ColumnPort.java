@@ -98,13 +98,13 @@ public final class ColumnPort extends PortBase implements EmulatorConsole {
   }
   
   public final void update2() {
-    this.modeControl.writeUpper(0);
+    this.modeControl.writeMode(0);
   }
   
   public final void setOffset(int offset) {
     NullPpiBoard nullPpiBoard = this.buffer;
     // The offset is forwarded to key matrix port A.
-    this.latch.writePortA(offset);
+    this.latch.setInverted(offset);
   }
   
   public final void setPosition(int position) {
@@ -119,7 +119,7 @@ public final class ColumnPort extends PortBase implements EmulatorConsole {
     int temp2 = 0;
     if ((control & 0xF0) == 0) {
       // Only the upper half also updates the mode control.
-      this.modeControl.writeUpper(mode);
+      this.modeControl.writeMode(mode);
       temp = mode & 0xF0;
     } 
     if ((control & 0xF) == 0) {

@@ -153,7 +153,7 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
   }
   
   public final void update2() {
-    this.modeControl.writeUpper(0);
+    this.modeControl.writeMode(0);
     // clock comes from PortBase and is used without a null check, so it must be assigned before
     // this runs.
     this.clock.writeControl(63);
@@ -170,11 +170,11 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
     // A zero upper control nibble sends mode to both the upper mode register and the sound chip
     // control.
     if ((control & 0xF0) == 0) {
-      this.modeControl.writeUpper(mode);
+      this.modeControl.writeMode(mode);
       this.clock.writeControl(mode);
     } 
     if ((control & 0xF) == 0)
-      this.modeControl.writeLower(mode); 
+      this.modeControl.writeControl(mode); 
   }
   
   public final int getX() {

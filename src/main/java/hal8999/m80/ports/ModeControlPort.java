@@ -47,6 +47,6 @@ public final class ModeControlPort implements EmulatorConsole {
 
   public final int getY() {
     // The two sources are merged by OR, so either one can set a bit.
-    return this.memory.readModeFlags() | this.controller.readStatus();
+    return this.memory.readModeFlags() | this.controller.getStatusValue();
   }
 }

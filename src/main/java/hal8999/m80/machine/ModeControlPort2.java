@@ -1,0 +1,8 @@
+package hal8999.m80.machine;
+
+/**
+ * The control port of MITEC-85A: the pulse logic with its default half period.
+ */
+public final class ModeControlPort2 extends PulseState
+{
+}

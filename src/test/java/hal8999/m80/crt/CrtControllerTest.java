@@ -1,0 +1,178 @@
+package hal8999.m80.crt;
+
+import static org.junit.Assert.*;
+
+import app.ui.AudioOutput;
+import hal8999.core.EmulatorConsole;
+import hal8999.m80.machine.Mp80Machine;
+import hal8999.panel.Config;
+import hal8999.panel.KeyboardPanel;
+import hal8999.panel.MonitorPanel;
+
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Job 6 on the MP-80BS: text written to VRAM shows in the MonitorPanel's frame buffer through the
+ * FONT ROM and the palette file; a BS keyboard key is read through the BS PPI.
+ */
+public class CrtControllerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** MVI A,08 / STA 5C00 / MVI A,09 / STA 5C01 / MVI A,A5 / STA 5C02 / JMP $ */
+	private static final int[] TEXT = {
+		0x3E, 0x08, 0x32, 0x00, 0x5C, 0x3E, 0x09, 0x32, 0x01, 0x5C, 0x3E, 0xA5, 0x32, 0x02, 0x5C,
+		0xC3, 0x0F, 0x00
+	};
+	/** BS PPI: A, B in, C out (0x92); C = 2 (row 2); loop: IN A / STA 0800 */
+	private static final int[] KEYS = {
+		0x3E, 0x92, 0xD3, 0x5B, 0x3E, 0x02, 0xD3, 0x5A, 0xDB, 0x58, 0x32, 0x00, 0x08, 0xC3, 0x08, 0x00
+	};
+
+	private Mp80Machine machine(int[] program, String... lines) throws IOException {
+		byte[] rom = new byte[0x200];
+		for (int i = 0; i < program.length; i++) rom[i] = (byte)program[i];
+		File r80 = tmp.newFile();
+		Files.write(r80.toPath(), rom);
+		File bs = tmp.newFile();
+		Files.write(bs.toPath(), new byte[0x1000]);
+		// glyph 8: rows 0xAA, glyph 9: rows 0x0F
+		byte[] font = new byte[0x800];
+		for (int row = 0; row < 12; row++) {
+			font[8 * 12 + row] = (byte)0xAA;
+			font[9 * 12 + row] = 0x0F;
+		}
+		File fon = tmp.newFile();
+		Files.write(fon.toPath(), font);
+		File cfg = tmp.newFile();
+		try (PrintWriter w = new PrintWriter(new FileOutputStream(cfg))) {
+			w.println("SOUND\t0");
+			w.println("R_80\t" + r80.getPath());
+			w.println("R_BS\t" + bs.getPath());
+			w.println("FONT\t" + fon.getPath());
+			for (String l : lines) w.println(l);
+		}
+		Config c = new Config(cfg);
+		return new Mp80Machine(c, AudioOutput.create(c));
+	}
+
+	private static void run(Mp80Machine m, int frames) throws InterruptedException {
+		long end = m.getFrameCount() + frames;
+		for (int i = 0; i < 500 && m.getFrameCount() < end; i++) Thread.sleep(10);
+		assertTrue("frames run", m.getFrameCount() >= end);
+	}
+
+	private MonitorPanel screen(Mp80Machine m, EmulatorConsole keys) {
+		MonitorPanel screen = new MonitorPanel(null, null);
+		m.attachInputs(new EmulatorConsole() { }, screen, keys, false);
+		m.start();
+		return screen;
+	}
+
+	@Test
+	public void textInVramShowsInFrameBuffer() throws Exception {
+		Mp80Machine m = machine(TEXT);
+		MonitorPanel screen = screen(m, null);
+		try {
+			run(m, 5);
+			BufferedImage im = screen.getImage();
+			assertEquals(256, im.getWidth());
+			assertEquals(192, im.getHeight());
+			// mode 0: set pixels in palette 1 (green), clear ones in palette 9 (dark green)
+			int fg = 0x00FF00, bg = 0x007F00;
+			for (int y = 0; y < 12; y++) {
+				for (int x = 0; x < 8; x++) {
+					assertEquals("glyph 8 at " + x + "," + y, (x & 1) == 0 ? fg : bg, im.getRGB(x, y) & 0xFFFFFF);
+					assertEquals("glyph 9 at " + x + "," + y, x >= 4 ? fg : bg, im.getRGB(8 + x, y) & 0xFFFFFF);
+				}
+			}
+			// 0xA5: block glyph 5 (right half lit, both halves) in colour 3 on colour 0
+			assertEquals(0x000000, im.getRGB(16, 0) & 0xFFFFFF);
+			assertEquals(0x0000FF, im.getRGB(20, 0) & 0xFFFFFF);
+			assertEquals(0x0000FF, im.getRGB(23, 11) & 0xFFFFFF);
+			// the next text row (code 0 = glyph 0, all clear) is background
+			assertEquals(bg, im.getRGB(0, 12) & 0xFFFFFF);
+		} finally {
+			m.exit();
+		}
+	}
+
+	@Test
+	public void paletteFileChangesColours() throws Exception {
+		File pal = tmp.newFile();
+		try (PrintWriter w = new PrintWriter(new FileOutputStream(pal))) {
+			w.println("// index 0 and 1");
+			w.println("0x10\t0x20\t0x30");
+			w.println("#12\t0x34\t86");
+		}
+		Mp80Machine m = machine(TEXT, "-CRT:1\t" + pal.getPath());
+		MonitorPanel screen = screen(m, null);
+		try {
+			run(m, 5);
+			BufferedImage im = screen.getImage();
+			assertEquals("palette 1 from the file", 0x123456, im.getRGB(0, 0) & 0xFFFFFF);
+			assertEquals("palette 0 from the file", 0x102030, im.getRGB(16, 0) & 0xFFFFFF);
+			assertEquals("palette 9 stays the default", 0x007F00, im.getRGB(1, 0) & 0xFFFFFF);
+		} finally {
+			m.exit();
+		}
+	}
+
+	@Test
+	public void bsKeyIsReadThroughThePpi() throws Exception {
+		Mp80Machine m = machine(KEYS);
+		KeyboardPanel keys = new KeyboardPanel(null, m.board, KeyboardPanel.getKeyboardPath(0), null,
+			KeyboardPanel.resolveColor(0, -1));
+		screen(m, keys);
+		try {
+			run(m, 3);
+			assertEquals("no key down", 0xFF, ram(m, 0x800));
+			Rectangle r = keyRect(keys, "C");
+			click(keys, MouseEvent.MOUSE_PRESSED, r);
+			run(m, 3);
+			assertEquals("C = row 2 bit 3", 0xF7, ram(m, 0x800));
+			click(keys, MouseEvent.MOUSE_RELEASED, r);
+			run(m, 3);
+			assertEquals("released", 0xFF, ram(m, 0x800));
+		} finally {
+			m.exit();
+		}
+	}
+
+	private static Rectangle keyRect(KeyboardPanel k, String label) throws Exception {
+		Field lf = app.ui.BaseKeyboard.class.getDeclaredField("labels");
+		Field kf = app.ui.BaseKeyboard.class.getDeclaredField("keys");
+		lf.setAccessible(true);
+		kf.setAccessible(true);
+		String[] labels = (String[])lf.get(k);
+		for (int i = 0; i < labels.length; i++) {
+			if (labels[i].equals(label)) return ((Rectangle[])kf.get(k))[i];
+		}
+		throw new AssertionError(label);
+	}
+
+	private static void click(KeyboardPanel k, int id, Rectangle r) {
+		k.dispatchEvent(new MouseEvent(k, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK,
+			r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1));
+	}
+
+	private static int ram(Mp80Machine m, int addr) throws Exception {
+		Field f = Mp80Machine.class.getDeclaredField("display");
+		f.setAccessible(true);
+		int[] mem = new int[0x10000];
+		((EmulatorConsole)f.get(m)).findIn(mem, 0);
+		return mem[addr];
+	}
+}
