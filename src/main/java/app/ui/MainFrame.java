@@ -103,6 +103,11 @@ public abstract class MainFrame extends JFrame implements ActionListener {
         }
         Rectangle s = GraphicsEnvironment.isHeadless() ? new Rectangle(0, 0, 1 << 14, 1 << 14)
                 : getGraphicsConfiguration().getBounds();
+        // the other side when the asked side has no room
+        if (position == 4 && x < s.x)                   x = f.x + f.width;
+        if (position == 6 && x + w > s.x + s.width)     x = f.x - w;
+        if (position == 8 && y < s.y)                   y = f.y + f.height;
+        if (position == 2 && y + h > s.y + s.height)    y = f.y - h;
         // 画面内に収める
         if (x + w > s.x + s.width)  x = s.x + s.width - w;
         if (y + h > s.y + s.height) y = s.y + s.height - h;

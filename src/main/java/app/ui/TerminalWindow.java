@@ -141,9 +141,10 @@ public final class TerminalWindow extends JDialog implements EmulatorConsole, Mo
     public final void print(int ch) {
         // ウインドウが隠れていたら表示
         if (isVisible() == false) {
-            // Output arriving while the window is hidden shows it again and tells the owner.
-            setVisible(true);
+            // Output arriving while the window is hidden shows it again and tells the owner,
+            // which places it beside the main window when it first shows.
             owner.setTerminalVisible(true);
+            setVisible(true);
             requestFocus();
         }
         terminalView.print(ch);

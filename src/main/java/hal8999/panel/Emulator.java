@@ -399,8 +399,7 @@ public final class Emulator extends MainFrame {
 			memoryDir = f.getParentFile();
 			mp80.host.saveFile(f, start | (size << 16), f.getName().toLowerCase().endsWith(".bin") ? 7 : 6);
 		} else {
-			File f = mp80.host.saveFile(config.dumpDir, start | (size << 16), 0);
-			if (f != null) AppUtil.printOpen("DUMP", f);
+			mp80.host.saveFile(config.dumpDir, start | (size << 16), 0);
 		}
 	}
 }

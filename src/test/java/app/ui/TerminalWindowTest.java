@@ -3,6 +3,7 @@ package app.ui;
 import static org.junit.Assert.*;
 
 import hal8999.chip.base.ChipState;
+import hal8999.core.EmulatorConsole;
 import hal8999.m80.machine.Adapter;
 import hal8999.m80.machine.Mp80Machine;
 import hal8999.panel.Config;
@@ -120,6 +121,7 @@ public class TerminalWindowTest {
         Config config = new Config(cfg);
         Mp80Machine machine = new Mp80Machine(config, AudioOutput.create(config));
         open();
+        machine.attachInputs(new EmulatorConsole() { }, null, null, false);   // LED display
         machine.connectPrinter(terminal);
         machine.start();
         try {

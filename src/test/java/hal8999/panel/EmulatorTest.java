@@ -88,6 +88,14 @@ public class EmulatorTest {
 			try {
 				assertEquals(model[0], e[0].getTitle());
 				waitFrames(m, 5);
+				if (keys.length == 1) {
+					// panel RESET key: held while down, restarts on release
+					e[0].setControlKey(-1, true);
+					assertTrue(m.isPaused());
+					e[0].setControlKey(-1, false);
+					assertFalse(m.isPaused());
+					waitFrames(m, 2);
+				}
 			} finally {
 				m.exit();
 				SwingUtilities.invokeAndWait(() -> e[0].dispose());
@@ -109,14 +117,16 @@ public class EmulatorTest {
 		Mp80Machine m = machine();
 		try {
 			waitFrames(m, 3);
-			assertEquals(1, word(m, 0x800));
-			assertTrue(word(m, 0x802) > 0);
+			int starts = word(m, 0x800);
+			int loops = word(m, 0x802);
+			waitFrames(m, 1);
+			assertNotEquals(loops, word(m, 0x802));
 			m.requestReset(false);
 			waitFrames(m, 3);
-			assertEquals("RAM kept, started again at 0", 2, word(m, 0x800));
+			assertEquals("RAM kept, started again at 0", (starts + 1) & 0xFFFF, word(m, 0x800));
 			m.requestReset(true);
 			waitFrames(m, 3);
-			assertEquals("clearing reset", 1, word(m, 0x800));
+			assertEquals("clearing reset restores RAM", starts, word(m, 0x800));
 		} finally {
 			m.exit();
 		}

@@ -85,8 +85,7 @@ public final class EmulatorHost {
 	/** Memory changed from outside: re-reads the view and shows the state again. */
 	public final void refresh() {
 		view.refresh();
-		shownState = NONE;
-		showState();
+		notifyTracer();
 	}
 
 	//================================================================================
@@ -95,8 +94,7 @@ public final class EmulatorHost {
 
 	public final void setTracer(EmulatorConsole tracer) {
 		this.tracer = tracer;
-		shownState = NONE;
-		showState();
+		notifyTracer();
 	}
 
 	/** CPU #1 is index 0; there is no second CPU. */
@@ -247,11 +245,15 @@ public final class EmulatorHost {
 	private void showState() {
 		int state = cpu.isDebug() ? (cpu.getPosition() == 0 ? 0 : 1) : 2;
 		if (state == shownState) return;
-		shownState = state;
 		if (state == 0) AppUtil.println(label + cpu.getTitle());
+		shownState = state;
+		notifyTracer();
+	}
+
+	private void notifyTracer() {
 		EmulatorConsole t = tracer;
 		if (t == null) return;
-		if (state == 0) t.stop();
+		if (shownState == 0) t.stop();
 		else t.flushBuffer();
 	}
 

@@ -20,6 +20,7 @@ public final class BoardFactory implements EmulatorConsole
 	private final int[] keys = new int[40];
 	private int latch;
 	private final EmulatorConsole ppiBoard, optionBoard, printerBoard;
+	private volatile EmulatorConsole feeder;
 
 
 	//####################################################################################
@@ -66,10 +67,12 @@ public final class BoardFactory implements EmulatorConsole
 	public final void start(EmulatorConsole output) { update(); }
 
 	/**
-	 * Samples the keys of every handed buffer.
+	 * Steps the attached feeder (typed input), then samples the keys of every handed buffer.
 	 */
 	public final void update()
 	{
+		EmulatorConsole f = feeder;
+		if(f != null) f.step();
 		KeyboardBuffer[] b = buffers;
 		for(int r = 0; r < keys.length; r++)
 		{
@@ -85,6 +88,11 @@ public final class BoardFactory implements EmulatorConsole
 		optionBoard.exit();
 		printerBoard.exit();
 	}
+
+	/**
+	 * Attaches the part that types keys into its buffer, stepped by update.
+	 */
+	public final void attach(EmulatorConsole feeder) { this.feeder = feeder; }
 
 	/**
 	 * Adds a buffer the key inputs read.

@@ -9,7 +9,7 @@ import hal8999.m80.option.NullPpiBoard;
 
 /**
  * Without an external PPI, only the internal one is decoded. It is mirrored across every address
- * whose bit 2 is clear.
+ * whose bit 2 is set, 124 to 127 among them, the addresses it has beside an external PPI.
  */
 public final class BankedPort extends PortBase implements EmulatorConsole {
   private Ppi8255 internalBank;
@@ -60,9 +60,9 @@ public final class BankedPort extends PortBase implements EmulatorConsole {
       } 
       return 255;
     } 
-    // Only the low three bits decide here. For example, 120 reads port A, 121 reads port B, and
-    // 124 has bit 2 set and reads 255. Low bits of 3 also read 255.
-    if ((address & 0x4) == 0) {
+    // Only the low three bits decide here. For example, 124 reads port A, 125 reads port B, and
+    // 120 has bit 2 clear and reads 255. Low bits of 3 also read 255.
+    if ((address & 0x4) != 0) {
       switch (address & 0x3) {
         case 0:
           return this.internalBank.readPortA();
@@ -107,8 +107,8 @@ public final class BankedPort extends PortBase implements EmulatorConsole {
           return;
       } 
     } else {
-      // Writes to addresses with bit 2 set are dropped.
-      if ((address & 0x4) == 0) {
+      // Writes to addresses with bit 2 clear are dropped.
+      if ((address & 0x4) != 0) {
         switch (address & 0x3) {
           case 0:
             this.internalBank.writePortA(data);

@@ -41,7 +41,7 @@ public class Mp80MachineTest {
 		if (machine != null) machine.exit();
 	}
 
-	private Sink start(String romKey, int[] rom) throws IOException {
+	private Sink start(int[] rom, String... romKeys) throws IOException {
 		File dir = Files.createTempDirectory("m80").toFile();
 		dir.deleteOnExit();
 		File romFile = new File(dir, "rom.bin");
@@ -50,13 +50,13 @@ public class Mp80MachineTest {
 		}
 		File cfg = new File(dir, "test.cfg");
 		try (PrintWriter w = new PrintWriter(cfg)) {
-			w.println(romKey + "\t" + romFile.getAbsolutePath());
+			for (String key : romKeys) w.println(key + "\t" + romFile.getAbsolutePath());
 			w.println("SOUND\t0");
 		}
 		Config config = new Config(cfg);
 		machine = new Mp80Machine(config, AudioOutput.create(config));
 		Sink sink = new Sink();
-		machine.attachInputs(sink, null, null, false);
+		machine.attachInputs(sink, new EmulatorConsole() { }, null, false);   // a blank CRT screen
 		machine.start();
 		return sink;
 	}
@@ -70,25 +70,35 @@ public class Mp80MachineTest {
 	private static final int[] SEG = {63, 6, 91, 79, 102, 109, 125, 7, 127, 103, 119, 124, 57, 94, 121, 113};
 
 	/**
-	 * MP-80 (8080): port B = digit, port C bits 7-3 strobe the positions. Positions 1-4 show
-	 * 2, 3, 4, 5; position 0 shows the low nibble of keypad row 0 (port B bit 4 low), read on
-	 * port A.
+	 * MP-80 (8080), PPI at 7Ch-7Fh: port B = digit, port C bits 7-3 strobe the positions.
+	 * Positions 1-4 show 2, 3, 4, 5; position 0 shows the low nibble of keypad row 0 (port B bit
+	 * 4 low), read on port A.
 	 */
 	@Test
 	public void mp80ShowsDigitsAndReadsKeys() throws Exception {
+		digitsAndKeys("R_80");
+	}
+
+	/** The same monitor on MP-80BS, where the BS board's PPI sits beside the internal one. */
+	@Test
+	public void mp80bsRunsTheSameRom() throws Exception {
+		digitsAndKeys("R_80", "R_BS");
+	}
+
+	private void digitsAndKeys(String... romKeys) throws Exception {
 		int[] rom = new int[256];
 		int n = 0;
-		rom[n++] = 0x3E; rom[n++] = 0x90; rom[n++] = 0xD3; rom[n++] = 0x7B;   // A in, B/C out
+		rom[n++] = 0x3E; rom[n++] = 0x90; rom[n++] = 0xD3; rom[n++] = 0x7F;   // A in, B/C out
 		for (int p = 1; p < 5; p++) {
-			int[] b = { 0x3E, 0xFF, 0xD3, 0x7A, 0x3E, p + 1, 0xD3, 0x79,
-					0x3E, ~(0x80 >> p) & 0xFF, 0xD3, 0x7A, 0x3E, 0xFF, 0xD3, 0x7A };
+			int[] b = { 0x3E, 0xFF, 0xD3, 0x7E, 0x3E, p + 1, 0xD3, 0x7D,
+					0x3E, ~(0x80 >> p) & 0xFF, 0xD3, 0x7E, 0x3E, 0xFF, 0xD3, 0x7E };
 			for (int x : b) rom[n++] = x;
 		}
 		int loop = n;
-		int[] b = { 0x3E, 0xEF, 0xD3, 0x79, 0xDB, 0x78, 0xD3, 0x79,
-				0x3E, 0x7F, 0xD3, 0x7A, 0x3E, 0xFF, 0xD3, 0x7A, 0xC3, loop, 0x00 };
+		int[] b = { 0x3E, 0xEF, 0xD3, 0x7D, 0xDB, 0x7C, 0xD3, 0x7D,
+				0x3E, 0x7F, 0xD3, 0x7E, 0x3E, 0xFF, 0xD3, 0x7E, 0xC3, loop, 0x00 };
 		for (int x : b) rom[n++] = x;
-		Sink sink = start("R_80", rom);
+		Sink sink = start(rom, romKeys);
 
 		int[] shown = await(sink, s -> s.length == 5 && s[0] == SEG[15] && s[4] == SEG[5]);
 		assertTrue(Arrays.toString(shown), Arrays.equals(new int[] { SEG[15], SEG[2], SEG[3], SEG[4], SEG[5] }, shown));
@@ -116,7 +126,7 @@ public class Mp80MachineTest {
 		System.arraycopy(main, 0, rom, 0, main.length);
 		int[] trap = { 0x3E, 0x90, 0xD3, 0x81, 0x3E, 0x06, 0xD3, 0x80, 0x76 };
 		System.arraycopy(trap, 0, rom, 0x24, trap.length);
-		Sink sink = start("R_85", rom);
+		Sink sink = start(rom, "R_85");
 
 		int[] shown = await(sink, s -> s.length == 6);
 		assertEquals(0, shown[5]);         // blank before the trap

@@ -62,14 +62,14 @@ public class PortDecodingTest {
 		KeyMatrix km = new KeyMatrix(config);
 		km.attach(EXTERNAL, false);
 		BankedPort p = new BankedPort(memory, board, km);
-		p.write(0x7B, 0x90);                   // A in, B and C out
+		p.write(0x7F, 0x90);                   // A in, B and C out
 		press(8 + 2);                          // row 1, bit 2
-		p.write(0x79, 0xD0);                   // bit 5 low: row 1
-		assertEquals(0xFB, p.read(0x78));
-		assertEquals(0xFB, p.read(0xF0));      // mirrored wherever bit 2 is clear
-		assertEquals(0xFF, p.read(0x7C));
-		p.write(0xF9, 0xE0);                   // row 0 only
+		p.write(0x7D, 0xD0);                   // bit 5 low: row 1
+		assertEquals(0xFB, p.read(0x7C));
+		assertEquals(0xFB, p.read(0xF4));      // mirrored wherever bit 2 is set
 		assertEquals(0xFF, p.read(0x78));
+		p.write(0xFD, 0xE0);                   // row 0 only
+		assertEquals(0xFF, p.read(0x7C));
 
 		// with an external PPI only 88-90 and 124-126 decode
 		p = new BankedPort(memory, board, km, new Ppi8255(EXTERNAL, null));
