@@ -30,8 +30,8 @@ import javax.swing.SwingUtilities;
  * The keymap and typed input of the main window.
  * <ul>
  * <li> PC keys pressed in the window press the machine keys the keymap (-KEY) gives them.
- * <li> A keyboard input file (-INP) or pasted text is queued and typed key by key, one step per
- * emulated frame (step, called by the board the loader is attached to).
+ * <li> A keyboard input file (-INP) or pasted text is queued and typed key by key, paced by the
+ * steps of the board the loader is attached to.
  * <li> A click on the CRT screen queues the keys of the touch panel (-PNL) cell under it.
  * </ul>
  * Queue codes are 16 bits, 0 = no key: a machine key code c &gt;= 0 is queued as c + 1, a
@@ -47,9 +47,10 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
     private static final String CHARACTER_MAP;
 
     /**
-     * Frames a typed key is held down, and then up, while AutoBlaster is off.
+     * Steps (1/600 s of emulated time each) a typed key is held down, and then up, while
+     * AutoBlaster is off: 10 keys a second.
      */
-    private static final int DEFAULT_HOLD = 3;
+    private static final int DEFAULT_HOLD = 30;
 
     static {
         char[] map = new char[256];
@@ -77,7 +78,7 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
     private final KeyboardBuffer buffer = new KeyboardBuffer();
 
     /**
-     * Queue code being typed (0 = none) and the frames left in its current half.
+     * Queue code being typed (0 = none) and the steps left in its current half.
      */
     private int typing;
     private int hold;
@@ -206,8 +207,9 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
     }
 
     /**
-     * One emulated frame: a typed key is held down for some frames, then up for as many, then
-     * the next queued key follows. Tape blocks naming a keymap or touch panel load them here.
+     * One step, called by the board 600 times per emulated second: a typed key is held down for
+     * some steps, then up for as many, then the next queued key follows. Tape blocks naming a
+     * keymap or touch panel load them here.
      */
     @Override
     public void step() {
@@ -221,7 +223,7 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
         if (typing != 0) {
             press(typing, false);
             typing = 0;
-            hold = holdFrames();
+            hold = holdSteps();
             return;
         }
         int code;
@@ -232,23 +234,22 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
         }
         press(code, true);
         typing = code;
-        hold = holdFrames();
+        hold = holdSteps();
     }
 
     /**
-     * With AutoBlaster on, autoDelay (300 / rate) counts tenths of a frame: a key is down for
-     * autoDelay / 10 frames and up as long, so a rate of 10 types 10 keys a second at 60 frames a
-     * second (30 at most).
+     * With AutoBlaster on, a key is down for autoDelay (300 / rate) steps and up as long, so a
+     * rate of 10 types 10 keys a second.
      */
-    private int holdFrames() {
-        return autoBlaster ? Math.max(1, autoDelay / 10) : DEFAULT_HOLD;
+    private int holdSteps() {
+        return autoBlaster ? Math.max(1, autoDelay) : DEFAULT_HOLD;
     }
 
     //------------------------------------------------------------------------------
     // the window
 
     /**
-     * Joins this to the main window: the board that reads its keys and steps it each frame, the
+     * Joins this to the main window: the board that reads its keys and steps it, the
      * window's PC keys, a Keyboard menu, clicks on the CRT screen (monitor, may be null) and the
      * tape slots.
      */
