@@ -312,7 +312,7 @@ public final class TracerWindow extends JDialog implements EmulatorConsole, Drop
                 try {
                     // The detected charset is kept so that update writes back in the same
                     // encoding.
-                    charset = AppUtil.detectCharset(file);
+                    charset = AppUtil.detectEncoding(file);
                     buffer  = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));
                     editor.read(buffer, editor.getDocument());
                 } catch (IOException e) {

@@ -169,10 +169,6 @@ public final class AppUtil {
 		showText(null, alert);
 	}
 
-	public static void showStatus(int index, String text, boolean alert) {
-		showIndicator(index, text, alert);
-	}
-
 	public static void showIndicatorText(int index, String label, String text, boolean alert) {
 		showIndicator(index, label + " " + text, alert);
 	}
@@ -347,10 +343,6 @@ public final class AppUtil {
 		return fallbackEncoding();
 	}
 
-	public static String detectCharset(File file) {
-		return detectEncoding(file);
-	}
-
 	/**
 	 * The charset of a text file, or null when the file is not text (control bytes other than
 	 * TAB, LF, FF, CR, EOF(0x1A) and ESC, or bytes no charset decodes).
@@ -388,10 +380,6 @@ public final class AppUtil {
 
 	public static String formatNumber(int value, int width) {
 		return formatPadded(value, ' ', width);
-	}
-
-	public static String padNumber(int value, int width) {
-		return formatNumber(value, width);
 	}
 
 	public static String formatCounter(int value, int width) {

@@ -141,7 +141,7 @@ public final class EmulatorHost {
 		}
 		List<String> lines;
 		try {
-			lines = Files.readAllLines(file.toPath(), java.nio.charset.Charset.forName(AppUtil.detectCharset(file)));
+			lines = Files.readAllLines(file.toPath(), java.nio.charset.Charset.forName(AppUtil.detectEncoding(file)));
 		} catch (IOException | RuntimeException e) {
 			AppUtil.reportError("DBG", e);
 			return -1;
@@ -270,10 +270,6 @@ public final class EmulatorHost {
 
 	public static int[] allocate(int addr, int size) {
 		return new int[size];
-	}
-
-	public static int[] createBuffer(int addr, int size) {
-		return allocate(addr, size);
 	}
 
 	/**

@@ -90,10 +90,6 @@ public abstract class Tape {
         return length <= 0 ? 0 : (int) (Math.min(position, length) * 100 / length);
     }
 
-    public final int progress() {
-        return getProgress();
-    }
-
     public final int getCounter() {
         return (int) (Math.min(position, length) / sampleRate);
     }

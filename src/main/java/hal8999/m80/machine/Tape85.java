@@ -82,7 +82,7 @@ public final class Tape85 extends TapeSlot
 		// Progress is shown once every 16384 reads. The spinner frame cycles through 0 to 3.
 		if(counter == 0)
 		{
-			AppUtil.showStatus(0, spinnerFrames[position] + AppUtil.padNumber(tape.progress(), 3) + "%", false);
+			AppUtil.showIndicator(0, spinnerFrames[position] + AppUtil.formatNumber(tape.getProgress(), 3) + "%", false);
 			position = (position + 1) & 3;
 		}
 		counter = (counter + 1) & 0x3FFF;
@@ -156,7 +156,7 @@ public final class Tape85 extends TapeSlot
 					tapeFile.write(value);
 					if(counter == 0)
 					{
-						AppUtil.showStatus(0, recordingFrames[position], false);
+						AppUtil.showIndicator(0, recordingFrames[position], false);
 						position = (position + 1) & 3;
 					}
 					// The recording indicator advances once every 16 bytes.

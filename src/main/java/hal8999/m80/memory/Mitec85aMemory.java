@@ -90,7 +90,7 @@ public final class Mitec85aMemory extends Mitec85aMemory2
  }
 
  public final int[] getSlice(int bank,int offset)
- { int buffer[]=EmulatorHost.createBuffer(bank,offset);
+ { int buffer[]=EmulatorHost.allocate(bank,offset);
    System.arraycopy(memory,bank,buffer,0,offset);
    return buffer;
  }

@@ -84,7 +84,7 @@ public final class Mp80Memory extends Mp80Memory2
  }
 
  public final int[] getSlice(int bank,int offset)
- { int[] buffer=EmulatorHost.createBuffer(bank,offset);
+ { int[] buffer=EmulatorHost.allocate(bank,offset);
    System.arraycopy(memory,bank,buffer,0,offset);
    return buffer;
  }

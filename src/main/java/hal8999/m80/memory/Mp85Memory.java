@@ -82,7 +82,7 @@ public final class Mp85Memory extends Mp85Memory2
  }
 
  public final int[] getSlice(int bank,int offset)
- { int buffer[]=EmulatorHost.createBuffer(bank,offset);
+ { int buffer[]=EmulatorHost.allocate(bank,offset);
    System.arraycopy(memory,bank,buffer,0,offset);
    return buffer;
  }
