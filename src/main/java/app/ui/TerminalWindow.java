@@ -51,7 +51,6 @@ public final class TerminalWindow extends JDialog implements EmulatorConsole, Mo
         new TerminalKeyHandler(terminalView);
         popupMenu.add(terminalView.getActionMap().get("copy"));
         popupMenu.add(terminalView.getActionMap().get("selectAll"));
-        popupMenu.add(terminalView.getActionMap().get("paste"));
         terminalView.addMouseListener(this);
 
         // 入力メソッドを無効化

@@ -39,10 +39,6 @@ public final class AppUtil {
 			this.version = version;
 			this.date = date;
 		}
-
-		public String toString() {
-			return "Release " + version + ":" + date;
-		}
 	}
 
 	//------------------------------------------------------------------------------
@@ -204,15 +200,12 @@ public final class AppUtil {
 			if (message != null) {
 				lastText = message;
 				lastAlert = alert;
-			} else if (alert) {
-				lastAlert = true;
 			}
 			for (String s : indicators) if (s != null) sb.append(s).append(' ');
 			for (Map.Entry<String, String> e : fileNames.entrySet())
 				sb.append(e.getKey()).append(':').append(e.getValue()).append("  ");
 			sb.append(lastText);
-			alert = lastAlert;
-			if (message == null) lastAlert = false;
+			alert |= lastAlert;     // the message keeps its colour; an alert indicator shows red once
 		}
 		final String text = sb.toString();
 		final Color color = alert ? Color.RED : null;
@@ -285,7 +278,7 @@ public final class AppUtil {
 	private static final int SAMPLE = 1 << 16;
 
 	/** Charset of files that are not UTF-8: MS932 where the runtime has it, else the platform's. */
-	public static String fallbackEncoding() {
+	private static String fallbackEncoding() {
 		return Charset.isSupported("MS932") ? "MS932" : Charset.defaultCharset().name();
 	}
 

@@ -163,7 +163,7 @@ public final class TerminalPanel
       return;
     case '\b':                                // Backspace
       // Backspace only moves the cursor; the character stays in the buffer.
-      if (cursor == 1) return;
+      if (cursor == 0) return;
       --cursor;
       break;
     case '\t':                                // Tab
@@ -261,14 +261,6 @@ public final class TerminalPanel
     selStart = anchor = 0;
     caret = selEnd = end;
     repaint();
-  }
-
-  final void paste() {
-    // Clipboard text goes to the sink as typed keys; CR LF and a lone CR count as one Enter.
-    String s = SwingUtil.getClipboardText();
-    if (s == null) return;
-    s = s.replace("\r\n", "\n").replace('\r', '\n');
-    for (int i = 0; i < s.length(); ++i) this.sink.setTone(s.charAt(i));
   }
 
   private void select(int x, int y) {

@@ -2,23 +2,19 @@ package app.ui;
 
 import static org.junit.Assert.*;
 
-import hal8999.chip.base.ChipState;
 import hal8999.core.EmulatorConsole;
-import hal8999.m80.machine.Adapter;
 import hal8999.m80.machine.Mp80Machine;
 import hal8999.panel.Config;
 import hal8999.terminal.SwingUtil;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
@@ -31,19 +27,12 @@ import org.junit.rules.TemporaryFolder;
 
 /** Job 11: the serial Adapter and the Terminal window, joined as Mp80Machine.connectPrinter does. */
 public class TerminalWindowTest {
-    private final List<Integer> received = new ArrayList<Integer>();
-    private Adapter serial;
     private TerminalWindow terminal;
     private JComponent view;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private void open() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        serial = new Adapter(new ChipState() {
-            @Override public void onCommand(int cause) {
-                if (cause == 0x04) synchronized (received) { received.add(serial.latch); }
-            }
-        });
         SwingUtilities.invokeAndWait(() -> {
             MainFrame owner = new MainFrame("test") {
                 @Override protected void command(String cmd, Object source) { }
@@ -51,13 +40,16 @@ public class TerminalWindowTest {
             terminal = new TerminalWindow(owner);
             view = (JComponent)((JScrollPane)terminal.getContentPane().getComponent(0)).getViewport().getView();
         });
-        terminal.attach(serial);           // connectPrinter: printer.attach(serial)
-        serial.downstream = terminal;      //                 serial.downstream = printer
     }
 
+    /** A key press as AWT delivers it: the focus manager first (Tab is a traversal key), then the panel. */
     private void type(char c) throws Exception {
-        SwingUtilities.invokeAndWait(() -> ((KeyListener)view).keyPressed(new KeyEvent(view,
-                KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c)));
+        SwingUtilities.invokeAndWait(() -> {
+            KeyEvent e = new KeyEvent(view, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                    c == '\t' ? KeyEvent.VK_TAB : KeyEvent.VK_UNDEFINED, c);
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().processKeyEvent(view, e);
+            if (!e.isConsumed()) ((KeyListener)view).keyPressed(e);
+        });
     }
 
     private String screen() throws Exception {
@@ -75,32 +67,18 @@ public class TerminalWindowTest {
     @Test
     public void programOutputShowsAndCopyTakesTheSelection() throws Exception {
         open();
-        for (char c : "READY\r\n> 1+2\r\n".toCharArray()) serial.downstream.setIndex(c);   // port 102 writes
+        // port 102 writes; a backspace moves the cursor back (none before the first column)
+        for (char c : "\bREADY\r\n> 1+2\b3\r\n".toCharArray()) terminal.setIndex(c);
         String shown = screen();
         assertTrue(terminal.isVisible());
-        assertEquals("READY\n> 1+2\n", shown);
-        SwingUtilities.invokeAndWait(() -> terminal.dispose());
-    }
-
-    @Test
-    public void typedAndPastedKeysReachTheAdapterOneByOne() throws Exception {
-        open();
-        type('a');
-        SwingUtil.setClipboardText("B\r\nC");
-        act("paste");
-        for (int i = 0; i < 100 && received.size() < 5; i++) Thread.sleep(20);
-        Thread.sleep(60);
-        synchronized (received) {
-            assertEquals(List.of((int)'a', (int)'B', 13, 10, (int)'C'), received);
-        }
-        assertEquals('C', serial.latch);
+        assertEquals("READY\n> 1+3\n", shown);
         SwingUtilities.invokeAndWait(() -> terminal.dispose());
     }
 
     /**
      * MP-85mkII (R_8B) with an 8085 ROM that prints '>' and echoes each byte it reads on port
      * 102 from its RST 6.5 handler (the Adapter raises cause 0x04): a typed line shows in the
-     * Terminal window, Enter as CR LF.
+     * Terminal window, Enter as CR LF, Tab too.
      */
     @Test
     public void mk2RomEchoesTypedLine() throws Exception {
@@ -125,10 +103,10 @@ public class TerminalWindowTest {
         machine.connectPrinter(terminal);
         machine.start();
         try {
-            for (char c : "PRINT 1\n".toCharArray()) type(c);
+            for (char c : "PRINT\t1\n".toCharArray()) type(c);
             String shown = "";
-            for (int i = 0; i < 100 && !(shown = screen()).equals(">PRINT 1\n"); i++) Thread.sleep(20);
-            assertEquals(">PRINT 1\n", shown);
+            for (int i = 0; i < 100 && !(shown = screen()).equals(">PRINT  1\n"); i++) Thread.sleep(20);
+            assertEquals(">PRINT  1\n", shown);
         } finally {
             machine.exit();
             SwingUtilities.invokeAndWait(() -> terminal.dispose());

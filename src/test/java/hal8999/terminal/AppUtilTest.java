@@ -2,10 +2,20 @@ package hal8999.terminal;
 
 import static org.junit.Assert.*;
 
+import app.ui.MainFrame;
+import hal8999.panel.Config;
+
+import java.awt.Color;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,13 +67,36 @@ public class AppUtilTest {
     }
 
     @Test
-    public void releaseStampIsRefusedOnlyWhenUnreadable() {
-        AppUtil.Release r = AppUtil.parseRelease("Release 1b11:20220331");
-        assertNotNull(r);
-        assertEquals("1b11", r.version);
-        assertFalse(AppUtil.isRejected(r));
-        assertFalse(AppUtil.isRejected(AppUtil.parseRelease("Release 1b11:19700101")));
+    public void releaseStampIsRefusedOnlyWhenUnreadable() throws Exception {
+        File cfg = tmp.newFile("m80.cfg");
+        Files.write(cfg.toPath(), "SOUND\t0\n".getBytes("UTF-8"));
+        assertFalse(AppUtil.isRejected(new Config(cfg).releaseInfo));     // as m80.main checks it
+        assertFalse(AppUtil.isRejected(AppUtil.parseRelease("Release 1b11:19700101")));  // no date compared
         assertTrue(AppUtil.isRejected(AppUtil.parseRelease("garbage")));
         assertEquals("Release 1b11", AppUtil.formatRelease("Release 1b11:20220331"));
+    }
+
+    /** The main window's status line: indicators, file names, then the last error in red. */
+    @Test
+    public void statusLineOfTheMainWindow() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        JLabel[] line = new JLabel[1];
+        MainFrame[] frame = new MainFrame[1];
+        SwingUtilities.invokeAndWait(() -> frame[0] = new MainFrame("t") {
+            { line[0] = statusLine; }
+            @Override protected void command(String cmd, Object source) { }
+        });
+        try {
+            AppUtil.reportError("CMT", new IOException("gone"));
+            AppUtil.showFileName("CMT", "a.cmt");
+            AppUtil.showIndicator(0, "[*___*]", false);
+            AppUtil.showIndicator(0, "[>___*]", false);
+            SwingUtilities.invokeAndWait(() -> { });
+            assertEquals(" [>___*] CMT:a.cmt  CMT : ERROR java.io.IOException: gone", line[0].getText());
+            assertEquals(Color.RED, line[0].getForeground());
+        } finally {
+            AppUtil.setOwner(null, null);
+            SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+        }
     }
 }
