@@ -163,7 +163,7 @@ public final class TerminalPanel
       return;
     case '\b':                                // Backspace
       // Backspace only moves the cursor; the character stays in the buffer.
-      if (cursor == 0) return;
+      if (cursor <= 1) return;
       --cursor;
       break;
     case '\t':                                // Tab
