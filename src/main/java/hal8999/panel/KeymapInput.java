@@ -24,6 +24,7 @@ import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 /**
@@ -97,7 +98,6 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
     private String[] tapeKeymaps;
     private String[] tapePanels;
 
-    private JMenuItem[] queueItems;
     private JCheckBoxMenuItem autoItem;
 
     public KeymapInput(Config config, Emulator emulator) {
@@ -162,7 +162,7 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
     /**
      * The queue code of a PC key, 0 if it has none.
      */
-    public int lookupKey(int key) {
+    private int lookupKey(int key) {
         if (key <= 0 || key >= keyCodes.length) {
             return 0;
         }
@@ -332,8 +332,8 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
     }
 
     /**
-     * A PC key of the window: a mapped key presses its machine key. Keys with Alt or Meta are
-     * left to the menus.
+     * A PC key of the window: a mapped key presses its machine key. Keys with Alt or Meta, and
+     * keys pressed while a menu is open, are left to the menus.
      */
     boolean keyEvent(KeyEvent e) {
         int key = e.getKeyCode();
@@ -344,7 +344,7 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
             if (held[key] != 0) {
                 return true;
             }
-            if (e.isAltDown() || e.isMetaDown()) {
+            if (e.isAltDown() || e.isMetaDown() || MenuSelectionManager.defaultManager().getSelectedPath().length > 0) {
                 return false;
             }
             int code = lookupKey(key);
@@ -365,7 +365,7 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
 
     private JMenu createMenu() {
         JMenu menu = new JMenu("Keyboard");
-        queueItems = new JMenuItem[]{
+        JMenuItem[] queueItems = {
                 addItem(menu, "Paste", "Paste"),
                 addItem(menu, "Keyboard Input File...", "Input"),
                 addItem(menu, "Stop Input", "Stop")};

@@ -43,8 +43,8 @@ public class KeymapInputTest {
 		(byte)0xDB, 0x58, (byte)0xFE, (byte)0xFF, (byte)0xC2, 0x18, 0x00, (byte)0xC3, 0x0D, 0x00
 	};
 
-	/** PC keys A, B, C -> BS keys A, B, C (row 2 bits 1-3), typing 'A'-'C'; CR -> RET. */
-	private static final String KEYMAP = "// test\n65\t145\t0x41\t0\n66\t146\t0x42\t0\n67\t147\t0x43\t0\n10\t176\t13\t0\n";
+	/** PC keys A, B, C -> BS keys A, B, C (row 2 bits 1-3), typing 'A'-'C'; CR -> RET; numeric pad 5 -> keypad 5. */
+	private static final String KEYMAP = "// test\n101\t5\t-1\t0\n65\t145\t0x41\t0\n66\t146\t0x42\t0\n67\t147\t0x43\t0\n10\t176\t13\t0\n";
 
 	private File file(String text) throws IOException {
 		File f = tmp.newFile();
@@ -52,6 +52,7 @@ public class KeymapInputTest {
 		return f;
 	}
 
+	/** Starts an MP-80BS; a first line "" starts a plain MP-80 (no BS board). */
 	private Emulator start(String... lines) throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		File rom = tmp.newFile();
@@ -63,7 +64,7 @@ public class KeymapInputTest {
 			w.println("SOUND\t0");
 			w.println("FONT\t" + file("").getPath());
 			w.println("R_80\t" + rom.getPath());
-			w.println("R_BS\t" + rom.getPath());
+			if (lines.length == 0 || !lines[0].isEmpty()) w.println("R_BS\t" + rom.getPath());
 			w.println("-KEY\t" + file(KEYMAP).getPath());
 			for (String l : lines) w.println(l);
 		}
@@ -137,6 +138,27 @@ public class KeymapInputTest {
 			// pasted text: CR types RET (not on row 2), the LF after it nothing
 			keys.loadFromString("A\r\nB");
 			assertArrayEquals(new int[]{0xF7, 0xFB, 0xFD, 0xFD, 0xFB, 0xFD, 0xFB, 0}, stored(e, 7));
+		} finally {
+			stop(e);
+		}
+	}
+
+	@Test
+	public void withoutBsKeyboardOnlyTheKeymapWorks() throws Exception {
+		// MP-80: no keyboard setting, so no queue: -INP is not typed and the queue items are off,
+		// while a PC key still presses its machine key (numeric pad 5 -> keypad key 5).
+		Emulator e = start("", "-INP\t" + file("header\nAB").getPath());
+		try {
+			KeymapInput keys = (KeymapInput)field(e, Emulator.class, "keys");
+			javax.swing.JMenu menu = e.getJMenuBar().getMenu(e.getJMenuBar().getMenuCount() - 1);
+			assertEquals("Keyboard", menu.getText());
+			assertFalse(menu.getItem(0).isEnabled());
+			assertTrue(menu.getItem(4).isEnabled());
+			hal8999.core.KeyboardBuffer b = (hal8999.core.KeyboardBuffer)field(keys, KeymapInput.class, "buffer");
+			assertTrue(keys.keyEvent(new KeyEvent(e, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_NUMPAD5, '5')));
+			assertEquals(1 << 5, b.row(0));
+			assertTrue(keys.keyEvent(new KeyEvent(e, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_NUMPAD5, '5')));
+			assertEquals(0, b.row(0));
 		} finally {
 			stop(e);
 		}
