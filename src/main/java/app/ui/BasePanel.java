@@ -153,7 +153,9 @@ public abstract class BasePanel extends JComponent implements EmulatorConsole {
 		if (image == null || file == null) return;
 		if (width <= 0) width = screenWidth;
 		if (height <= 0) height = screenHeight;
-		if (file.isDirectory()) {
+		// The -PNG target is a directory, made if missing (a name with no '.' is taken as one).
+		if (file.isDirectory() || (!file.exists() && file.getName().indexOf('.') < 0)) {
+			file.mkdirs();
 			file = new File(file, new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date()) + ".png");
 		}
 		final BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

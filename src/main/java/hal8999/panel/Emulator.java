@@ -210,6 +210,15 @@ public final class Emulator extends MainFrame {
 		SwingUtil.addCheckBoxMenuItem(this, sound, "Sync to Timer", "Sync", false);
 		menuBar.add(sound);
 
+		// Screen (CRT models): VRAM noise, the screen saved as PNG into the -PNG directory
+		if (mp80.crt != null) {
+			JMenu screen = new JMenu("Screen");
+			SwingUtil.addCheckBoxMenuItem(this, screen, "VRAM Noise", "Crt.noise", config.noiseEnabled);
+			SwingUtil.addMenuItem(this, screen, "Save Screen (PNG)", "Crt.save", null);
+			SwingUtil.addMenuItem(this, screen, "Save Screen x2 (PNG)", "Crt.save2", null);
+			menuBar.add(screen);
+		}
+
 		// Tape
 		TapeSlot[] slots = mp80.tapeSlots;
 		if (slots != null) {
@@ -294,6 +303,12 @@ public final class Emulator extends MainFrame {
 			int channel = cmd.charAt(6) - '0';
 			ChoiceSet set = channel == 1 ? config.zoomOption : channel == 2 ? config.volumeOption2 : config.volumeOption3;
 			mp80.setVolume(channel, set.setValue(valueOf(cmd)));
+		} else if (cmd.equals("Crt.noise")) {
+			((AbstractButton)source).setSelected(mp80.crt.supportsOption());
+		} else if (cmd.equals("Crt.save")) {
+			mp80.crt.setFile(config.pngDir);
+		} else if (cmd.equals("Crt.save2")) {
+			mp80.crt.setFileSize(config.pngDir, 512, 384);
 		} else if (cmd.startsWith("Tape.")) {
 			tapeCommand(cmd.substring(5, cmd.indexOf('=')), valueOf(cmd));
 		} else if (cmd.startsWith("Mem.")) {

@@ -19,13 +19,16 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 6 on the MP-80BS: text written to VRAM shows in the MonitorPanel's frame buffer through the
- * FONT ROM and the palette file; a BS keyboard key is read through the BS PPI.
+ * Job 6: text written to VRAM shows in the MonitorPanel's frame buffer through the FONT ROM and the
+ * palette file, and in the saved PNG (MP-80BS); the blanking bit is paced by the CPU clock; VRAM
+ * noise; a BS keyboard key is read through the BS PPI (MY BASIC 4000).
  */
 public class CrtControllerTest {
 	@Rule
@@ -36,12 +39,32 @@ public class CrtControllerTest {
 		0x3E, 0x08, 0x32, 0x00, 0x5C, 0x3E, 0x09, 0x32, 0x01, 0x5C, 0x3E, 0xA5, 0x32, 0x02, 0x5C,
 		0xC3, 0x0F, 0x00
 	};
-	/** BS PPI: A, B in, C out (0x92); C = 2 (row 2); loop: IN A / STA 0800 */
+	/** BS PPI: A, B in, C out (0x92); C = 2 (row 2); loop: IN A / STA 8000 */
 	private static final int[] KEYS = {
-		0x3E, 0x92, 0xD3, 0x5B, 0x3E, 0x02, 0xD3, 0x5A, 0xDB, 0x58, 0x32, 0x00, 0x08, 0xC3, 0x08, 0x00
+		0x3E, 0x92, 0xD3, 0x5B, 0x3E, 0x02, 0xD3, 0x5A, 0xDB, 0x58, 0x32, 0x00, 0x80, 0xC3, 0x08, 0x00
+	};
+	/**
+	 * Waits for the blanking to begin, then counts 32-cycle loops (INX D / IN 59 / ANI 80 / Jcc)
+	 * through the blanking (to 8000) and through the visible lines (to 8002).
+	 */
+	private static final int[] BLANK = {
+		0x3E, 0x92, 0xD3, 0x5B, 0xDB, 0x59, 0xE6, 0x80, 0xCA, 0x04, 0x00, 0xDB, 0x59, 0xE6, 0x80,
+		0xC2, 0x0B, 0x00, 0x11, 0x00, 0x00, 0x13, 0xDB, 0x59, 0xE6, 0x80, 0xCA, 0x15, 0x00, 0xEB,
+		0x22, 0x00, 0x80, 0x11, 0x00, 0x00, 0x13, 0xDB, 0x59, 0xE6, 0x80, 0xC2, 0x24, 0x00, 0xEB,
+		0x22, 0x02, 0x80, 0xC3, 0x30, 0x00
+	};
+	/** Clears VRAM to code 0, puts code 08 at 5C00, then reads 5C00 forever. */
+	private static final int[] NOISE = {
+		0x21, 0x00, 0x5C, 0x36, 0x00, 0x23, 0x7C, 0xFE, 0x60, 0xC2, 0x03, 0x00, 0x3E, 0x08, 0x32,
+		0x00, 0x5C, 0x3A, 0x00, 0x5C, 0xC3, 0x11, 0x00
 	};
 
 	private Mp80Machine machine(int[] program, String... lines) throws IOException {
+		return machine("R_80", program, lines);
+	}
+
+	/** romKey R_80: MP-80BS; R_4K: MY BASIC 4000 (the program is its 32-byte IPL ROM). */
+	private Mp80Machine machine(String romKey, int[] program, String... lines) throws IOException {
 		byte[] rom = new byte[0x200];
 		for (int i = 0; i < program.length; i++) rom[i] = (byte)program[i];
 		File r80 = tmp.newFile();
@@ -59,7 +82,7 @@ public class CrtControllerTest {
 		File cfg = tmp.newFile();
 		try (PrintWriter w = new PrintWriter(new FileOutputStream(cfg))) {
 			w.println("SOUND\t0");
-			w.println("R_80\t" + r80.getPath());
+			w.println(romKey + "\t" + r80.getPath());
 			w.println("R_BS\t" + bs.getPath());
 			w.println("FONT\t" + fon.getPath());
 			for (String l : lines) w.println(l);
@@ -104,6 +127,15 @@ public class CrtControllerTest {
 			assertEquals(0x0000FF, im.getRGB(23, 11) & 0xFFFFFF);
 			// the next text row (code 0 = glyph 0, all clear) is background
 			assertEquals(bg, im.getRGB(0, 12) & 0xFFFFFF);
+			// the window's Save Screen: a file as named, and a missing directory made, scaled
+			File png = new File(tmp.getRoot(), "s.png"), dir = new File(tmp.getRoot(), "png");
+			m.crt.setFile(png);
+			m.crt.setFileSize(dir, 512, 384);
+			assertEquals(fg, ImageIO.read(png).getRGB(8 + 4, 0) & 0xFFFFFF);
+			BufferedImage x2 = ImageIO.read(dir.listFiles()[0]);
+			assertEquals(512, x2.getWidth());
+			assertEquals(fg, x2.getRGB(1, 1) & 0xFFFFFF);
+			assertEquals(bg, x2.getRGB(2, 1) & 0xFFFFFF);
 		} finally {
 			m.exit();
 		}
@@ -131,21 +163,62 @@ public class CrtControllerTest {
 	}
 
 	@Test
+	public void blankingBitIsPacedByTheCpuClock() throws Exception {
+		Mp80Machine m = machine(BLANK);
+		screen(m, null);
+		try {
+			run(m, 5);
+			// 2048000 Hz / 15750 Hz = 130 cycles a line: 70 blank lines, 192 visible ones
+			assertEquals("blanking loops", 284, ram(m, 0x8000) | ram(m, 0x8001) << 8, 3);
+			assertEquals("visible loops", 780, ram(m, 0x8002) | ram(m, 0x8003) << 8, 3);
+		} finally {
+			m.exit();
+		}
+	}
+
+	@Test
+	public void vramNoiseDrawsCpuAccessesAndTogglesOff() throws Exception {
+		Mp80Machine m = machine(NOISE, "OPTION\t-noise");
+		MonitorPanel screen = screen(m, null);
+		try {
+			run(m, 5);
+			assertTrue("glyph 8 drawn where the CPU read", lit(screen.getImage()) > 0);
+			assertFalse("noise toggled off", m.crt.supportsOption());
+			run(m, 3);
+			assertEquals(0, lit(screen.getImage()));
+		} finally {
+			m.exit();
+		}
+	}
+
+	/** Foreground pixels below the first text row. */
+	private static int lit(BufferedImage im) {
+		int n = 0;
+		for (int y = 12; y < 192; y++) {
+			for (int x = 0; x < 256; x++) {
+				if ((im.getRGB(x, y) & 0xFFFFFF) == 0x00FF00) n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
 	public void bsKeyIsReadThroughThePpi() throws Exception {
-		Mp80Machine m = machine(KEYS);
+		// MY BASIC 4000: CRT and BS keyboard, no LED
+		Mp80Machine m = machine("R_4K", KEYS);
 		KeyboardPanel keys = new KeyboardPanel(null, m.board, KeyboardPanel.getKeyboardPath(0), null,
 			KeyboardPanel.resolveColor(0, -1));
 		screen(m, keys);
 		try {
 			run(m, 3);
-			assertEquals("no key down", 0xFF, ram(m, 0x800));
+			assertEquals("no key down", 0xFF, ram(m, 0x8000));
 			Rectangle r = keyRect(keys, "C");
 			click(keys, MouseEvent.MOUSE_PRESSED, r);
 			run(m, 3);
-			assertEquals("C = row 2 bit 3", 0xF7, ram(m, 0x800));
+			assertEquals("C = row 2 bit 3", 0xF7, ram(m, 0x8000));
 			click(keys, MouseEvent.MOUSE_RELEASED, r);
 			run(m, 3);
-			assertEquals("released", 0xFF, ram(m, 0x800));
+			assertEquals("released", 0xFF, ram(m, 0x8000));
 		} finally {
 			m.exit();
 		}
