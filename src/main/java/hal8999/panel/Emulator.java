@@ -90,17 +90,18 @@ public final class Emulator extends MainFrame {
 			mp80.connectPrinter(terminal);
 		}
 
+		config.frameSkipOption.setValue(mp80.getFrameSkip());
 		buildMenus();
 		keys = new KeymapInput(config, this);
 		keys.install(this, menuBar, monitor, mp80.board, mp80.tapeSlots);
 		mp80.setSpeed(speedSet.current);
-		mp80.setFrameSkip(config.frameSkipOption.current);
 		pack();
 		setLocationByPlatform(true);
 	}
 
 	/**
-	 * Starts the machine thread; a -DBG file is applied first and -CMT tapes are loaded.
+	 * Starts the machine thread; a -DBG file is applied first, -CMT tapes are loaded and their
+	 * recorders opened.
 	 */
 	public void start() {
 		if (config.debugFile != null && config.debugFile.isFile()) {
@@ -111,6 +112,10 @@ public final class Emulator extends MainFrame {
 			File f = config.commentFiles[2 * t];
 			if (slots[t] != null && f != null && f.isFile()) {
 				slots[t].loadTape(f, 0);
+			}
+			File r = config.commentFiles[2 * t + 1];
+			if (slots[t] != null && r != null && !r.isDirectory()) {
+				slots[t].openRecording(r);
 			}
 		}
 		keys.start();
