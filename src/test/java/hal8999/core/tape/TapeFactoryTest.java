@@ -78,7 +78,7 @@ public class TapeFactoryTest {
 		Files.write(notWav.toPath(), new byte[100]);
 		for (File f : new File[] { wav(3, 1, 48000, 32, new short[10]), notWav, new File(tmp.getRoot(), "none.cmt") }) {
 			try {
-				TapeFactory.open(f, 0, "m80");
+				TapeFactory.openWithTracks(f, 0, 188, "m80", 1, tables(), 0);
 				fail(f.getName());
 			} catch (TapeException expected) {
 				assertTrue(expected.getMessage(), expected.getMessage().contains(f.getName()));

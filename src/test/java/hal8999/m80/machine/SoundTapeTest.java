@@ -115,6 +115,8 @@ public class SoundTapeTest {
 		Config c = config(TONE, "SOUND\t100\t48000\t1");
 		Capture audio = new Capture(c);
 		Mp80Machine m = new Mp80Machine(c, audio);
+		// what is heard is the cassette out, at the CMT volume (Sound menu, channel 2)
+		m.setVolume(2, 5);
 		try {
 			run(m, () -> audio.count == audio.samples.length);
 		} finally {
@@ -129,7 +131,7 @@ public class SoundTapeTest {
 				edges++;
 			}
 		}
-		assertEquals("silence and one level", 2, IntStream.range(0, s.length).map(i -> s[i]).distinct().count());
+		assertArrayEquals("silence and the volume 5 level", new int[] { 0, 16448 }, IntStream.range(0, s.length).map(i -> s[i]).distinct().sorted().toArray());
 		assertTrue("toggles", edges > 1000);
 		// 2012 T-states a period at 2 MHz: 994.03 Hz
 		double hz = 48000.0 * (edges - 1) / 2 / (last - first);
