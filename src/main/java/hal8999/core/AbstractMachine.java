@@ -65,8 +65,9 @@ public abstract class AbstractMachine {
     public AbstractMachine(EmulatorConfig config, SoundChannel audio) {
         this.config = config;
         this.audio = audio;
-        if (config.frameSkipOption != null) {
-            frameSkip = Math.max(0, config.frameSkipOption.current);
+        // The -skipN choice; the subclass may drop it from the config after this has read it.
+        if (config.skipOption != null) {
+            frameSkip = Math.max(0, config.skipOption.current);
         }
     }
 
@@ -95,9 +96,9 @@ public abstract class AbstractMachine {
      * Handles a machine control key.
      *
      * @param keycode  control key code (-15 .. -1)
-     * @param released the state flag of the event
+     * @param pressed  true when the key goes down, false when it comes up
      */
-    public boolean handleEvent(int keycode, boolean released) {
+    public boolean handleEvent(int keycode, boolean pressed) {
         return true;
     }
 
@@ -309,6 +310,10 @@ public abstract class AbstractMachine {
     /** @param skip frames skipped per shown frame */
     public final void setFrameSkip(int skip) {
         frameSkip = Math.max(0, skip);
+    }
+
+    public final int getFrameSkip() {
+        return frameSkip;
     }
 
     /** Number of passes the machine has ended. */

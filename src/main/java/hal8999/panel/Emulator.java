@@ -46,7 +46,7 @@ public final class Emulator extends MainFrame {
 	/** Speed (x1/4 .. x64), debug and trace choice sets. */
 	private final ChoiceSet speedSet = Mp80Machine.modeConfig(9);
 	private final ChoiceSet debugSet = Mp80Machine.modeConfig(10);
-	private final ChoiceSet traceSet = Mp80Machine.modeConfig(11);
+	private final ChoiceSet traceSet;
 	private JCheckBoxMenuItem pauseItem;
 	private JCheckBoxMenuItem[] monitorItems;
 	private File memoryDir;
@@ -55,6 +55,7 @@ public final class Emulator extends MainFrame {
 	public Emulator(Config config) {
 		super("m80");
 		this.config = config;
+		traceSet = config.traceOption;   // Mp80Machine.modeConfig(11), set by -trace=N
 		machine = mp80 = new Mp80Machine(config, AudioOutput.create(config));
 		setTitle(config.systemName);
 		memoryDir = new File(System.getProperty("user.dir"));

@@ -40,6 +40,11 @@ public class EmulatorTest {
 	};
 
 	private Config config(String... keys) throws IOException {
+		return configWith("", keys);
+	}
+
+	/** A cfg with one more line (e.g. an OPTION line) and the ROM keys. */
+	private Config configWith(String line, String... keys) throws IOException {
 		File rom = tmp.newFile();
 		byte[] image = new byte[0x800];
 		System.arraycopy(COUNTER, 0, image, 0, COUNTER.length);
@@ -50,6 +55,7 @@ public class EmulatorTest {
 		try (PrintWriter w = new PrintWriter(new FileOutputStream(cfg))) {
 			w.println("SOUND\t0");
 			w.println("FONT\t" + font.getPath());
+			w.println(line);
 			for (String k : keys) w.println(k + "\t" + rom.getPath());
 		}
 		return new Config(cfg);
@@ -105,7 +111,10 @@ public class EmulatorTest {
 	}
 
 	private Mp80Machine machine() throws IOException {
-		Config c = config("R_80");
+		return machine(config("R_80"));
+	}
+
+	private Mp80Machine machine(Config c) {
 		Mp80Machine m = new Mp80Machine(c, AudioOutput.create(c));
 		m.attachInputs(new EmulatorConsole() { }, null, null, false);
 		m.start();
@@ -132,6 +141,69 @@ public class EmulatorTest {
 		}
 	}
 
+	/** Loop passes of the COUNTER program per frame. */
+	private static int passesPerFrame(Mp80Machine m) throws Exception {
+		waitFrames(m, 2);
+		long f0 = m.getFrameCount();
+		int c0 = word(m, 0x802);
+		waitFrames(m, 12);
+		return (int)(((word(m, 0x802) - c0) & 0xFFFF) / (m.getFrameCount() - f0));
+	}
+
+	/** Loop passes of the COUNTER program in 500 ms of wall time. */
+	private static int passesPerHalfSecond(Mp80Machine m) throws Exception {
+		waitFrames(m, 2);
+		long t0 = System.nanoTime();
+		int c0 = word(m, 0x802);
+		Thread.sleep(500);
+		int c1 = word(m, 0x802);
+		return (int)(((c1 - c0) & 0xFFFF) * 5e8 / (System.nanoTime() - t0));
+	}
+
+	/**
+	 * The WAIT switches (window: Machine > WAIT@AllMc / WAIT@RdROM -> toggleSwitch): a ROM-read
+	 * wait slows the counter (10 of its 14 machine cycles read ROM: 57 T-states a pass instead of
+	 * 47), a wait on every cycle more (61).
+	 */
+	@Test
+	public void waitSwitchesSlowTheCpu() throws Exception {
+		Mp80Machine m = machine();
+		try {
+			int none = passesPerHalfSecond(m);
+			assertTrue("WAIT@RdROM on (bit clear)", m.toggleSwitch(1));
+			int rom = passesPerHalfSecond(m);
+			assertTrue("WAIT@AllMc on", m.toggleSwitch(0));
+			int all = passesPerHalfSecond(m);
+			String r = none + " " + rom + " " + all;
+			assertEquals(r, 47.0 / 57, (double)rom / none, 0.03);
+			assertEquals(r, 57.0 / 61, (double)all / rom, 0.03);
+			assertFalse(m.toggleSwitch(0));
+			assertFalse(m.toggleSwitch(1));
+			assertEquals(none, passesPerHalfSecond(m), none * 0.03);
+		} finally {
+			m.exit();
+		}
+	}
+
+	/** OPTION -skip2: the machine ends 20 frames a second instead of 60 and keeps its speed. */
+	@Test
+	public void skipOptionSetsTheFrameRate() throws Exception {
+		Mp80Machine m = machine(configWith("OPTION\t-skip2", "R_80"));
+		try {
+			waitFrames(m, 2);
+			long f0 = m.getFrameCount();
+			int c0 = word(m, 0x802);
+			Thread.sleep(1000);
+			long frames = m.getFrameCount() - f0;
+			int passes = (word(m, 0x802) - c0) & 0xFFFF;
+			assertTrue("frames " + frames, frames >= 15 && frames <= 25);
+			// 2048000 Hz / 47 T-states a pass, 65536 wraps once in 1.5 s
+			assertTrue("passes " + passes, passes > 35000 && passes < 52000);
+		} finally {
+			m.exit();
+		}
+	}
+
 	@Test
 	public void speedAndPause() throws Exception {
 		Mp80Machine m = machine();
@@ -141,11 +213,7 @@ public class EmulatorTest {
 			int[] shift = {0, -2};      // x1, x1/4
 			for (int i = 0; i < 2; i++) {
 				m.setSpeed(shift[i]);
-				waitFrames(m, 2);
-				long f0 = m.getFrameCount();
-				int c0 = word(m, 0x802);
-				waitFrames(m, 12);
-				rate[i] = (int)(((word(m, 0x802) - c0) & 0xFFFF) / (m.getFrameCount() - f0));
+				rate[i] = passesPerFrame(m);
 			}
 			// 2048000 Hz / 60 = 34133 T-states a frame, 47 T-states a pass
 			assertTrue("x1: " + rate[0], rate[0] > 500 && rate[0] < 1000);

@@ -1651,10 +1651,10 @@ public final class Mp80Machine extends AbstractMachine
 	*  Handles a key/joystick event.
 	*
 	*  @param keycode the ID of the keycode or joystick button that caused the event
-	*  @param released the state flag of the event
+	*  @param pressed the state flag of the event: true when the key goes down
 	*/
 	@Override
-	public final boolean handleEvent(int keycode, boolean released)
+	public final boolean handleEvent(int keycode, boolean pressed)
 	{
 
 		// Events before execute has started are reported as not consumed by the machine.
@@ -1663,10 +1663,10 @@ public final class Mp80Machine extends AbstractMachine
 			return true;
 		}
 		// Codes -4 and -2 raise an interrupt on the control port and -3 requests interrupt 2, all
-		// on release only. A press of these codes does nothing.
+		// on press only. A release of these codes does nothing.
 		if (keycode == -4)
 		{
-			if (released)
+			if (pressed)
 			{
 				this.cpu.bitSetReset();
 				return false;
@@ -1675,7 +1675,7 @@ public final class Mp80Machine extends AbstractMachine
 		}
 		else if (keycode == -3)
 		{
-			if (released)
+			if (pressed)
 			{
 				this.cpu.onCommand(2);
 				return false;
@@ -1684,17 +1684,18 @@ public final class Mp80Machine extends AbstractMachine
 		}
 		else if (keycode == -2)
 		{
-			if (released)
+			if (pressed)
 			{
 				this.cpu.bitSetReset();
 				return false;
 			}
 			return true;
 		}
-		else if (released)
+		else if (pressed)
 		{
-			// Releasing any other key pauses. Modes 1 and 5 then reset the key matrix and modes 2
-			// and 6 the port controller, while modes 3 and 7 do neither even though they have one.
+			// Pressing any other key (RESET) holds the machine paused. Modes 1 and 5 then reset the
+			// key matrix and modes 2 and 6 the port controller, while modes 3 and 7 do neither even
+			// though they have one.
 			pause();
 			switch (this.mode)
 			{
@@ -1710,7 +1711,7 @@ public final class Mp80Machine extends AbstractMachine
 		}
 		else
 		{
-			// Pressing any other key requests a non-clearing reset.
+			// Releasing it requests a non-clearing reset, which also resumes.
 			requestReset(false);
 			return false;
 		}
@@ -1733,8 +1734,9 @@ public final class Mp80Machine extends AbstractMachine
 		switch (bitmask)
 		{
 		case 0:
-			// Only bit 0 reaches the memory wait-state setting. config.cycleLimit is never updated
-			// from the switches here.
+		case 1:
+			// Bits 0 and 1 (WAIT@AllMc, WAIT@RdROM) reach the memory wait-state setting.
+			// config.cycleLimit is never updated from the switches here.
 			this.display.setWaitStates(this.switches);
 			break;
 		}
