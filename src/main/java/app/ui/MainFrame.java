@@ -217,6 +217,11 @@ public abstract class MainFrame extends JFrame implements ActionListener {
                 } else {
                     machine.pause();
                 }
+                // the Run/Pause button shows the machine's state
+                if (tracer != null) {
+                    if (machine.isPaused()) tracer.stop();
+                    else tracer.flushBuffer();
+                }
             }
             if (tracer != null) {
                 tracer.syncControls();

@@ -415,7 +415,8 @@ public final class Emulator extends MainFrame {
 			return;
 		}
 		if (op.equals("save")) {
-			File f = SwingUtil.saveFileDialog(this, "Save Memory", memoryDir);
+			// the chooser opens in the -DMP directory, where Dump writes too
+			File f = SwingUtil.saveFileDialog(this, "Save Memory", config.dumpDir.isDirectory() ? config.dumpDir : memoryDir);
 			if (f == null) return;
 			memoryDir = f.getParentFile();
 			mp80.host.saveFile(f, start | (size << 16), f.getName().toLowerCase().endsWith(".bin") ? 7 : 6);

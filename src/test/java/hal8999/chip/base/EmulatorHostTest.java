@@ -7,13 +7,16 @@ import hal8999.core.EmulatorConsole;
 import hal8999.m80.machine.Mp80Machine;
 import hal8999.panel.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -39,14 +42,24 @@ public class EmulatorHostTest {
 	};
 
 	private Mp80Machine start(byte[] rom) throws IOException {
+		return start("R_85\t" + file(rom, 0).getPath());
+	}
+
+	/** A ROM file: pad bytes (HLT), then the program. */
+	private File file(byte[] rom, int pad) throws IOException {
 		File r = tmp.newFile();
-		byte[] image = new byte[0x800];
-		System.arraycopy(rom, 0, image, 0, rom.length);
+		byte[] image = new byte[pad + 0x800];
+		Arrays.fill(image, 0, pad, (byte)0x76);
+		System.arraycopy(rom, 0, image, pad, rom.length);
 		Files.write(r.toPath(), image);
+		return r;
+	}
+
+	private Mp80Machine start(String... lines) throws IOException {
 		File cfg = tmp.newFile();
 		try (PrintWriter w = new PrintWriter(new FileOutputStream(cfg))) {
 			w.println("SOUND\t0");
-			w.println("R_85\t" + r.getPath());
+			for (String l : lines) w.println(l);
 		}
 		Config c = new Config(cfg);
 		machine = new Mp80Machine(c, AudioOutput.create(c));
@@ -97,6 +110,47 @@ public class EmulatorHostTest {
 		assertEquals("bytes past the file are kept", 0xC3, m[8]);
 		machine.requestReset(false);
 		await("binary program runs", () -> memory()[0x7C20] > 3);
+	}
+
+	/** R_85 read from its file offset, an INIT:31 page at 7C00 (the program the ROM waits for), a missing USR1 reported. */
+	@Test
+	public void romImagesLoadWithOffsetsAndInitPages() throws Exception {
+		File init = tmp.newFile("init.bin");
+		Files.write(init.toPath(), new byte[] { (byte)0xC3, 0x03, 0x7C, 0x21, 0x10, 0x7C, 0x34, (byte)0xC3, 0x06, 0x7C });
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(log, true));
+		try {
+			start("R_85\t" + file(WAIT_ROM, 0x10).getPath() + "\t0x10", "INIT:31\t" + init.getPath(),
+				"USR1\t" + new File(tmp.getRoot(), "none.rom").getPath());
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(log.toString(), log.toString().contains("BIOS[USR1] : file not found"));
+		await("INIT program runs", () -> memory()[0x7C10] > 3);
+	}
+
+	/** MP-80 (8080 core): an image loads at 0 over the ROM; its program at 0300 runs and a PC condition stops it. */
+	@Test
+	public void mp80ImageRunsAndStopsOn8080Core() throws Exception {
+		byte[] wait80 = { 0x3A, 0x00, 0x03, (byte)0xFE, (byte)0xC3, (byte)0xC2, 0x00, 0x00, (byte)0xC3, 0x00, 0x03 };
+		start("R_80\t" + file(wait80, 0).getPath());
+		// 0300 JMP 0303 / LXI H,0340 / 0306 INR M / 0307 JMP 0306
+		byte[] image = new byte[0x400];
+		System.arraycopy(wait80, 0, image, 0, wait80.length);
+		byte[] prog = { (byte)0xC3, 0x03, 0x03, 0x21, 0x40, 0x03, 0x34, (byte)0xC3, 0x06, 0x03 };
+		System.arraycopy(prog, 0, image, 0x300, prog.length);
+		File img = tmp.newFile("prog.img");
+		Files.write(img.toPath(), image);
+		machine.loadMemoryImage(img);
+		machine.resume();
+		await("program runs (seen through the 4K mirror)", () -> memory()[0x1340] > 3);
+
+		File dbg = tmp.newFile("t.dbg");
+		Files.write(dbg.toPath(), "PC 0307\n".getBytes(StandardCharsets.US_ASCII));
+		machine.host.setDebugFile(dbg);
+		await("stopped", () -> machine.host.isStopped());
+		assertEquals(0x0307, machine.host.getCpu(0).getOffset(0));
 	}
 
 	@Test
@@ -164,5 +218,47 @@ public class EmulatorHostTest {
 		machine.host.setDebug(0, false);
 		await("runs again", () -> !cpu.isDebug() && memory()[0x7C00] != ((count + 2) & 0xFF));
 		assertFalse(machine.host.isStopped());
+	}
+
+	/** IN and OT stop after the access; a T condition writes trace lines and goes on; IM:1 stops at the TRAP entry. */
+	@Test
+	public void ioAndInterruptConditions() throws Exception {
+		// 0000 LXI SP,8000 / 0003 IN 7C / 0005 OUT 7D / 0007 JMP 0003; 0024 (TRAP) RET
+		byte[] rom = new byte[0x25];
+		byte[] main = { 0x31, 0x00, (byte)0x80, (byte)0xDB, 0x7C, (byte)0xD3, 0x7D, (byte)0xC3, 0x03, 0x00 };
+		System.arraycopy(main, 0, rom, 0, main.length);
+		rom[0x24] = (byte)0xC9;
+		start(rom);
+		EmulatorConsole cpu = machine.host.getCpu(0);
+		File dbg = tmp.newFile("io.dbg");
+		Files.write(dbg.toPath(), "IN 7C\n".getBytes(StandardCharsets.US_ASCII));
+		machine.host.setDebugFile(dbg);
+		await("stopped by IN", () -> machine.host.isStopped());
+		assertEquals(0x0005, cpu.getOffset(0));
+
+		Files.write(dbg.toPath(), "OT 7D-7E S\n".getBytes(StandardCharsets.US_ASCII));
+		machine.host.setDebugFile(dbg);
+		assertTrue(machine.host.toggleRun());
+		await("stopped by OUT", () -> machine.host.isStopped() && cpu.getOffset(0) == 0x0007);
+
+		Files.write(dbg.toPath(), "IN 7C T keys\nIM:1\n".getBytes(StandardCharsets.US_ASCII));
+		machine.host.setDebugFile(dbg);
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(log, true));
+		try {
+			machine.host.toggleRun();
+			Thread.sleep(100);
+			assertFalse("a trace condition goes on", machine.host.isStopped());
+			assertFalse(machine.handleEvent(-2, true));   // INT: TRAP
+			await("stopped at the TRAP entry", () -> machine.host.isStopped());
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(0x0024, cpu.getOffset(0));
+		assertEquals(0x7FFE, cpu.getOffset(1));
+		assertTrue(log.toString().contains("TRACE PC=0003 SP=8000 "));
+		assertTrue(log.toString().contains(" : port 7C="));
+		assertTrue(log.toString().contains(" keys"));
 	}
 }
