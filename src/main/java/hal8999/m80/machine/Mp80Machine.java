@@ -174,6 +174,8 @@ public final class Mp80Machine extends AbstractMachine
 		super(config, sound);
 		config.flipCount = 1;
 		config.skipOption = null;
+		// The AutoBlaster rate read from -typerN, kept over the CRT models' new typer set below.
+		int typerRate = config.typerOption2.current;
 		// One array of 0x10000 ints shared by the memory object and, in CRT models, the
 		// CrtController, so both see the same contents.
 		int[] ram = new int[0x10000];
@@ -548,6 +550,7 @@ public final class Mp80Machine extends AbstractMachine
 				{ tape1 };
 			}
 		}
+		config.typerOption2.setValue(typerRate);
 		// instantiate cpu and combine
 		if (config.optionFlag1)
 		{
