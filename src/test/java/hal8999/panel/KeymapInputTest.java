@@ -103,9 +103,11 @@ public class KeymapInputTest {
 	@Test
 	public void inputFileIsTypedKeyByKey() throws Exception {
 		// The first line of a text input file is skipped; lower case has no entry and is dropped.
-		Emulator e = start("-INP\t" + file("header line\nCAxB").getPath());
+		Emulator e = start("-INP\t" + file("header line\nCAxB").getPath(), "OPTION\t-typer30");
 		try {
 			assertArrayEquals(new int[]{0xF7, 0xFD, 0xFB, 0}, stored(e, 3));
+			// the -typerN rate (AutoBlaster on) outlives the machine's own typer set
+			assertEquals(30, ((Config)field(e, Emulator.class, "config")).typerOption2.current);
 		} finally {
 			stop(e);
 		}
