@@ -13,7 +13,6 @@ import java.nio.charset.CodingErrorAction;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -234,11 +233,9 @@ public final class AppUtil {
 		final File[] result = {file};
 		Runnable r = new Runnable() {
 			public void run() {
-				JFileChooser fc = new JFileChooser(file);
-				fc.setDialogTitle(label);
-				int rc = save ? fc.showSaveDialog(owner) : fc.showOpenDialog(owner);
-				if (rc == JFileChooser.APPROVE_OPTION && fc.getSelectedFile() != null)
-					result[0] = fc.getSelectedFile();
+				File f = save ? SwingUtil.saveFileDialog(owner, label, file)
+							  : SwingUtil.openFileDialog(owner, label, file);
+				if (f != null) result[0] = f;
 			}
 		};
 		if (SwingUtilities.isEventDispatchThread()) r.run();
