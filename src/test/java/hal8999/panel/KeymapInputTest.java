@@ -108,6 +108,7 @@ public class KeymapInputTest {
 			assertArrayEquals(new int[]{0xF7, 0xFD, 0xFB, 0}, stored(e, 3));
 			// the -typerN rate (AutoBlaster on) outlives the machine's own typer set
 			assertEquals(30, ((Config)field(e, Emulator.class, "config")).typerOption2.current);
+			assertTrue((Boolean)field(field(e, Emulator.class, "keys"), hal8999.core.KeymapLoader.class, "autoBlaster"));
 		} finally {
 			stop(e);
 		}
@@ -118,6 +119,7 @@ public class KeymapInputTest {
 		Emulator e = start("-PNL\t" + file("0\t0\t128\t96\tBA\tcell BA\n128\t0\t128\t96\t\\x41\\p092\n").getPath());
 		try {
 			KeymapInput keys = (KeymapInput)field(e, Emulator.class, "keys");
+			assertFalse("AutoBlaster is off without -typerN", (Boolean)field(keys, hal8999.core.KeymapLoader.class, "autoBlaster"));
 			// a PC key maps to its machine key while held
 			KeyEvent down = new KeyEvent(e, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_C, 'C');
 			KeyEvent up = new KeyEvent(e, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_C, 'C');

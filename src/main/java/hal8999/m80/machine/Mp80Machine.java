@@ -174,7 +174,8 @@ public final class Mp80Machine extends AbstractMachine
 		super(config, sound);
 		config.flipCount = 1;
 		config.skipOption = null;
-		// The AutoBlaster rate read from -typerN, kept over the CRT models' new typer set below.
+		// The AutoBlaster rate read from -typerN (positive: on), kept over the CRT models' new typer
+		// set below; without it the set keeps its default, off.
 		int typerRate = config.typerOption2.current;
 		// One array of 0x10000 ints shared by the memory object and, in CRT models, the
 		// CrtController, so both see the same contents.
@@ -550,7 +551,7 @@ public final class Mp80Machine extends AbstractMachine
 				{ tape1 };
 			}
 		}
-		config.typerOption2.setValue(typerRate);
+		if (typerRate > 0) config.typerOption2.setValue(typerRate);
 		// instantiate cpu and combine
 		if (config.optionFlag1)
 		{
