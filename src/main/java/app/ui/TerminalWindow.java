@@ -32,7 +32,8 @@ public final class TerminalWindow extends JDialog implements EmulatorConsole, Mo
     private KeyboardBuffer  input;
     private EmulatorConsole serial;         // attach: the serial adapter that takes the keys
     private final ArrayDeque<Integer> typed = new ArrayDeque<Integer>();
-    // The adapter latches one key: the next is sent a tick later, after the program has read it.
+    // The adapter latches one key: each tick sends the next once the program has read the one
+    // before on port 102 (the adapter's status is 0 again).
     private final Timer sender = new Timer(20, e -> sendNext());
 
     //================================================================================
@@ -177,6 +178,7 @@ public final class TerminalWindow extends JDialog implements EmulatorConsole, Mo
     }
 
     private void sendNext() {
+        if (serial.getStatus() != 0) return;
         Integer key = typed.poll();
         if (key == null) sender.stop();
         else serial.setIndex(key);

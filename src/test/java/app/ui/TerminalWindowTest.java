@@ -77,8 +77,9 @@ public class TerminalWindowTest {
 
     /**
      * MP-85mkII (R_8B) with an 8085 ROM that prints '>' and echoes each byte it reads on port
-     * 102 from its RST 6.5 handler (the Adapter raises cause 0x04): a typed line shows in the
-     * Terminal window, Enter as CR LF, Tab too.
+     * 102 from its RST 6.5 handler (the Adapter raises cause 0x04): a line typed while the machine
+     * is paused shows in the Terminal window, in full and in order, once it runs; Enter as CR LF,
+     * Tab too.
      */
     @Test
     public void mk2RomEchoesTypedLine() throws Exception {
@@ -103,7 +104,11 @@ public class TerminalWindowTest {
         machine.connectPrinter(terminal);
         machine.start();
         try {
+            for (int i = 0; i < 100 && !">".equals(screen()); i++) Thread.sleep(20);
+            machine.pause();
             for (char c : "PRINT\t1\n".toCharArray()) type(c);
+            Thread.sleep(200);
+            machine.resume();
             String shown = "";
             for (int i = 0; i < 100 && !(shown = screen()).equals(">PRINT  1\n"); i++) Thread.sleep(20);
             assertEquals(">PRINT  1\n", shown);

@@ -16,6 +16,9 @@ public final class Adapter implements EmulatorConsole
 
 	public int latch;
 
+	/** true from a latched key until the program reads it on port 102 */
+	public volatile boolean waiting;
+
 	//####################################################################################
 	//# [ｺﾝｽﾄﾗｸﾀ]
 	//####################################################################################
@@ -40,9 +43,13 @@ public final class Adapter implements EmulatorConsole
 	{
 		// The key is stored before cpu is signalled, so anything reacting to 0x04 reads the new
 		// latch.
+		waiting = true;
 		latch = key;
 		cpu.onCommand(0x04);
 	}
+
+	/** 1 while a latched key waits for the program, else 0 */
+	public final int getStatus() { return waiting ? 1 : 0; }
 
 
 	//####################################################################################

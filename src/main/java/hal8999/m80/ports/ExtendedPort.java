@@ -63,8 +63,10 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
       // With no adapter, 102 and 103 break out to the masked lookup, which never matches them, so
       // they read 255.
       case 102:
-        if (this.sprite != null)
+        if (this.sprite != null) {
+          this.sprite.waiting = false;
           return this.sprite.latch; 
+        }
         break;
       case 103:
         if (this.sprite != null) {
