@@ -322,7 +322,7 @@ public abstract class AbstractMachine {
     }
 
     /**
-     * Sets a volume: 1 the speaker, 2 the tape signal, 3 the third sound option.
+     * Sets a volume: 2 the tape signal (the chip's option 1); the chip has no other.
      */
     public void setVolume(int channel, int level) {
         if (audio.chip != null) {

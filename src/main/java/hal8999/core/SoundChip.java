@@ -6,14 +6,14 @@ import hal8999.m80.ports.PortBase;
 import hal8999.panel.Config;
 
 /**
- * The machine's sound source: the speaker line the ports write and the cassette signal. The
- * SoundChannel asks it for one sample at a time (mixMono, or mixLeft then mixRight), so every
- * signal is timed by the CPU cycles the channel renders.
+ * The machine's sound source: the cassette signal. The SoundChannel asks it for one sample at a
+ * time (mixMono, or mixLeft then mixRight), so every signal is timed by the CPU cycles the
+ * channel renders.
  *
- * <p>This base holds the speaker line (bit 5 of writeControl) and, on BS models, the BS tape's
- * monitor volume. TapeInterface overrides the control and data hooks with the cassette
- * interface: readDataPort then gives one tape sample per call (bits 8 to 15 are the level heard,
- * the low byte is what the CPU reads through readStatus/readControl).
+ * <p>This base is silent and holds, on BS models, the BS tape's monitor volume. TapeInterface
+ * overrides the control and data hooks with the cassette interface: readDataPort then gives one
+ * tape sample per call (bits 8 to 15 are the level heard, the low byte is what the CPU reads
+ * through readStatus/readControl).
  */
 public class SoundChip {
     /**
@@ -25,16 +25,6 @@ public class SoundChip {
      * BS tape slot, or null.
      */
     protected final TapeBs tapeBs;
-
-    /**
-     * Last value written by the ports.
-     */
-    private int control;
-
-    /**
-     * Speaker level, from volume 0 to 5.
-     */
-    private int speakerLevel = 16384 >>> 2;
 
     /**
      * Sample kept by readLatched for getLatched.
@@ -60,10 +50,9 @@ public class SoundChip {
     }
 
     /**
-     * Port write: bit 5 drives the speaker.
+     * Port write; nothing here.
      */
     public void writeControl(int value) {
-        control = value;
     }
 
     /**
@@ -102,65 +91,40 @@ public class SoundChip {
     }
 
     public void reset() {
-        control = 0;
         latched = 0;
     }
 
     /**
-     * Speaker sample.
-     */
-    private int speaker() {
-        return (control & 0x20) != 0 ? speakerLevel : 0;
-    }
-
-    /**
-     * One mono sample: speaker and tape monitor.
+     * One mono sample: the tape monitor.
      */
     public final int mixMono() {
-        return speaker() + readDataPort();
+        return readDataPort();
     }
 
     /**
      * Left sample of a frame; the tape advances here.
      */
     public final int mixLeft() {
-        return speaker() + readLatched();
+        return readLatched();
     }
 
     /**
      * Right sample of the same frame.
      */
     public final int mixRight() {
-        return speaker() + getLatched();
+        return getLatched();
     }
 
     /**
-     * Volume option: 0 is the speaker, 1 the BS tape monitor. Value 0 mutes, 1 to 5 give 1024 to
-     * 16384.
+     * Volume option: 1 is the BS tape monitor; there is no other here.
      */
     public void setOption(int offset, int value) {
-        switch (offset) {
-            case 0:
-                speakerLevel = value > 0 ? 16384 >>> (5 - Math.min(5, value)) : 0;
-                break;
-            case 1:
-                if (tapeBs != null) {
-                    tapeBs.setVolume(value);
-                }
-                break;
-            default:
-                break;
+        if (offset == 1 && tapeBs != null) {
+            tapeBs.setVolume(value);
         }
     }
 
     public String getOptionLabel(int offset) {
-        switch (offset) {
-            case 0:
-                return "Speaker Volume";
-            case 1:
-                return tapeBs == null || tapeBs.getName2() == null ? null : TapeSlot.toVolumeName(tapeBs.getName2());
-            default:
-                return null;
-        }
+        return offset != 1 || tapeBs == null || tapeBs.getName2() == null ? null : TapeSlot.toVolumeName(tapeBs.getName2());
     }
 }

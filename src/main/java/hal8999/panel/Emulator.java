@@ -209,9 +209,9 @@ public final class Emulator extends MainFrame {
 
 		// Sound
 		JMenu sound = new JMenu("Sound");
-		addVolumeMenu(sound, "Speaker", config.zoomOption, 1);
-		addVolumeMenu(sound, "CMT", config.volumeOption2, 2);
-		addVolumeMenu(sound, "Option", config.volumeOption3, 3);
+		JMenu cmt = new JMenu("CMT");
+		SwingUtil.addRadioMenuItems(this, cmt, config.volumeOption2, "Volume2=");
+		sound.add(cmt);
 		sound.addSeparator();
 		SwingUtil.addCheckBoxMenuItem(this, sound, "Sync to Timer", "Sync", false);
 		menuBar.add(sound);
@@ -266,15 +266,6 @@ public final class Emulator extends MainFrame {
 		}
 	}
 
-	private void addVolumeMenu(JMenu parent, String name, ChoiceSet set, int channel) {
-		if (set == null) return;
-		JMenu m = new JMenu(name);
-		if (SwingUtil.addRadioMenuItems(this, m, set, "Volume" + channel + "=") == null) {
-			SwingUtil.addCheckBoxMenuItems(this, m, set, "Volume" + channel + "=");
-		}
-		parent.add(m);
-	}
-
 	//------------------------------------------------------------------------------
 	// commands
 
@@ -305,10 +296,8 @@ public final class Emulator extends MainFrame {
 			boolean clear = mp80.toggleSwitch(bit);
 			config.fontOption.setValue(config.fontOption.current ^ (1 << bit));
 			((AbstractButton)source).setSelected(clear);
-		} else if (cmd.startsWith("Volume")) {
-			int channel = cmd.charAt(6) - '0';
-			ChoiceSet set = channel == 1 ? config.zoomOption : channel == 2 ? config.volumeOption2 : config.volumeOption3;
-			mp80.setVolume(channel, set.setValue(valueOf(cmd)));
+		} else if (cmd.startsWith("Volume2=")) {
+			mp80.setVolume(2, config.volumeOption2.setValue(valueOf(cmd)));
 		} else if (cmd.equals("Crt.noise")) {
 			((AbstractButton)source).setSelected(mp80.crt.supportsOption());
 		} else if (cmd.equals("Crt.save")) {
