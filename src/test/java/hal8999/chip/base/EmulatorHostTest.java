@@ -86,8 +86,15 @@ public class EmulatorHostTest {
 	}
 
 	private static void await(String what, Check c) throws Exception {
-		for (int i = 0; i < 300 && !c.ok(); i++) Thread.sleep(10);
-		assertTrue(what, c.ok());
+		boolean ok = false;
+		for (int i = 0; i < 300 && !(ok = c.ok()); i++) Thread.sleep(10);
+		assertTrue(what, ok);
+	}
+
+	/** Waits until the byte at addr changes: the program counting there runs. */
+	private void awaitCount(String what, int addr) throws Exception {
+		int before = memory()[addr];
+		await(what, () -> memory()[addr] != before);
 	}
 
 	@Test
@@ -98,7 +105,7 @@ public class EmulatorHostTest {
 		Files.write(hex.toPath(), (":0A7C0000c3037c21107c34c3067c12\r\n:00000001FF\r\n").getBytes(StandardCharsets.US_ASCII));
 		assertSame(hex, machine.loadMemoryFile(hex));
 		machine.resume();
-		await("program at 7C00 runs", () -> memory()[0x7C10] > 3);
+		awaitCount("program at 7C00 runs", 0x7C10);
 
 		// a binary program file loads at 0 (over the ROM) and runs after a reset
 		File bin = tmp.newFile("prog.bin");
@@ -109,7 +116,7 @@ public class EmulatorHostTest {
 		assertEquals(0x20, m[1]);
 		assertEquals("bytes past the file are kept", 0xC3, m[8]);
 		machine.requestReset(false);
-		await("binary program runs", () -> memory()[0x7C20] > 3);
+		awaitCount("binary program runs", 0x7C20);
 	}
 
 	/** R_85 read from its file offset, an INIT:31 page at 7C00 (the program the ROM waits for), a missing USR1 reported. */
@@ -127,7 +134,7 @@ public class EmulatorHostTest {
 			System.setOut(out);
 		}
 		assertTrue(log.toString(), log.toString().contains("BIOS[USR1] : file not found"));
-		await("INIT program runs", () -> memory()[0x7C10] > 3);
+		awaitCount("INIT program runs", 0x7C10);
 	}
 
 	/** MP-80 (8080 core): an image loads at 0 over the ROM; its program at 0300 runs and a PC condition stops it. */
@@ -144,7 +151,7 @@ public class EmulatorHostTest {
 		Files.write(img.toPath(), image);
 		machine.loadMemoryImage(img);
 		machine.resume();
-		await("program runs (seen through the 4K mirror)", () -> memory()[0x1340] > 3);
+		awaitCount("program runs (seen through the 4K mirror)", 0x1340);
 
 		File dbg = tmp.newFile("t.dbg");
 		Files.write(dbg.toPath(), "PC 0307\n".getBytes(StandardCharsets.US_ASCII));
