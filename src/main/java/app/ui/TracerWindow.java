@@ -252,9 +252,13 @@ public final class TracerWindow extends JDialog implements EmulatorConsole, Drop
         } finally {
             if (writer != null) {
                 try {
-                    // Flushes before closing. A failure here is logged, not thrown.
-                    writer.flush();
-                    writer.close();
+                    // Flushes before closing, and closes even when the flush fails. A failure
+                    // here is logged, not thrown.
+                    try {
+                        writer.flush();
+                    } finally {
+                        writer.close();
+                    }
                 } catch (IOException e) {
                     AppUtil.logWarning("Tracer", e);
                 }
@@ -317,6 +321,9 @@ public final class TracerWindow extends JDialog implements EmulatorConsole, Drop
                     editor.read(buffer, editor.getDocument());
                 } catch (IOException e) {
                     AppUtil.logWarning("Tracer", e);
+                    // A file that could not be read is not taken, so nothing saves over it.
+                    file = null;
+                    enabledBox.setSelected(false);
                 } finally {
                     if (buffer != null) {
                         try {
@@ -335,7 +342,7 @@ public final class TracerWindow extends JDialog implements EmulatorConsole, Drop
                     owner.setDebugFile(file);
                 }
                 owner.refresh(false);
-                editor.setEnabled(true);
+                editor.setEnabled(file != null);
                 break;
             case 3: // 実行中
             case 4: // 停止中
@@ -356,9 +363,9 @@ public final class TracerWindow extends JDialog implements EmulatorConsole, Drop
     }
 
     /**
-     * Saves the editor contents whether or not they changed.
+     * Saves the editor contents whether or not they changed, once a file has been loaded.
      */
     public final void shutdown() {
-        update();
+        if (file != null) update();
     }
 }

@@ -42,7 +42,7 @@ public abstract class AbstractChip implements EmulatorConsole {
 	}
 
 	public final int getId() {
-		return 0;
+		return id;
 	}
 
 	public final void setNames(String[] s) {

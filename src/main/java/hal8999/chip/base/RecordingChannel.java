@@ -57,7 +57,7 @@ final class RecordingChannel extends Channel {
 		v = inner.peek(x);
 		addrLog[pos] = x;
 		valueLog[pos++] = v;
-		dirty |= readMask[x];
+		dirty |= peekMask[x];
 		return v;
 	}
 

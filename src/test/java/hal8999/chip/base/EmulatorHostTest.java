@@ -3,10 +3,13 @@ package hal8999.chip.base;
 import static org.junit.Assert.*;
 
 import app.ui.AudioOutput;
+import app.ui.MainFrame;
+import app.ui.TracerWindow;
 import hal8999.core.EmulatorConsole;
 import hal8999.m80.machine.Mp80Machine;
 import hal8999.panel.Config;
 
+import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +21,10 @@ import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -225,6 +231,47 @@ public class EmulatorHostTest {
 		machine.host.setDebug(0, false);
 		await("runs again", () -> !cpu.isDebug() && memory()[0x7C00] != ((count + 2) & 0xFF));
 		assertFalse(machine.host.isStopped());
+	}
+
+	/** The operands of a jump not taken are no memory reads (MR); those of a jump taken are. */
+	@Test
+	public void notTakenJumpReadsNoOperands() throws Exception {
+		// 0000 XRA A / 0001 JNZ 0000 / 0004 JMP 0000
+		start(new byte[] { (byte)0xAF, (byte)0xC2, 0x00, 0x00, (byte)0xC3, 0x00, 0x00 });
+		File dbg = tmp.newFile("mr.dbg");
+		Files.write(dbg.toPath(), "MR 0002-0003\n".getBytes(StandardCharsets.US_ASCII));
+		machine.host.setDebugFile(dbg);
+		Thread.sleep(100);
+		assertFalse(machine.host.isStopped());
+		Files.write(dbg.toPath(), "MR 0005\n".getBytes(StandardCharsets.US_ASCII));
+		machine.host.setDebugFile(dbg);
+		await("stopped by the JMP's operand", () -> machine.host.isStopped());
+		assertEquals(0x0000, machine.host.getCpu(0).getOffset(0));
+	}
+
+	/** The Tracer saves no file it has not read: opened on a missing file, or after a failed load. */
+	@Test
+	public void tracerSavesOnlyAFileItRead() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		start(COUNT_ROM);
+		File missing = new File(tmp.getRoot(), "none.dbg"), gone = tmp.newFile("gone.dbg");
+		TracerWindow[] t = new TracerWindow[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				t[0] = new TracerWindow(new MainFrame("test") {
+					@Override protected void command(String cmd, Object source) { }
+				}, machine.host, missing, false);
+				t[0].shutdown();
+				// the file goes before the posted load reads it
+				t[0].loadFile2(gone);
+				gone.delete();
+			});
+			SwingUtilities.invokeAndWait(() -> t[0].shutdown());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> { if (t[0] != null) t[0].dispose(); });
+		}
+		assertFalse(missing.exists());
+		assertFalse(gone.exists());
 	}
 
 	/** IN and OT stop after the access; a T condition writes trace lines and goes on; IM:1 stops at the TRAP entry. */
