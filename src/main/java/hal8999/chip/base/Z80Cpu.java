@@ -1263,7 +1263,7 @@ public class Z80Cpu extends AbstractChip {
          case 217: // LD (DE),HL
             command = (this.pairThreeHigh << 8) | this.pairThreeLow;
             this.activeChannel.write(command, this.pairFourLow);
-            this.activeChannel.write(command + 1, this.pairFourHigh);
+            this.activeChannel.write((command + 1) & 0xFFFF, this.pairFourHigh);
             return 0x280;
 
          case 218: // JP C,nn
@@ -1386,7 +1386,7 @@ public class Z80Cpu extends AbstractChip {
          case 237: // LD HL,(DE)
             command = (this.pairThreeHigh << 8) | this.pairThreeLow;
             this.pairFourLow = this.activeChannel.read(command);
-            this.pairFourHigh = this.activeChannel.read(command + 1);
+            this.pairFourHigh = this.activeChannel.read((command + 1) & 0xFFFF);
             return 0x280;
 
          case 238: // XOR n
@@ -1573,15 +1573,15 @@ public class Z80Cpu extends AbstractChip {
 
    private int inc8(int value) {
       value = incFlags[value];
-      // Only carry is kept from the old flags; every bit under 0xEE comes from the table, and 0x10
-      // ends up clear.
-      this.pairOneLow = (this.pairOneLow & 0x01) | (value & 0xEE);
+      // Only carry is kept from the old flags; every other bit, half carry 0x10 too, comes from the
+      // table.
+      this.pairOneLow = (this.pairOneLow & 0x01) | (value & 0xFE);
       return value >>> 8;
    }
 
    private int dec8(int value) {
       value = decFlags[value];
-      this.pairOneLow = (this.pairOneLow & 0x01) | (value & 0xEE);
+      this.pairOneLow = (this.pairOneLow & 0x01) | (value & 0xFE);
       return value >>> 8;
    }
 

@@ -74,6 +74,16 @@ public class CpuCoresTest {
    }
 
    @Test
+   public void incrementSetsHalfCarryForDaa() {
+      // MVI A,0Fh; INR A (half carry); DAA -> 16h on both cores
+      for (boolean i8080 : new boolean[] { false, true }) {
+         AbstractChip c = cpu(i8080, new ControlPort(), 0x3E, 0x0F, 0x3C, 0x27);
+         run(c, 3);
+         assertEquals(0x16, c.getOffset(2));
+      }
+   }
+
+   @Test
    public void eightyEightyOnlyOpcodesAreAliases() {
       // MVI A,12h; RIM; DSUB(08); 0xCB -> JMP 0010h on the 8080
       int[] p = { 0x3E, 0x12, 0x20, 0x08, 0xCB, 0x10, 0x00 };
