@@ -163,7 +163,7 @@ public final class TerminalPanel
       return;
     case '\b':                                // Backspace
       // Backspace only moves the cursor; the character stays in the buffer.
-      if (cursor <= 1) return;
+      if (cursor == 0) return;
       --cursor;
       break;
     case '\t':                                // Tab
@@ -176,6 +176,9 @@ public final class TerminalPanel
       // Advances one row and keeps the column, so '\r' is needed to return to column 0. For
       // example, 85 becomes 165.
       cursor += this.columns;
+      // A run of newlines can reach a chunk that no write has allocated.
+      if (cursor / CHUNK >= lines.length) lines = java.util.Arrays.copyOf(lines, lines.length + 4);
+      if (lines[cursor / CHUNK] == null) lines[cursor / CHUNK] = new int[CHUNK];
       newLine();
       break;
     case '\r':                                // Reset X

@@ -68,10 +68,13 @@ public class TerminalWindowTest {
     public void programOutputShowsAndCopyTakesTheSelection() throws Exception {
         open();
         // port 102 writes; a backspace moves the cursor back (none before the first column)
-        for (char c : "\bREADY\r\n> 1+2\b3\r\n".toCharArray()) terminal.setIndex(c);
+        for (char c : "\b?\bREADY\r\n> 1+2\b3\r\n".toCharArray()) terminal.setIndex(c);
         String shown = screen();
         assertTrue(terminal.isVisible());
         assertEquals("READY\n> 1+3\n", shown);
+        // blank lines run on past the first 256 rows
+        for (int i = 0; i < 300; i++) terminal.setIndex('\n');
+        assertEquals(shown + "\n".repeat(300), screen());
         SwingUtilities.invokeAndWait(() -> terminal.dispose());
     }
 
