@@ -136,12 +136,13 @@ public final class Tape85 extends TapeSlot
 						}
 					}
 				}
-				// A byte completes only after nine bits with bit 8 set. Bits 0 to 7 become the
-				// data.
+				// A frame ends after nine bits, and the decoder starts over. Bits 0 to 7 become the
+				// data, kept only when bit 8 (the stop bit) is set.
 				if(bitIndex < 9) return;
-				if((byteValue & 0x100) == 0) return;
+				int stop = byteValue & 0x100;
 				value = (byteValue & 0xFF); byteValue = 0; bitIndex = -1;
 				mark = 0; pulseCount = 0;
+				if(stop == 0) return;
 				// Without a record path the decoded byte is dropped.
 				if(recordPath == null) return;
 				try

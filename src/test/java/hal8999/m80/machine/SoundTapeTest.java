@@ -195,6 +195,28 @@ public class SoundTapeTest {
 		assertArrayEquals(all, Files.readAllBytes(copy.toPath()));
 	}
 
+	/** A frame whose stop bit reads 0 is dropped, and the decoder takes the frame after it. */
+	@Test
+	public void frameWithoutStopBitIsDropped() throws Exception {
+		File copy = new File(tmp.getRoot(), "copy.cmt");
+		Config c = config("", "SOUND\t0");
+		Tape85 slot = new Tape85(c);
+		slot.initLabels(c, 0, 1);
+		slot.openRecording(copy);
+		// leader 1s; start 0, 8 bits, stop 0; start 0, 5Ah from bit 0, stop 1 1
+		String bits = "111" + "0" + "11111111" + "0" + "0" + "01011010" + "11";
+		for (char b : bits.toCharArray()) {
+			// a 0 bit: 4 cycles of 20 high and 20 low samples (1200 Hz); a 1 bit: 8 cycles of 10 and 10
+			int half = b == '0' ? 20 : 10;
+			for (int n = 0; n < 80 / half; n++) {
+				for (int i = 0; i < 2 * half; i++) slot.write(i < half ? 0 : 0x20);
+			}
+		}
+		slot.write(0);
+		slot.close();
+		assertArrayEquals(new byte[] { 0x5A }, Files.readAllBytes(copy.toPath()));
+	}
+
 	private static String text(ByteArrayOutputStream console) {
 		synchronized (console) {
 			return console.toString();
