@@ -484,6 +484,8 @@ public abstract class EmulatorConfig {
         // sections. Errors are reported and stop only this file, and the calling file keeps
         // reading.
         BufferedReader reader = null;
+        // A line with no path names no file to read.
+        if (path == null) return;
         try {
             File patchFile = new File(path);
             String encoding = AppUtil.detectEncoding(patchFile);

@@ -89,8 +89,16 @@ public class ConfigTest {
     @Test
     public void emptyDashCommandRestoresItsOwnDefault() throws Exception {
         String d = tmp.getRoot().getCanonicalPath() + "/";
-        Config c = load("-PRN\t" + d + "p.txt", "-DMP\t" + d + "dump", "-DMP", "-PRN");
+        Config c = load("-PRN\t" + d + "p.txt", "-DMP\t" + d + "dump", "-DMP", "-PRN", "-PNG", "-DBG");
         assertEquals(new File(System.getProperty("user.dir")), c.printerFile);
         assertEquals(new File(System.getProperty("user.dir"), "./_dmp"), c.dumpDir);
+        assertEquals(new File(System.getProperty("user.dir"), "./_png"), c.pngDir);
+        assertEquals(new File(System.getProperty("user.dir")), c.debugFile);
+    }
+
+    @Test
+    public void sectionLineWithoutPathIsSkipped() throws Exception {
+        Config c = load("Patch", "PRN", "SYSTEM\tAfter");
+        assertEquals("After", c.systemName);
     }
 }
