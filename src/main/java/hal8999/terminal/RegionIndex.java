@@ -120,9 +120,10 @@ public class RegionIndex {
   public final int indexAt(int x, int y) {
     if ( (cellLengths == null) || x<0 || x>=width || y<0 || y>=height )
       return -1;
-    // Same numbering as add (row*10 + column). With width 800 and height 100, point (85,30) is
-    // column 1, row 1, cell 11.
-    int index = x*10/width + (y*5/height)*10;
+    // Same numbering and cell bounds as add (row*10 + column): column c holds x from
+    // width*c/10 (rounded down). With width 800 and height 100, point (85,30) is column 1, row 1,
+    // cell 11.
+    int index = (x*10+9)/width + ((y*5+4)/height)*10;
     int count;
     if ((count = cellLengths[index]) == 0) return -1;
     int[] list = cells[index];

@@ -292,7 +292,7 @@ public final class SwingUtil {
 		// The title appears both as the dialog title and as the first line of the message.
 		s = title + "\n" + s + "\n" + desc;
 		JOptionPane.showMessageDialog(frame, s, title, JOptionPane.PLAIN_MESSAGE,
-			new ImageIcon(frame.getIconImage()));
+			frame.getIconImage() == null ? null : new ImageIcon(frame.getIconImage()));
 	}
 
 //------------------------------------------------------------------------------

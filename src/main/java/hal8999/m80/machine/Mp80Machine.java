@@ -1435,6 +1435,7 @@ public final class Mp80Machine extends AbstractMachine
 						{
 							wait -= this.frameCycles;
 							audio.step(debugMode);
+							this.boardFactory.update();
 						}
 						if (multiplierShift == 0)
 						{

@@ -111,9 +111,9 @@ public final class Mp85Memory extends Mp85Memory2
  { return new String[]
    { "MP-85 : Current Map",
      "MP-85 : MONITOR ROM",
-     "MP-85 : ROM/RAM",
      (new StringBuffer("MP-85 : SW1(4K~)")).append(sw1Ram?"RAM":"ROM[USR1]").toString(),
      (new StringBuffer("MP-85 : SW2(6K~)")).append(sw2Ram?"RAM":"ROM[USR2]").toString(),
+     "MP-85 : RAM",
      "BS Board : 4K BASIC ROM + [USR3]",
      "BS Board : RAM",
      "BS Board : VRAM"
