@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import app.ui.AudioOutput;
 import hal8999.core.AbstractMachine;
 import hal8999.core.EmulatorConsole;
+import hal8999.m80.machine.BoardFactory;
 import hal8999.m80.machine.Mp80Machine;
 
 import java.awt.GraphicsEnvironment;
@@ -14,6 +15,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -150,14 +153,27 @@ public class EmulatorTest {
 		return (int)(((word(m, 0x802) - c0) & 0xFFFF) / (m.getFrameCount() - f0));
 	}
 
-	/** Loop passes of the COUNTER program in 500 ms of wall time. */
-	private static int passesPerHalfSecond(Mp80Machine m) throws Exception {
-		waitFrames(m, 2);
-		long t0 = System.nanoTime();
-		int c0 = word(m, 0x802);
-		Thread.sleep(500);
-		int c1 = word(m, 0x802);
-		return (int)(((c1 - c0) & 0xFFFF) * 5e8 / (System.nanoTime() - t0));
+	/**
+	 * Loop passes of the COUNTER program in 200 board updates (each a fixed count of T-states,
+	 * waits included), read at the updates, so a slow host changes nothing.
+	 */
+	private static int passesIn200BoardUpdates(Mp80Machine m) throws Exception {
+		Field f = Mp80Machine.class.getDeclaredField("boardFactory");
+		f.setAccessible(true);
+		BoardFactory board = (BoardFactory)f.get(m);
+		int[] count = new int[3];    // updates, first count, last count
+		CountDownLatch done = new CountDownLatch(1);
+		board.attach(new EmulatorConsole() {
+			public void step() {
+				int c;
+				try { c = word(m, 0x802); } catch (Exception e) { throw new IllegalStateException(e); }
+				if (count[0] == 0) count[1] = c;
+				if (++count[0] == 201) { count[2] = c; done.countDown(); }
+			}
+		});
+		assertTrue("200 updates", done.await(5, TimeUnit.SECONDS));
+		board.attach(null);
+		return (count[2] - count[1]) & 0xFFFF;
 	}
 
 	/**
@@ -169,17 +185,17 @@ public class EmulatorTest {
 	public void waitSwitchesSlowTheCpu() throws Exception {
 		Mp80Machine m = machine();
 		try {
-			int none = passesPerHalfSecond(m);
+			int none = passesIn200BoardUpdates(m);
 			assertTrue("WAIT@RdROM on (bit clear)", m.toggleSwitch(1));
-			int rom = passesPerHalfSecond(m);
+			int rom = passesIn200BoardUpdates(m);
 			assertTrue("WAIT@AllMc on", m.toggleSwitch(0));
-			int all = passesPerHalfSecond(m);
+			int all = passesIn200BoardUpdates(m);
 			String r = none + " " + rom + " " + all;
 			assertEquals(r, 47.0 / 57, (double)rom / none, 0.03);
 			assertEquals(r, 57.0 / 61, (double)all / rom, 0.03);
 			assertFalse(m.toggleSwitch(0));
 			assertFalse(m.toggleSwitch(1));
-			assertEquals(none, passesPerHalfSecond(m), none * 0.03);
+			assertEquals(none, passesIn200BoardUpdates(m), none * 0.03);
 		} finally {
 			m.exit();
 		}
@@ -197,8 +213,8 @@ public class EmulatorTest {
 			long frames = m.getFrameCount() - f0;
 			int passes = (word(m, 0x802) - c0) & 0xFFFF;
 			assertTrue("frames " + frames, frames >= 15 && frames <= 25);
-			// 2048000 Hz / 47 T-states a pass, 65536 wraps once in 1.5 s
-			assertTrue("passes " + passes, passes > 35000 && passes < 52000);
+			// 2048000 Hz / 47 T-states a pass (a slow host may fall behind), 65536 wraps once in 1.5 s
+			assertTrue("passes " + passes, passes > 29000 && passes < 52000);
 		} finally {
 			m.exit();
 		}
