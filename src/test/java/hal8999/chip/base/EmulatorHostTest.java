@@ -97,6 +97,13 @@ public class EmulatorHostTest {
 		assertTrue(what, ok);
 	}
 
+	/** Writes the conditions to a .dbg file and hands it to the debugger, as the Tracer does. */
+	private int conditions(String text) throws IOException {
+		File dbg = new File(tmp.getRoot(), "c.dbg");
+		Files.write(dbg.toPath(), text.getBytes(StandardCharsets.US_ASCII));
+		return machine.host.setDebugFile(dbg);
+	}
+
 	/** Waits until the byte at addr changes: the program counting there runs. */
 	private void awaitCount(String what, int addr) throws Exception {
 		int before = memory()[addr];
@@ -159,9 +166,7 @@ public class EmulatorHostTest {
 		machine.resume();
 		awaitCount("program runs (seen through the 4K mirror)", 0x1340);
 
-		File dbg = tmp.newFile("t.dbg");
-		Files.write(dbg.toPath(), "PC 0307\n".getBytes(StandardCharsets.US_ASCII));
-		machine.host.setDebugFile(dbg);
+		conditions("PC 0307\n");
 		await("stopped", () -> machine.host.isStopped());
 		assertEquals(0x0307, machine.host.getCpu(0).getOffset(0));
 	}
@@ -203,9 +208,7 @@ public class EmulatorHostTest {
 	public void conditionStopsAndStepRunsOneInstruction() throws Exception {
 		start(COUNT_ROM);
 		EmulatorConsole cpu = machine.host.getCpu(0);
-		File dbg = tmp.newFile("t.dbg");
-		Files.write(dbg.toPath(), "; stop before JMP\nPC 0004\nXX 1234\n".getBytes(StandardCharsets.US_ASCII));
-		assertEquals("bad line skipped", 1, machine.host.setDebugFile(dbg));
+		assertEquals("bad line skipped", 1, conditions("; stop before JMP\nPC 0004\nXX 1234\n"));
 		await("stopped", () -> machine.host.isStopped());
 		assertEquals(0x0004, cpu.getOffset(0));
 		int count = memory()[0x7C00];
@@ -220,8 +223,7 @@ public class EmulatorHostTest {
 		assertEquals((count + 1) & 0xFF, memory()[0x7C00]);
 
 		// a write condition stops after the writing instruction; Run goes on to the next hit
-		Files.write(dbg.toPath(), "MW 7C00-7C01 S\n".getBytes(StandardCharsets.US_ASCII));
-		machine.host.setDebugFile(dbg);
+		conditions("MW 7C00-7C01 S\n");
 		assertTrue(machine.host.toggleRun());
 		await("stopped by the write", () -> machine.host.isStopped() && memory()[0x7C00] == ((count + 2) & 0xFF));
 		assertEquals(0x0004, cpu.getOffset(0));
@@ -238,13 +240,10 @@ public class EmulatorHostTest {
 	public void notTakenJumpReadsNoOperands() throws Exception {
 		// 0000 XRA A / 0001 JNZ 0000 / 0004 JMP 0000
 		start(new byte[] { (byte)0xAF, (byte)0xC2, 0x00, 0x00, (byte)0xC3, 0x00, 0x00 });
-		File dbg = tmp.newFile("mr.dbg");
-		Files.write(dbg.toPath(), "MR 0002-0003\n".getBytes(StandardCharsets.US_ASCII));
-		machine.host.setDebugFile(dbg);
+		conditions("MR 0002-0003\n");
 		Thread.sleep(100);
 		assertFalse(machine.host.isStopped());
-		Files.write(dbg.toPath(), "MR 0005\n".getBytes(StandardCharsets.US_ASCII));
-		machine.host.setDebugFile(dbg);
+		conditions("MR 0005\n");
 		await("stopped by the JMP's operand", () -> machine.host.isStopped());
 		assertEquals(0x0000, machine.host.getCpu(0).getOffset(0));
 	}
@@ -284,19 +283,15 @@ public class EmulatorHostTest {
 		rom[0x24] = (byte)0xC9;
 		start(rom);
 		EmulatorConsole cpu = machine.host.getCpu(0);
-		File dbg = tmp.newFile("io.dbg");
-		Files.write(dbg.toPath(), "IN 7C\n".getBytes(StandardCharsets.US_ASCII));
-		machine.host.setDebugFile(dbg);
+		conditions("IN 7C\n");
 		await("stopped by IN", () -> machine.host.isStopped());
 		assertEquals(0x0005, cpu.getOffset(0));
 
-		Files.write(dbg.toPath(), "OT 7D-7E S\n".getBytes(StandardCharsets.US_ASCII));
-		machine.host.setDebugFile(dbg);
+		conditions("OT 7D-7E S\n");
 		assertTrue(machine.host.toggleRun());
 		await("stopped by OUT", () -> machine.host.isStopped() && cpu.getOffset(0) == 0x0007);
 
-		Files.write(dbg.toPath(), "IN 7C T keys\nIM:1\n".getBytes(StandardCharsets.US_ASCII));
-		machine.host.setDebugFile(dbg);
+		conditions("IN 7C T keys\nIM:1\n");
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(log, true));
