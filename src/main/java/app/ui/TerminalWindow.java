@@ -156,14 +156,14 @@ public final class TerminalWindow extends JDialog implements EmulatorConsole, Mo
     }
 
     // キー入力をバッファへ送る（改行の前にCRを送る）
-    public final void setTone(int tone) {
+    public final void typeChar(int ch) {
         // A line feed (10) is sent as CR then LF.
-        switch (tone) {
+        switch (ch) {
             case 10:
-                push((int)'\r');
+                push('\r');
                 break;
         }
-        push(tone);
+        push(ch);
     }
 
     private void push(int key) {

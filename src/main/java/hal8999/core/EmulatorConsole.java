@@ -9,37 +9,37 @@ import java.io.File;
  * returns 0, false or null), so each part overrides only the methods it serves.
  */
 public interface EmulatorConsole {
-    default void setValues(int[] counters, int ax) { }
+    default void setValues(int[] buffer, int color) { }
 
-    default void setValuesFlagged(int[] counters, int ax, boolean isAx) { }
+    default void setValuesFlagged(int[] buffer, int color, boolean first) { }
 
     default int getStatus() { return 0; }
 
-    default void setMode(int operationMode) { }
+    default void setMode(int mode) { }
 
     default void reset2() { }
 
-    default void setPair(int registerPairA, int registerPairB) { }
+    default void setPair(int x, int line) { }
 
-    default void setLevel(int breakLevel) { }
+    default void setLevel(int level) { }
 
-    default void setSpeed(int runMode) { }
+    default void setSpeed(int shift) { }
 
     default void step() { }
 
     default void setVolume(int volume) { }
 
-    default void loadFile(File commandFile) { }
+    default void loadFile(File file) { }
 
-    default void saveFile(File file, int startAddr, int saveMode) { }
+    default void saveFile(File file, int width, int height) { }
 
-    default void copyFrom(EmulatorConsole emulator) { }
+    default void copyFrom(EmulatorConsole source) { }
 
     default boolean isRunning() { return false; }
 
-    default int getValue(int params) { return 0; }
+    default int getValue(int index) { return 0; }
 
-    default int indexOf(int[] counters) { return 0; }
+    default int indexOf(int[] pending) { return 0; }
 
     default void exit() { }
 
@@ -51,7 +51,7 @@ public interface EmulatorConsole {
 
     default void close() { }
 
-    default void print(int chr) { }
+    default void print(int ch) { }
 
     default boolean isEnabledAt(int status) { return false; }
 
@@ -69,9 +69,9 @@ public interface EmulatorConsole {
 
     default void assignFrom(EmulatorConsole target) { }
 
-    default void setIndex(int routeIndex) { }
+    default void setIndex(int data) { }
 
-    default void setRange(int sourceOffset, int destOffset) { }
+    default void setRange(int px, int py) { }
 
     default String getText(int start, int length) { return null; }
 
@@ -85,23 +85,23 @@ public interface EmulatorConsole {
 
     default String getTitle() { return null; }
 
-    default void setDebug(boolean isResident) { }
+    default void setDebug(boolean on) { }
 
     default boolean isDebug() { return false; }
 
-    default int lookupValue(String action, int defaultKey) { return 0; }
+    default int lookupValue(String name, int row) { return 0; }
 
-    default void setQuad(int operand1, int operand2, int operand3, int operand4) { }
+    default void setQuad(int key1, int key2, int key3, int key4) { }
 
-    default void setQuadNames(int unknownError, int flags, int directions, String[] error) { }
+    default void setQuadNames(int count, int groupCount, int mainWidth, String[] names) { }
 
     default void clearAll() { }
 
-    default void setCount(int steps) { }
+    default void setCount(int n) { }
 
     default int getCount() { return 0; }
 
-    default boolean toggle(boolean enabled) { return false; }
+    default boolean toggle(boolean flag) { return false; }
 
     default int getCommand() { return 0; }
 
@@ -111,37 +111,37 @@ public interface EmulatorConsole {
 
     default boolean isStopped() { return false; }
 
-    default int getOffset(int index) { return 0; }
+    default int getOffset(int key) { return 0; }
 
-    default int getRange(int startIndex, int endIndex) { return 0; }
+    default int getRange(int key, int data) { return 0; }
 
-    default int appendValues(StringBuffer outputValue, int[] codes, int pos, int the) { return 0; }
+    default int appendValues(StringBuffer sb, int[] values, int width, int base) { return 0; }
 
     default int parseCode(String code) { return 0; }
 
-    default int[] getSlice(int startX, int endX) { return null; }
+    default int[] getSlice(int addr, int size) { return null; }
 
     default int[][] getTable() { return null; }
 
     default String[] getNames() { return null; }
 
-    default int findIn(int[] speedCandidates, int currentRate) { return 0; }
+    default int findIn(int[] dst, int id) { return 0; }
 
-    default boolean matchRange(int count, int[] values, int start, int end) { return false; }
+    default boolean matchRange(int id, int[] src, int from, int size) { return false; }
 
-    default int writeValues(String key, int[] writeFields, int writeCount, File originalFile, int count2) { return 0; }
+    default int writeValues(String title, int[] data, int addr, File dst, int type) { return 0; }
 
-    default String formatValues(int[] counters, int v, int counterMask, int the, int iterations) { return null; }
+    default String formatValues(int[] data, int addr, int line, int size, int format) { return null; }
 
-    default int assignValues(int[] target, String subMode, int r) { return 0; }
+    default int assignValues(int[] data, String text, int type) { return 0; }
 
     default void update2() { }
 
-    default void setOffset(int rewindEnd) { }
+    default void setOffset(int offset) { }
 
-    default void setPosition(int rewind) { }
+    default void setPosition(int position) { }
 
-    default void setAt(int indexOf, int selected) { }
+    default void setAt(int mode, int control) { }
 
     default int getX() { return 0; }
 
@@ -151,13 +151,13 @@ public interface EmulatorConsole {
 
     default void rewind() { }
 
-    default void setRate(int factor) { }
+    default void setRate(int rate) { }
 
-    default void setScale(int sampleRate) { }
+    default void setScale(int mask) { }
 
-    default void setSize(int width2, int width3) { }
+    default void setSize(int row, int mask) { }
 
-    default void setTone(int pixels) { }
+    default void typeChar(int ch) { }
 
     default void setTerminalCallback(TerminalCallback callback) { }
 
@@ -169,13 +169,13 @@ public interface EmulatorConsole {
 
     default void flushBuffer() { }
 
-    default void setGain(int level) { }
+    default void setGain(int gain) { }
 
     default void stop() { }
 
     default void start() { }
 
-    default void setFilter(int preAmp) { }
+    default void setFilter(int operation) { }
 
     default void finish() { }
 

@@ -500,7 +500,7 @@ public final class TerminalPanel
         if (SwingUtil.isKeyBound(this, event)) return;
         char c = event.getKeyChar();                    // Default for text
         if (c == KeyEvent.CHAR_UNDEFINED) return;
-        this.sink.setTone(c);
+        this.sink.typeChar(c);
     }
   }
 
