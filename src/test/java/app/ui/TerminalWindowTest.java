@@ -25,7 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 11: the serial Adapter and the Terminal window, joined as Mp80Machine.connectPrinter does. */
+/** The serial Adapter and the Terminal window, joined as Mp80Machine.connectPrinter does. */
 public class TerminalWindowTest {
     private TerminalWindow terminal;
     private JComponent view;

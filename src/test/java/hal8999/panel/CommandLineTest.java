@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 1: m80 [cfg] [-help] [-version], run as its own process. */
+/** m80 [cfg] [-help] [-version], run as its own process. */
 public class CommandLineTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

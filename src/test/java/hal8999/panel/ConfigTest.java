@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 2: the config file's keys land in the fields their users read. */
+/** The config file's keys land in the fields their users read. */
 public class ConfigTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 4 on the MP-80: the segment patterns a program writes through the key-matrix PPI reach the
+ * On the MP-80, the segment patterns a program writes through the key-matrix PPI reach the
  * DisplayPanel's shown glyphs.
  */
 public class DisplayPanelTest {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 2 item 7 and jobs 3/13: the window starts on each model and the machine thread runs
+ * The window starts on each model and the machine thread runs
  * frames; reset restarts at 0; the speed choice changes the cycles per frame; pause stops frames.
  */
 public class EmulatorTest {

@@ -11,7 +11,7 @@ import java.awt.event.MouseEvent;
 import org.junit.Test;
 
 /**
- * Job 5: a click on a keypad key reaches the key buffer the reading part was handed; a key let go
+ * A click on a keypad key reaches the key buffer the reading part was handed; a key let go
  * off its face stays down until it is clicked again.
  */
 public class KeyboardPanelTest {

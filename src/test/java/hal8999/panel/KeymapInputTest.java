@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 12: typed input (-INP, pasted text), the keymap (-KEY) and the touch panel (-PNL) reach the
+ * Typed input (-INP, pasted text), the keymap (-KEY) and the touch panel (-PNL) reach the
  * BS keyboard of an MP-80BS, read by a ROM that stores each key it reads.
  */
 public class KeymapInputTest {

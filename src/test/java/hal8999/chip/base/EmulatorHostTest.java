@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 9 and 10 on an MP-85 (8085 core, RAM at 0x7C00-0x83FF): program files load and run, a
+ * Memory files and the debugger on an MP-85 (8085 core, RAM at 0x7C00-0x83FF): program files load and run, a
  * memory range dumps, a .dbg condition stops the CPU and a step runs one instruction.
  */
 public class EmulatorHostTest {

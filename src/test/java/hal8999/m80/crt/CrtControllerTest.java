@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 6: text written to VRAM shows in the MonitorPanel's frame buffer through the FONT ROM and the
+ * Text written to VRAM shows in the MonitorPanel's frame buffer through the FONT ROM and the
  * palette file, and in the saved PNG (MP-80BS); the blanking bit is paced by the CPU clock; VRAM
  * noise; a BS keyboard key is read through the BS PPI (MY BASIC 4000).
  */

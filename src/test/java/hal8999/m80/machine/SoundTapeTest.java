@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 7 and 8 on an MP-85 (2 MHz 8085; 8255 at 7Ch-7Fh: port C bit 4 runs the cassette
+ * Sound and cassette on an MP-85 (2 MHz 8085; 8255 at 7Ch-7Fh: port C bit 4 runs the cassette
  * interface, bit 5 is the cassette out and what is heard, port B bit 6 reads the cassette in,
  * inverted). The ROMs were assembled by hand; the tape format is 300 baud: a 0 bit is 4 cycles
  * of 1200 Hz, a 1 bit 8 cycles of 2400 Hz, a byte = start 0, 8 bits from bit 0, stop 1 1.
