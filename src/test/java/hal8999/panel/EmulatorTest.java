@@ -71,7 +71,7 @@ public class EmulatorTest {
 	}
 
 	private static int word(Mp80Machine m, int addr) throws Exception {
-		Field f = Mp80Machine.class.getDeclaredField("display");
+		Field f = Mp80Machine.class.getDeclaredField("memory");
 		f.setAccessible(true);
 		int[] mem = new int[0x10000];
 		((EmulatorConsole)f.get(m)).findIn(mem, 0);

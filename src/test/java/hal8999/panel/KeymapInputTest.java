@@ -88,7 +88,7 @@ public class KeymapInputTest {
 
 	/** Waits until the ROM has stored n keys, and returns them with the 0 after them. */
 	private static int[] stored(Emulator e, int n) throws Exception {
-		EmulatorConsole memory = (EmulatorConsole)field(e.getMachine(), Mp80Machine.class, "display");
+		EmulatorConsole memory = (EmulatorConsole)field(e.getMachine(), Mp80Machine.class, "memory");
 		int[] mem = new int[0x10000];
 		for (int i = 0; i < 300; i++) {
 			memory.findIn(mem, 0);

@@ -54,29 +54,29 @@ public final class Mp80Machine extends AbstractMachine
 	 * Cycles per frame boundary. It is fixed in the constructor from config.width.
 	 */
 	private final int frameCycles;
-	private ControlPort cpu;
+	private ControlPort controlPort;
 	/**
 	 * Built as the memory object of the selected model. Every model supplies one, so execute and
 	 * reset use it without a null check.
 	 */
-	private Mp80Memory2 display;
+	private Mp80Memory2 memory;
 	/**
 	 * Null only for MY BASIC 4000 (mode 8), which never builds a KeyMatrix. execute selects its
 	 * CRT-only loops on that null.
 	 */
-	private KeyMatrix ports;
+	private KeyMatrix keyMatrix;
 	/**
 	 * Non-null only in the CRT models (modes 4 to 8). execute, attachInputs, performReset and the
 	 * finally block all branch on that.
 	 */
-	private CrtController tape;
+	private CrtController crtController;
 	private Clock clock;
 	private BoardFactory boardFactory;
 	private AbstractChip processor;
 	private PortBase portBase;
 	private PortController portController;
 	private Adapter serial;
-	private ModeControlPort bus;
+	private ModeControlPort modeControlPort;
 	/**
 	 * Mode number 0 to 8 returned by applyModeFlags. handleEvent switches on it.
 	 */
@@ -218,17 +218,17 @@ public final class Mp80Machine extends AbstractMachine
 						config.crtFiles = null;
 						config.printerFile = null;
 						// construct sub-components
-						this.ports = new KeyMatrix(config);
+						this.keyMatrix = new KeyMatrix(config);
 						// The order matters. KeyMatrix, control port, clock and board factory must
 						// exist before the memory and port objects that take them, and portBase
 						// before the SoundChip.
-						this.cpu = new ControlPort();
+						this.controlPort = new ControlPort();
 						this.clock = new Clock(clockSource());
 						this.boardFactory = new BoardFactory(config);
 						// construct memory/ports
-						this.display = new Mp80Memory2(config, this.switches, ram);
-						this.portBase = new BankedPort(this.display, this.boardFactory,
-								this.ports);
+						this.memory = new Mp80Memory2(config, this.switches, ram);
+						this.portBase = new BankedPort(this.memory, this.boardFactory,
+								this.keyMatrix);
 						speaker = new SoundChip(config, this.portBase, this.clock);
 					}
 					else
@@ -247,14 +247,14 @@ public final class Mp80Machine extends AbstractMachine
 						config.crtFiles = null;
 						config.printerFile = null;
 						// construct sub-components
-						this.ports = new KeyMatrix(config);
-						this.cpu = new ModeControlPort2();
+						this.keyMatrix = new KeyMatrix(config);
+						this.controlPort = new ModeControlPort2();
 						this.clock = new Clock(clockSource());
 						this.boardFactory = new BoardFactory(config);
 						// construct memory/ports
-						this.display = new Mitec85aMemory2(config, this.switches, ram);
-						this.portBase = new ColumnPort(this.display, this.boardFactory,
-								this.ports, this.cpu);
+						this.memory = new Mitec85aMemory2(config, this.switches, ram);
+						this.portBase = new ColumnPort(this.memory, this.boardFactory,
+								this.keyMatrix, this.controlPort);
 						speaker = new SoundChip(config, this.portBase, this.clock);
 					}
 				}
@@ -274,19 +274,19 @@ public final class Mp80Machine extends AbstractMachine
 					config.crtFiles = null;
 					config.printerFile = null;
 					// construct sub-components
-					this.ports = new KeyMatrix(config);
+					this.keyMatrix = new KeyMatrix(config);
 					// portController is built only for modes 2, 3, 6 and 7. performReset and
 					// handleEvent test it or the mode before using it.
-					this.cpu = new Mp85ControlPort();
+					this.controlPort = new Mp85ControlPort();
 					tape2 = new Tape85(config);
 					this.clock = new Clock(clockSource());
 					this.boardFactory = new BoardFactory(config);
 					this.portController = new PortController(this.boardFactory,
-							this.ports);
+							this.keyMatrix);
 					// construct memory/ports
-					this.display = new Mp85Memory2(config, this.switches, ram);
-					this.portBase = new ExtendedPort(this.display, this.portController,
-							this.cpu);
+					this.memory = new Mp85Memory2(config, this.switches, ram);
+					this.portBase = new ExtendedPort(this.memory, this.portController,
+							this.controlPort);
 					speaker = new TapeInterface(config, this.portBase, this.clock, tape2);
 					tapes = new TapeSlot[]
 					{ tape2 };
@@ -309,20 +309,20 @@ public final class Mp80Machine extends AbstractMachine
 				config.crtFiles = null;
 				config.printerFile = null;
 				// construct sub-components
-				this.ports = new KeyMatrix(config);
-				this.cpu = new Mp85ControlPort();
+				this.keyMatrix = new KeyMatrix(config);
+				this.controlPort = new Mp85ControlPort();
 				tape2 = new Tape85(config);
 				this.clock = new Clock(clockSource());
 				this.boardFactory = new BoardFactory(config);
 				this.portController = new PortController(this.boardFactory,
-						this.ports);
+						this.keyMatrix);
 				// The serial Adapter exists only in modes 3 and 7, and it takes the same control
 				// port the CPU gets.
-				this.serial = new Adapter(this.cpu);
+				this.serial = new Adapter(this.controlPort);
 				// construct memory/ports
-				this.display = new Mp85Memory3(config, this.switches, ram);
-				this.portBase = new ExtendedPort(this.display, this.portController,
-						this.serial, this.cpu);
+				this.memory = new Mp85Memory3(config, this.switches, ram);
+				this.portBase = new ExtendedPort(this.memory, this.portController,
+						this.serial, this.controlPort);
 				speaker = new TapeInterface(config, this.portBase, this.clock, tape2);
 				tapes = new TapeSlot[]
 				{ tape2 };
@@ -363,23 +363,23 @@ public final class Mp80Machine extends AbstractMachine
 							config.typerOption1 = BoardFactory.createOption(1);
 							config.typerOption2 = BoardFactory.createOption(0);
 							// construct sub-components
-							this.ports = new KeyMatrix(config);
-							this.cpu = new ControlPort();
+							this.keyMatrix = new KeyMatrix(config);
+							this.controlPort = new ControlPort();
 							// Assigning the CrtController here is what marks this as a CRT model
 							// everywhere else in the class.
-							this.tape = new CrtController(config, ram);
+							this.crtController = new CrtController(config, ram);
 							tape1 = new TapeBs(config);
 							this.clock = new Clock(clockSource());
 							this.boardFactory = new BoardFactory(config);
 							// construct memory/ports
-							this.display = new Mp80Memory(config, this.switches, ram,
-									this.tape);
+							this.memory = new Mp80Memory(config, this.switches, ram,
+									this.crtController);
 							// ModeControlPort needs both the board factory and the CrtController,
 							// so it comes after them. Its Ppi8255 is handed to the port object.
-							this.bus = new ModeControlPort(this.boardFactory, this.tape);
-							this.portBase = new BankedPort(this.display, this.boardFactory,
-									this.ports, new Ppi8255(this.bus, null));
-							speaker = new SoundChip(config, this.portBase, this.bus,
+							this.modeControlPort = new ModeControlPort(this.boardFactory, this.crtController);
+							this.portBase = new BankedPort(this.memory, this.boardFactory,
+									this.keyMatrix, new Ppi8255(this.modeControlPort, null));
+							speaker = new SoundChip(config, this.portBase, this.modeControlPort,
 									this.clock, tape1);
 							// Slot order fixes label placement: slot t owns commentFiles[2t] and
 							// [2t+1].
@@ -406,19 +406,19 @@ public final class Mp80Machine extends AbstractMachine
 							config.typerOption1 = BoardFactory.createOption(1);
 							config.typerOption2 = BoardFactory.createOption(0);
 							// construct sub-components
-							this.ports = new KeyMatrix(config);
-							this.cpu = new ModeControlPort2();
-							this.tape = new CrtController(config, ram);
+							this.keyMatrix = new KeyMatrix(config);
+							this.controlPort = new ModeControlPort2();
+							this.crtController = new CrtController(config, ram);
 							tape1 = new TapeBs(config);
 							this.clock = new Clock(clockSource());
 							this.boardFactory = new BoardFactory(config);
 							// construct memory/ports
-							this.display = new Mitec85aMemory(config, this.switches, ram,
-									this.tape);
-							this.bus = new ModeControlPort(this.boardFactory, this.tape);
-							this.portBase = new ColumnPort(this.display, this.boardFactory,
-									this.ports, this.cpu, new Ppi8255(this.bus, null));
-							speaker = new SoundChip(config, this.portBase, this.bus,
+							this.memory = new Mitec85aMemory(config, this.switches, ram,
+									this.crtController);
+							this.modeControlPort = new ModeControlPort(this.boardFactory, this.crtController);
+							this.portBase = new ColumnPort(this.memory, this.boardFactory,
+									this.keyMatrix, this.controlPort, new Ppi8255(this.modeControlPort, null));
+							speaker = new SoundChip(config, this.portBase, this.modeControlPort,
 									this.clock, tape1);
 							tapes = new TapeSlot[]
 							{ tape1 };
@@ -444,21 +444,21 @@ public final class Mp80Machine extends AbstractMachine
 						config.typerOption1 = BoardFactory.createOption(1);
 						config.typerOption2 = BoardFactory.createOption(0);
 						// construct sub-components
-						this.ports = new KeyMatrix(config);
-						this.cpu = new Mp85ControlPort();
-						this.tape = new CrtController(config, ram);
+						this.keyMatrix = new KeyMatrix(config);
+						this.controlPort = new Mp85ControlPort();
+						this.crtController = new CrtController(config, ram);
 						tape1 = new TapeBs(config);
 						tape2 = new Tape85(config);
 						this.clock = new Clock(clockSource());
 						this.boardFactory = new BoardFactory(config);
 						this.portController = new PortController(this.boardFactory,
-								this.ports);
+								this.keyMatrix);
 						// construct memory/ports
-						this.display = new Mp85Memory(config, this.switches, ram, this.tape);
-						this.bus = new ModeControlPort(this.boardFactory, this.tape);
-						this.portBase = new ExtendedPort(this.display, this.portController,
-								this.cpu, new Ppi8255(this.bus, null));
-						speaker = new TapeInterface(config, this.portBase, this.bus, this.clock,
+						this.memory = new Mp85Memory(config, this.switches, ram, this.crtController);
+						this.modeControlPort = new ModeControlPort(this.boardFactory, this.crtController);
+						this.portBase = new ExtendedPort(this.memory, this.portController,
+								this.controlPort, new Ppi8255(this.modeControlPort, null));
+						speaker = new TapeInterface(config, this.portBase, this.modeControlPort, this.clock,
 								tape2, tape1);
 						// tape1 comes before tape2 here, while the TapeInterface receives tape2
 						// first.
@@ -486,23 +486,23 @@ public final class Mp80Machine extends AbstractMachine
 					config.typerOption1 = BoardFactory.createOption(1);
 					config.typerOption2 = BoardFactory.createOption(0);
 					// construct sub-components
-					this.ports = new KeyMatrix(config);
-					this.cpu = new Mp85ControlPort();
-					this.tape = new CrtController(config, ram);
+					this.keyMatrix = new KeyMatrix(config);
+					this.controlPort = new Mp85ControlPort();
+					this.crtController = new CrtController(config, ram);
 					tape1 = new TapeBs(config);
 					tape2 = new Tape85(config);
 					this.clock = new Clock(clockSource());
 					this.boardFactory = new BoardFactory(config);
 					this.portController = new PortController(this.boardFactory,
-							this.ports);
-					this.serial = new Adapter(this.cpu);
+							this.keyMatrix);
+					this.serial = new Adapter(this.controlPort);
 					// construct memory/ports
-					this.display = new Mp85mkIIMemory(config, this.switches, ram,
-							this.tape);
-					this.bus = new ModeControlPort(this.boardFactory, this.tape);
-					this.portBase = new ExtendedPort(this.display, this.portController,
-							this.serial, this.cpu, new Ppi8255(this.bus, null));
-					speaker = new TapeInterface(config, this.portBase, this.bus, this.clock,
+					this.memory = new Mp85mkIIMemory(config, this.switches, ram,
+							this.crtController);
+					this.modeControlPort = new ModeControlPort(this.boardFactory, this.crtController);
+					this.portBase = new ExtendedPort(this.memory, this.portController,
+							this.serial, this.controlPort, new Ppi8255(this.modeControlPort, null));
+					speaker = new TapeInterface(config, this.portBase, this.modeControlPort, this.clock,
 							tape2, tape1);
 					tapes = new TapeSlot[]
 					{ tape1, tape2 };
@@ -511,7 +511,7 @@ public final class Mp80Machine extends AbstractMachine
 			else
 			// create basic4000
 			{
-				// mode 8 builds no KeyMatrix, so ports stays null, and it builds no portController
+				// mode 8 builds no KeyMatrix, so keyMatrix stays null, and it builds no portController
 				// or serial adapter.
 				mode = applyModeFlags(config, 8);
 				if (config.systemName == null)
@@ -533,19 +533,19 @@ public final class Mp80Machine extends AbstractMachine
 				config.typerOption1 = BoardFactory.createOption(1);
 				config.typerOption2 = BoardFactory.createOption(0);
 				// construct sub-components
-				this.cpu = new ControlPort();
+				this.controlPort = new ControlPort();
 				// Only mode 8 reaches here, so handleEvent's switch falls to its default case for
 				// it.
-				this.tape = new CrtController(config, ram);
+				this.crtController = new CrtController(config, ram);
 				tape1 = new TapeBs(config);
 				this.clock = new Clock(clockSource());
 				this.boardFactory = new BoardFactory(config);
 				// construct memory/ports
-				this.display = new BasicMemory(config, this.switches, ram, this.tape);
-				this.bus = new ModeControlPort(this.boardFactory, this.tape);
-				this.portBase = new SimplePort(this.display, new Ppi8255(this.bus,
+				this.memory = new BasicMemory(config, this.switches, ram, this.crtController);
+				this.modeControlPort = new ModeControlPort(this.boardFactory, this.crtController);
+				this.portBase = new SimplePort(this.memory, new Ppi8255(this.modeControlPort,
 						null));
-				speaker = new SoundChip(config, this.portBase, this.bus, this.clock,
+				speaker = new SoundChip(config, this.portBase, this.modeControlPort, this.clock,
 						tape1);
 				tapes = new TapeSlot[]
 				{ tape1 };
@@ -557,12 +557,12 @@ public final class Mp80Machine extends AbstractMachine
 		{
 			// optionFlag1 is set only for modes 0 and 4, so only MP-80 and MP-80BS get the
 			// Cpu8080. All other modes get Z80Cpu, and the host label follows the same flag.
-			this.processor = new Cpu8080(this.cpu, this.display, this.portBase);
+			this.processor = new Cpu8080(this.controlPort, this.memory, this.portBase);
 			this.processor.onIdle();
 		}
 		else
 		{
-			this.processor = new Z80Cpu(this.cpu, this.display, this.portBase);
+			this.processor = new Z80Cpu(this.controlPort, this.memory, this.portBase);
 		}
 		// Integer division comes before the shift. For example, width 1200 gives 2 << 6 = 128, and
 		// any width below 600 gives 0.
@@ -576,10 +576,10 @@ public final class Mp80Machine extends AbstractMachine
 		setVolume(2, config.volumeOption2.current);
 		setVolume(3, config.volumeOption3.current);
 		// mount controls
-		host = new EmulatorHost(this.processor, this.display, "m80",
+		host = new EmulatorHost(this.processor, this.memory, "m80",
 				config.optionFlag1 ? "uPD8080 " : "uPD8085 ");
 		BoardFactory boardFactory = this.boardFactory;
-		CrtController tape = this.tape;
+		CrtController tape = this.crtController;
 
 		// 有効なファイルの数を取得する
 		BoardFactory factory = boardFactory;
@@ -664,8 +664,8 @@ public final class Mp80Machine extends AbstractMachine
 			EmulatorConsole controller1, EmulatorConsole controller2, boolean resume)
 	{
 		this.input = input;
-		// tape is non-null only in modes 4 to 8, so the other models never receive controllers.
-		if (tape != null)
+		// crtController is non-null only in modes 4 to 8, so the other models never receive controllers.
+		if (crtController != null)
 		{
 			super.attachControllers(controller1, controller2, resume);
 		}
@@ -692,7 +692,7 @@ public final class Mp80Machine extends AbstractMachine
 	@Override
 	protected final void performReset(boolean ignore)
 	{
-		// ignore only picks the log text and is passed to display.reset. The board factory always
+		// ignore only picks the log text and is passed to memory.reset. The board factory always
 		// gets a non-clearing reset.
 		AppUtil.println(ignore ? "RESET.clear" : "RESET");
 		this.boardFactory.reset(false);
@@ -706,9 +706,9 @@ public final class Mp80Machine extends AbstractMachine
 				}
 			}
 		}
-		if (this.tape != null)
+		if (this.crtController != null)
 		{
-			this.tape.refresh();
+			this.crtController.refresh();
 		}
 		if (this.portController != null)
 		{
@@ -717,9 +717,9 @@ public final class Mp80Machine extends AbstractMachine
 		// The processor is reset after the boards, tapes, CRT and port controller, and before the
 		// control port, audio, memory and ports.
 		this.processor.reset();
-		this.cpu.reset();
+		this.controlPort.reset();
 		audio.clear();
-		this.display.reset(ignore);
+		this.memory.reset(ignore);
 		this.portBase.reset();
 	}
 
@@ -756,21 +756,21 @@ public final class Mp80Machine extends AbstractMachine
 				// at the next frame.
 				boolean turboEnabled = syncMode;
 				int multiplierShift = speedShift;
-				if (this.tape != null)
+				if (this.crtController != null)
 				{
-					this.tape.setLineShift(multiplierShift);
+					this.crtController.setLineShift(multiplierShift);
 				}
 				// While tracing, the traceStep loops run. Otherwise readMode loops run until
 				// frameActive turns false.
 				boolean halted = host.isTracing();
-				if (this.ports != null)
+				if (this.keyMatrix != null)
 				{
 					// Passes whether the frame has already ended to the key matrix.
-					this.ports.attach(this.input, !frameActive);
+					this.keyMatrix.attach(this.input, !frameActive);
 				}
-				if (this.tape != null)
+				if (this.crtController != null)
 				{
-					this.tape.attachDisplay(screen);
+					this.crtController.attachDisplay(screen);
 				}
 				// turbo is refreshed every frame. isTurbo() returns this copy.
 				this.turbo = audio.isTurbo();
@@ -781,7 +781,7 @@ public final class Mp80Machine extends AbstractMachine
 				{
 					if (this.turbo && !turboEnabled)
 					{
-						if (this.tape == null)
+						if (this.crtController == null)
 						{
 							// A full frame left pending from the previous pass is flushed first,
 							// so wait enters the loop below one frame when it started below two.
@@ -801,8 +801,8 @@ public final class Mp80Machine extends AbstractMachine
 								{
 									// Memory wait cycles are added after scaling, so the speed
 									// setting never scales them.
-									int duration = host.traceStep() + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(duration);
+									int duration = host.traceStep() + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.run(availableTime);
 									// The stop check follows the cycle accounting, so the stepped
 									// instruction's time is always counted before the loop leaves.
@@ -824,8 +824,8 @@ public final class Mp80Machine extends AbstractMachine
 								pending = -multiplierShift;
 								do
 								{
-									int duration = (host.traceStep() << pending) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(duration);
+									int duration = (host.traceStep() << pending) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.run(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -844,8 +844,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								while (true)
 								{
-									int duration = (host.traceStep() >>> multiplierShift) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(duration);
+									int duration = (host.traceStep() >>> multiplierShift) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.run(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -862,7 +862,7 @@ public final class Mp80Machine extends AbstractMachine
 							// The remainder below or above one frame is kept for the next pass.
 							this.pendingCycles = wait;
 						}
-						else if (this.ports == null)
+						else if (this.keyMatrix == null)
 						{
 							// CRT without a key matrix (mode 8). Cycles pass through the
 							// CrtController alone.
@@ -877,8 +877,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = host.traceStep() + this.display.takeWaitCycles();
-									int availableTime = this.tape.tick(duration);
+									int duration = host.traceStep() + this.memory.takeWaitCycles();
+									int availableTime = this.crtController.tick(duration);
 									wait += audio.run(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -898,8 +898,8 @@ public final class Mp80Machine extends AbstractMachine
 								pending = -multiplierShift;
 								do
 								{
-									int duration = (host.traceStep() << pending) + this.display.takeWaitCycles();
-									int availableTime = this.tape.tick(duration);
+									int duration = (host.traceStep() << pending) + this.memory.takeWaitCycles();
+									int availableTime = this.crtController.tick(duration);
 									wait += audio.run(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -918,8 +918,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								while (true)
 								{
-									int duration = (host.traceStep() >>> multiplierShift) + this.display.takeWaitCycles();
-									int availableTime = this.tape.tick(duration);
+									int duration = (host.traceStep() >>> multiplierShift) + this.memory.takeWaitCycles();
+									int availableTime = this.crtController.tick(duration);
 									wait += audio.run(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -950,8 +950,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = host.traceStep() + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(this.tape.tick(duration));
+									int duration = host.traceStep() + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.run(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -971,8 +971,8 @@ public final class Mp80Machine extends AbstractMachine
 								pending = -multiplierShift;
 								do
 								{
-									int duration = (host.traceStep() << pending) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(this.tape.tick(duration));
+									int duration = (host.traceStep() << pending) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.run(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -991,8 +991,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								while (true)
 								{
-									int duration = (host.traceStep() >>> multiplierShift) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(this.tape.tick(duration));
+									int duration = (host.traceStep() >>> multiplierShift) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.run(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -1015,7 +1015,7 @@ public final class Mp80Machine extends AbstractMachine
 						// frame.
 						audio.prepare(turboEnabled);
 						// execution loop
-						if (this.tape == null)
+						if (this.crtController == null)
 						{
 							boolean debugMode = turboEnabled;
 							int wait = this.pendingCycles;
@@ -1029,8 +1029,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = host.traceStep() + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(duration);
+									int duration = host.traceStep() + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.runTimed(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -1050,8 +1050,8 @@ public final class Mp80Machine extends AbstractMachine
 								pending = -multiplierShift;
 								do
 								{
-									int duration = (host.traceStep() << pending) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(duration);
+									int duration = (host.traceStep() << pending) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.runTimed(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -1070,8 +1070,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								while (true)
 								{
-									int duration = (host.traceStep() >>> multiplierShift) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(duration);
+									int duration = (host.traceStep() >>> multiplierShift) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.runTimed(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -1087,7 +1087,7 @@ public final class Mp80Machine extends AbstractMachine
 							}
 							this.pendingCycles = wait;
 						}
-						else if (this.ports == null)
+						else if (this.keyMatrix == null)
 						{
 							boolean debugMode = turboEnabled;
 							int wait = this.pendingCycles;
@@ -1101,8 +1101,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = host.traceStep() + this.display.takeWaitCycles();
-									int availableTime = this.tape.tick(duration);
+									int duration = host.traceStep() + this.memory.takeWaitCycles();
+									int availableTime = this.crtController.tick(duration);
 									wait += audio.runTimed(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -1122,8 +1122,8 @@ public final class Mp80Machine extends AbstractMachine
 								pending = -multiplierShift;
 								do
 								{
-									int duration = (host.traceStep() << pending) + this.display.takeWaitCycles();
-									int availableTime = this.tape.tick(duration);
+									int duration = (host.traceStep() << pending) + this.memory.takeWaitCycles();
+									int availableTime = this.crtController.tick(duration);
 									wait += audio.runTimed(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -1142,8 +1142,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								while (true)
 								{
-									int duration = (host.traceStep() >>> multiplierShift) + this.display.takeWaitCycles();
-									int availableTime = this.tape.tick(duration);
+									int duration = (host.traceStep() >>> multiplierShift) + this.memory.takeWaitCycles();
+									int availableTime = this.crtController.tick(duration);
 									wait += audio.runTimed(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -1173,8 +1173,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = host.traceStep() + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(this.tape.tick(duration));
+									int duration = host.traceStep() + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.runTimed(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -1194,8 +1194,8 @@ public final class Mp80Machine extends AbstractMachine
 								pending = -multiplierShift;
 								do
 								{
-									int duration = (host.traceStep() << pending) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(this.tape.tick(duration));
+									int duration = (host.traceStep() << pending) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.runTimed(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -1214,8 +1214,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								while (true)
 								{
-									int duration = (host.traceStep() >>> multiplierShift) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(this.tape.tick(duration));
+									int duration = (host.traceStep() >>> multiplierShift) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.runTimed(availableTime);
 									if (host.isStopped() || !frameActive)
 									{
@@ -1238,7 +1238,7 @@ public final class Mp80Machine extends AbstractMachine
 				}
 				else if (this.turbo && !turboEnabled)
 				{
-					if (this.tape == null)
+					if (this.crtController == null)
 					{
 						int wait = this.pendingCycles;
 						if (wait >= this.frameCycles)
@@ -1256,8 +1256,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = this.processor.readMode() + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(duration);
+									int duration = this.processor.readMode() + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.run(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1275,8 +1275,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = (this.processor.readMode() << pending) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(duration);
+									int duration = (this.processor.readMode() << pending) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.run(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1291,8 +1291,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = (this.processor.readMode() >>> multiplierShift) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(duration);
+									int duration = (this.processor.readMode() >>> multiplierShift) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.run(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1303,7 +1303,7 @@ public final class Mp80Machine extends AbstractMachine
 						}
 						this.pendingCycles = wait;
 					}
-					else if (this.ports == null)
+					else if (this.keyMatrix == null)
 					{
 						int wait = this.pendingCycles;
 						if (wait >= this.frameCycles)
@@ -1318,8 +1318,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = this.processor.readMode() + this.display.takeWaitCycles();
-									int availableTime = this.tape.tick(duration);
+									int duration = this.processor.readMode() + this.memory.takeWaitCycles();
+									int availableTime = this.crtController.tick(duration);
 									wait += audio.run(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1335,8 +1335,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = (this.processor.readMode() << pending) + this.display.takeWaitCycles();
-									int availableTime = this.tape.tick(duration);
+									int duration = (this.processor.readMode() << pending) + this.memory.takeWaitCycles();
+									int availableTime = this.crtController.tick(duration);
 									wait += audio.run(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1351,8 +1351,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = (this.processor.readMode() >>> multiplierShift) + this.display.takeWaitCycles();
-									int availableTime = this.tape.tick(duration);
+									int duration = (this.processor.readMode() >>> multiplierShift) + this.memory.takeWaitCycles();
+									int availableTime = this.crtController.tick(duration);
 									wait += audio.run(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1378,8 +1378,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = this.processor.readMode() + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(this.tape.tick(duration));
+									int duration = this.processor.readMode() + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.run(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1395,8 +1395,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = (this.processor.readMode() << pending) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(this.tape.tick(duration));
+									int duration = (this.processor.readMode() << pending) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.run(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1411,8 +1411,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = (this.processor.readMode() >>> multiplierShift) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(this.tape.tick(duration));
+									int duration = (this.processor.readMode() >>> multiplierShift) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.run(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1427,7 +1427,7 @@ public final class Mp80Machine extends AbstractMachine
 				else
 				{
 					audio.prepare(turboEnabled);
-					if (this.tape == null)
+					if (this.crtController == null)
 					{
 						boolean debugMode = turboEnabled;
 						int wait = this.pendingCycles;
@@ -1443,8 +1443,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = this.processor.readMode() + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(duration);
+									int duration = this.processor.readMode() + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.runTimed(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1460,8 +1460,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = (this.processor.readMode() << pending) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(duration);
+									int duration = (this.processor.readMode() << pending) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.runTimed(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1476,8 +1476,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = (this.processor.readMode() >>> multiplierShift) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(duration);
+									int duration = (this.processor.readMode() >>> multiplierShift) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.runTimed(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1488,7 +1488,7 @@ public final class Mp80Machine extends AbstractMachine
 						}
 						this.pendingCycles = wait;
 					}
-					else if (this.ports == null)
+					else if (this.keyMatrix == null)
 					{
 						boolean debugMode = turboEnabled;
 						int wait = this.pendingCycles;
@@ -1504,8 +1504,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = this.processor.readMode() + this.display.takeWaitCycles();
-									int availableTime = this.tape.tick(duration);
+									int duration = this.processor.readMode() + this.memory.takeWaitCycles();
+									int availableTime = this.crtController.tick(duration);
 									wait += audio.runTimed(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1521,8 +1521,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = (this.processor.readMode() << pending) + this.display.takeWaitCycles();
-									int availableTime = this.tape.tick(duration);
+									int duration = (this.processor.readMode() << pending) + this.memory.takeWaitCycles();
+									int availableTime = this.crtController.tick(duration);
 									wait += audio.runTimed(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1537,8 +1537,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = (this.processor.readMode() >>> multiplierShift) + this.display.takeWaitCycles();
-									int availableTime = this.tape.tick(duration);
+									int duration = (this.processor.readMode() >>> multiplierShift) + this.memory.takeWaitCycles();
+									int availableTime = this.crtController.tick(duration);
 									wait += audio.runTimed(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1565,8 +1565,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = this.processor.readMode() + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(this.tape.tick(duration));
+									int duration = this.processor.readMode() + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.runTimed(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1582,8 +1582,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = (this.processor.readMode() << pending) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(this.tape.tick(duration));
+									int duration = (this.processor.readMode() << pending) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.runTimed(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1598,8 +1598,8 @@ public final class Mp80Machine extends AbstractMachine
 							{
 								do
 								{
-									int duration = (this.processor.readMode() >>> multiplierShift) + this.display.takeWaitCycles();
-									int availableTime = this.ports.tick(this.tape.tick(duration));
+									int duration = (this.processor.readMode() >>> multiplierShift) + this.memory.takeWaitCycles();
+									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.runTimed(availableTime);
 								}
 								while (wait < this.frameCycles);
@@ -1626,13 +1626,13 @@ public final class Mp80Machine extends AbstractMachine
 			// Shutdown mirrors construction. Each part is closed only if the current model built
 			// it.
 			audio.exit();
-			if (this.ports != null)
+			if (this.keyMatrix != null)
 			{
-				this.ports.exit();
+				this.keyMatrix.exit();
 			}
-			if (this.tape != null)
+			if (this.crtController != null)
 			{
-				this.tape.exit();
+				this.crtController.exit();
 			}
 			this.boardFactory.exit();
 			if (this.serial != null)
@@ -1673,7 +1673,7 @@ public final class Mp80Machine extends AbstractMachine
 		{
 			if (pressed)
 			{
-				this.cpu.bitSetReset();
+				this.controlPort.bitSetReset();
 				return false;
 			}
 			return true;
@@ -1682,7 +1682,7 @@ public final class Mp80Machine extends AbstractMachine
 		{
 			if (pressed)
 			{
-				this.cpu.onCommand(2);
+				this.controlPort.onCommand(2);
 				return false;
 			}
 			return true;
@@ -1691,7 +1691,7 @@ public final class Mp80Machine extends AbstractMachine
 		{
 			if (pressed)
 			{
-				this.cpu.bitSetReset();
+				this.controlPort.bitSetReset();
 				return false;
 			}
 			return true;
@@ -1705,7 +1705,7 @@ public final class Mp80Machine extends AbstractMachine
 			switch (this.mode)
 			{
 			case 1: case 5:
-				this.ports.reset();
+				this.keyMatrix.reset();
 				break;
 			case 2: case 6:
 				this.portController.reset(false);
@@ -1742,7 +1742,7 @@ public final class Mp80Machine extends AbstractMachine
 		case 1:
 			// Bits 0 and 1 (WAIT@AllMc, WAIT@RdROM) reach the memory wait-state setting.
 			// config.cycleLimit is never updated from the switches here.
-			this.display.setWaitStates(this.switches);
+			this.memory.setWaitStates(this.switches);
 			break;
 		}
 		// True when the toggle left the bit at 0.
@@ -1816,14 +1816,14 @@ public final class Mp80Machine extends AbstractMachine
 
 		// 直ロード
 		int[] memory = new int[0x10000];
-		this.display.findIn(memory, 0);
+		this.memory.findIn(memory, 0);
 		// The returned int is split into two arguments: the low 16 bits and the bits above them.
 		// For example, 0x00201000 gives 0x1000 and 0x20. The memory is updated through matchRange
 		// rather than by writing the buffer directly.
 		int limit = EmulatorHost.loadFile(null, memory, 0, file);
 
 		// 書き換え
-		this.display.matchRange(0, memory, limit & 0x0000ffff, limit >>> 16);
+		this.memory.matchRange(0, memory, limit & 0x0000ffff, limit >>> 16);
 
 		this.host.refresh();
 		return file;
@@ -1837,12 +1837,12 @@ public final class Mp80Machine extends AbstractMachine
 
 		// 直ロード
 		int[] memory = new int[0x10000];
-		this.display.findIn(memory, 0);
+		this.memory.findIn(memory, 0);
 		// Same split of the returned value as in loadMemoryFile. The debugger view is refreshed
 		// afterwards so it shows the new contents.
 		int limit = EmulatorHost.loadImageFile(null, memory, 0, file);
 		// 書き換え
-		this.display.matchRange(0, memory, limit & 0x0000ffff, limit >>> 16);
+		this.memory.matchRange(0, memory, limit & 0x0000ffff, limit >>> 16);
 
 		this.host.refresh();
 		return file;

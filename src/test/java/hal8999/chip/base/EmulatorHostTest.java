@@ -80,7 +80,7 @@ public class EmulatorHostTest {
 	}
 
 	private int[] memory() throws Exception {
-		Field f = Mp80Machine.class.getDeclaredField("display");
+		Field f = Mp80Machine.class.getDeclaredField("memory");
 		f.setAccessible(true);
 		int[] mem = new int[0x10000];
 		((EmulatorConsole)f.get(machine)).findIn(mem, 0);

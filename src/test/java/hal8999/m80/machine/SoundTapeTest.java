@@ -224,7 +224,7 @@ public class SoundTapeTest {
 	}
 
 	private static int ram(Mp80Machine m, int addr) throws Exception {
-		Field f = Mp80Machine.class.getDeclaredField("display");
+		Field f = Mp80Machine.class.getDeclaredField("memory");
 		f.setAccessible(true);
 		int[] mem = new int[0x10000];
 		((EmulatorConsole)f.get(m)).findIn(mem, 0);
