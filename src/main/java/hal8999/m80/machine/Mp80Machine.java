@@ -248,7 +248,7 @@ public final class Mp80Machine extends AbstractMachine
 						config.printerFile = null;
 						// construct sub-components
 						this.keyMatrix = new KeyMatrix(config);
-						this.controlPort = new ModeControlPort2();
+						this.controlPort = new Mitec85aControlPort();
 						this.clock = new Clock(clockSource());
 						this.boardFactory = new BoardFactory(config);
 						// construct memory/ports
@@ -407,7 +407,7 @@ public final class Mp80Machine extends AbstractMachine
 							config.typerOption2 = BoardFactory.createOption(0);
 							// construct sub-components
 							this.keyMatrix = new KeyMatrix(config);
-							this.controlPort = new ModeControlPort2();
+							this.controlPort = new Mitec85aControlPort();
 							this.crtController = new CrtController(config, ram);
 							tape1 = new TapeBs(config);
 							this.clock = new Clock(clockSource());

@@ -8,7 +8,7 @@ import hal8999.core.EmulatorConsole;
 import hal8999.core.KeyboardBuffer;
 import hal8999.m80.crt.KeyMatrix;
 import hal8999.m80.machine.BoardFactory;
-import hal8999.m80.machine.ModeControlPort2;
+import hal8999.m80.machine.Mitec85aControlPort;
 import hal8999.m80.machine.Mp85ControlPort;
 import hal8999.m80.memory.Mp80Memory2;
 import hal8999.panel.Config;
@@ -84,7 +84,7 @@ public class PortDecodingTest {
 	public void mitecColumnPort() {
 		config.optionFlag3 = true;
 		KeyMatrix km = new KeyMatrix(config);
-		ModeControlPort2 control = new ModeControlPort2();
+		Mitec85aControlPort control = new Mitec85aControlPort();
 		ColumnPort p = new ColumnPort(memory, board, km, control);
 		p.write(0x7F, 0x82);                   // A out, B in, C out
 		press(5 * 8 + 7);                      // row 5, bit 7

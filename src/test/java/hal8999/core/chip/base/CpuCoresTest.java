@@ -8,7 +8,7 @@ import hal8999.chip.base.Channel;
 import hal8999.chip.base.ChipState;
 import hal8999.chip.base.Z80Cpu;
 import hal8999.m80.machine.ControlPort;
-import hal8999.m80.machine.ModeControlPort2;
+import hal8999.m80.machine.Mitec85aControlPort;
 
 import org.junit.Test;
 
@@ -130,7 +130,7 @@ public class CpuCoresTest {
       return -1;
    }
 
-   private AbstractChip interruptProgram(ModeControlPort2 port, int mask) {
+   private AbstractChip interruptProgram(Mitec85aControlPort port, int mask) {
       // LXI SP; MVI A,mask; SIM; EI; loop: JMP loop. Each vector: EI; RET.
       AbstractChip c = cpu(false, port, 0x31, 0x00, 0x90, 0x3E, mask, 0x30, 0xFB, 0xC3, 0x07, 0x00);
       for (int v = 0x24; v <= 0x3C; v += 8) { ram.m[v] = 0xFB; ram.m[v + 1] = 0xC9; }
@@ -139,7 +139,7 @@ public class CpuCoresTest {
 
    @Test
    public void interruptPriorities() {
-      ModeControlPort2 port = new ModeControlPort2();
+      Mitec85aControlPort port = new Mitec85aControlPort();
       AbstractChip c = interruptProgram(port, 0x08);    // all unmasked
       run(c, 3);
       port.onCommand(0x04);   // RST 6.5
@@ -155,7 +155,7 @@ public class CpuCoresTest {
       assertEquals(-1, nextVector(c));
 
       // M7.5 masks 7.5 (still pending in RIM), and SIM with R7.5 drops it
-      port = new ModeControlPort2();
+      port = new Mitec85aControlPort();
       c = interruptProgram(port, 0x0C);
       run(c, 3);
       port.onCommand(0x08);
