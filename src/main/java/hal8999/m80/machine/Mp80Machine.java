@@ -18,12 +18,12 @@ import hal8999.m80.crt.CrtController;
 import hal8999.m80.crt.KeyMatrix;
 import hal8999.m80.memory.BasicMemory;
 import hal8999.m80.memory.Mitec85aMemory;
-import hal8999.m80.memory.Mitec85aMemory2;
+import hal8999.m80.memory.Mitec85aBaseMemory;
 import hal8999.m80.memory.Mp80Memory;
-import hal8999.m80.memory.Mp80Memory2;
+import hal8999.m80.memory.Mp80BaseMemory;
 import hal8999.m80.memory.Mp85Memory;
-import hal8999.m80.memory.Mp85Memory2;
-import hal8999.m80.memory.Mp85Memory3;
+import hal8999.m80.memory.Mp85BaseMemory;
+import hal8999.m80.memory.Mp85mkIIBaseMemory;
 import hal8999.m80.memory.Mp85mkIIMemory;
 import hal8999.m80.option.TapeInterface;
 import hal8999.m80.ports.BankedPort;
@@ -59,7 +59,7 @@ public final class Mp80Machine extends AbstractMachine
 	 * Built as the memory object of the selected model. Every model supplies one, so execute and
 	 * reset use it without a null check.
 	 */
-	private Mp80Memory2 memory;
+	private Mp80BaseMemory memory;
 	/**
 	 * Null only for MY BASIC 4000 (mode 8), which never builds a KeyMatrix. execute selects its
 	 * CRT-only loops on that null.
@@ -226,7 +226,7 @@ public final class Mp80Machine extends AbstractMachine
 						this.clock = new Clock(clockSource());
 						this.boardFactory = new BoardFactory(config);
 						// construct memory/ports
-						this.memory = new Mp80Memory2(config, this.switches, ram);
+						this.memory = new Mp80BaseMemory(config, this.switches, ram);
 						this.portBase = new BankedPort(this.memory, this.boardFactory,
 								this.keyMatrix);
 						speaker = new SoundChip(config, this.portBase, this.clock);
@@ -252,7 +252,7 @@ public final class Mp80Machine extends AbstractMachine
 						this.clock = new Clock(clockSource());
 						this.boardFactory = new BoardFactory(config);
 						// construct memory/ports
-						this.memory = new Mitec85aMemory2(config, this.switches, ram);
+						this.memory = new Mitec85aBaseMemory(config, this.switches, ram);
 						this.portBase = new ColumnPort(this.memory, this.boardFactory,
 								this.keyMatrix, this.controlPort);
 						speaker = new SoundChip(config, this.portBase, this.clock);
@@ -284,7 +284,7 @@ public final class Mp80Machine extends AbstractMachine
 					this.portController = new PortController(this.boardFactory,
 							this.keyMatrix);
 					// construct memory/ports
-					this.memory = new Mp85Memory2(config, this.switches, ram);
+					this.memory = new Mp85BaseMemory(config, this.switches, ram);
 					this.portBase = new ExtendedPort(this.memory, this.portController,
 							this.controlPort);
 					speaker = new TapeInterface(config, this.portBase, this.clock, tape2);
@@ -320,7 +320,7 @@ public final class Mp80Machine extends AbstractMachine
 				// port the CPU gets.
 				this.serial = new Adapter(this.controlPort);
 				// construct memory/ports
-				this.memory = new Mp85Memory3(config, this.switches, ram);
+				this.memory = new Mp85mkIIBaseMemory(config, this.switches, ram);
 				this.portBase = new ExtendedPort(this.memory, this.portController,
 						this.serial, this.controlPort);
 				speaker = new TapeInterface(config, this.portBase, this.clock, tape2);

@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Maps 0x5C00-0x5FFF to the CRT controller. Writes land only there and in 0x8000-0x9FFF, and every
  * other write is dropped.
  */
-public final class BasicMemory extends Mp80Memory2 
+public final class BasicMemory extends Mp80BaseMemory 
 {
 	private CrtController vram;
 	

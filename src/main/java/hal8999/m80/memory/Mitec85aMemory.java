@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Three 2K banks sit at 0x800, 0x1000 and 0x1800, each writable only while its bankNRam flag is
  * set. RAM runs 0x7f00–0x9fff.
  */
-public final class Mitec85aMemory extends Mitec85aMemory2 
+public final class Mitec85aMemory extends Mitec85aBaseMemory 
 { public Mitec85aMemory(Config config,int waitmode,int[] user1,CrtController crtc)
  { super(user1);
    loadImages(config);

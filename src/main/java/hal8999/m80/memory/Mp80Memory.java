@@ -10,7 +10,7 @@ import java.util.Arrays;
  * MP-80 map: monitor ROM below 0x200, RAM 0x200–0x9ff, BASIC ROM and USR3 0x2000–0x3fff, expansion
  * window 0x5c00–0x5fff, RAM 0x8000–0x9fff.
  */
-public final class Mp80Memory extends Mp80Memory2 
+public final class Mp80Memory extends Mp80BaseMemory 
 { public Mp80Memory(Config config,int waitmode,int[] user1,CrtController crtc)
  { super(user1);
    loadImages(config);

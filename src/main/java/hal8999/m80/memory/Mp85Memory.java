@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Unlike the MP-80, 0x1000–0x1fff holds two 2K slots switched by sw1Ram and sw2Ram, and RAM runs
  * 0x7c00–0x9fff.
  */
-public final class Mp85Memory extends Mp85Memory2 
+public final class Mp85Memory extends Mp85BaseMemory 
 { public Mp85Memory(Config config,int waitmode,int[] user1,CrtController crtc)
  { super(user1);
    loadImages(config);

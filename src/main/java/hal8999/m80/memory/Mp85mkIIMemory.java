@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Everything below 0x8000 is read-only except the window at 0x5c00–0x5fff, and all of
  * 0x8000–0xffff is RAM.
  */
-public final class Mp85mkIIMemory extends Mp85Memory3 
+public final class Mp85mkIIMemory extends Mp85mkIIBaseMemory 
 { public Mp85mkIIMemory(Config config,int waitmode,int[] user1,CrtController crtc)
  { super(user1);
    loadImages(config);

@@ -4,7 +4,7 @@ import hal8999.core.EmulatorConsole;
 import hal8999.chip.ppi.Ppi8255;
 import hal8999.m80.machine.BoardFactory;
 import hal8999.m80.crt.KeyMatrix;
-import hal8999.m80.memory.Mp80Memory2;
+import hal8999.m80.memory.Mp80BaseMemory;
 import hal8999.m80.option.NullPpiBoard;
 
 /**
@@ -14,18 +14,18 @@ import hal8999.m80.option.NullPpiBoard;
 public final class BankedPort extends PortBase implements EmulatorConsole {
   private Ppi8255 internalBank;
   private Ppi8255 externalBank;
-  private Mp80Memory2 timer;
+  private Mp80BaseMemory timer;
   private BoardFactory memory;
   private KeyMatrix latch;
   
-  public BankedPort(Mp80Memory2 timer, BoardFactory memory, KeyMatrix latch) {
+  public BankedPort(Mp80BaseMemory timer, BoardFactory memory, KeyMatrix latch) {
     this(timer, memory, latch, null);
   }
   
   /**
    * bank1 may be null, which switches read and write to the mirrored decoding.
    */
-  public BankedPort(Mp80Memory2 timer, BoardFactory memory, KeyMatrix latch, Ppi8255 bank1) {
+  public BankedPort(Mp80BaseMemory timer, BoardFactory memory, KeyMatrix latch, Ppi8255 bank1) {
     this.timer = timer;
     this.memory = memory;
     this.latch = latch;

@@ -5,7 +5,7 @@ import hal8999.chip.ppi.Ppi8255;
 import hal8999.m80.machine.BoardFactory;
 import hal8999.m80.machine.ControlPort;
 import hal8999.m80.crt.KeyMatrix;
-import hal8999.m80.memory.Mp80Memory2;
+import hal8999.m80.memory.Mp80BaseMemory;
 import hal8999.m80.option.NullPpiBoard;
 
 public final class ColumnPort extends PortBase implements EmulatorConsole {
@@ -13,16 +13,16 @@ public final class ColumnPort extends PortBase implements EmulatorConsole {
   private Ppi8255 externalBank;
   // -1 when an external PPI is attached, otherwise 0 so its port range reads as 255
   private int mask;
-  private Mp80Memory2 timer;
+  private Mp80BaseMemory timer;
   private BoardFactory memory;
   private KeyMatrix latch;
   private ControlPort modeControl;
   
-  public ColumnPort(Mp80Memory2 timer, BoardFactory memory, KeyMatrix latch, ControlPort modeControl) {
+  public ColumnPort(Mp80BaseMemory timer, BoardFactory memory, KeyMatrix latch, ControlPort modeControl) {
     this(timer, memory, latch, modeControl, null);
   }
   
-  public ColumnPort(Mp80Memory2 timer, BoardFactory memory, KeyMatrix latch, ControlPort modeControl, Ppi8255 bank1) {
+  public ColumnPort(Mp80BaseMemory timer, BoardFactory memory, KeyMatrix latch, ControlPort modeControl, Ppi8255 bank1) {
     this.timer = timer;
     this.memory = memory;
     this.latch = latch;

@@ -5,7 +5,7 @@ import hal8999.chip.ppi.Ppi8255;
 import hal8999.chip.ppi.PortController;
 import hal8999.m80.machine.Adapter;
 import hal8999.m80.machine.ControlPort;
-import hal8999.m80.memory.Mp80Memory2;
+import hal8999.m80.memory.Mp80BaseMemory;
 import hal8999.m80.option.NullPpiBoard;
 
 /**
@@ -19,18 +19,18 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
   private Ppi8255 externalBank;
   // 255 when an external PPI is attached, otherwise 0 so its port range reads as 255
   private int mask;
-  private Mp80Memory2 timer;
+  private Mp80BaseMemory timer;
   private ControlPort modeControl;
   
-  public ExtendedPort(Mp80Memory2 timer, PortController statusLatch, ControlPort modeControl) {
+  public ExtendedPort(Mp80BaseMemory timer, PortController statusLatch, ControlPort modeControl) {
     this(timer, statusLatch, null, modeControl, null);
   }
   
-  public ExtendedPort(Mp80Memory2 timer, PortController statusLatch, ControlPort modeControl, Ppi8255 bank1) {
+  public ExtendedPort(Mp80BaseMemory timer, PortController statusLatch, ControlPort modeControl, Ppi8255 bank1) {
     this(timer, statusLatch, null, modeControl, bank1);
   }
   
-  public ExtendedPort(Mp80Memory2 timer, PortController statusLatch, Adapter modeCallback, ControlPort modeControl) {
+  public ExtendedPort(Mp80BaseMemory timer, PortController statusLatch, Adapter modeCallback, ControlPort modeControl) {
     this(timer, statusLatch, modeCallback, modeControl, null);
   }
   
@@ -38,7 +38,7 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
    * modeCallback and bank1 may each be null. The shorter constructors pass null for whichever one
    * they omit.
    */
-  public ExtendedPort(Mp80Memory2 timer, PortController statusLatch, Adapter modeCallback, ControlPort modeControl, Ppi8255 bank1) {
+  public ExtendedPort(Mp80BaseMemory timer, PortController statusLatch, Adapter modeCallback, ControlPort modeControl, Ppi8255 bank1) {
     this.timer = timer;
     this.statusLatch = statusLatch;
     this.sprite = modeCallback;

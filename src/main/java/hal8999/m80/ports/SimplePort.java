@@ -1,13 +1,13 @@
 package hal8999.m80.ports;
 
 import hal8999.chip.ppi.Ppi8255;
-import hal8999.m80.memory.Mp80Memory2;
+import hal8999.m80.memory.Mp80BaseMemory;
 
 public final class SimplePort extends PortBase {
-  private Mp80Memory2 timer;
+  private Mp80BaseMemory timer;
   private Ppi8255 bank;
   
-  public SimplePort(Mp80Memory2 timer, Ppi8255 bank) {
+  public SimplePort(Mp80BaseMemory timer, Ppi8255 bank) {
     this.timer = timer;
     this.bank = bank;
   }

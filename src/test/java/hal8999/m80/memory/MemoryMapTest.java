@@ -35,7 +35,7 @@ public class MemoryMapTest {
 	}
 
 	/** Whether a write at each address reads back ('w') or is dropped ('-'). */
-	private static String writable(Mp80Memory2 m, int... addr) {
+	private static String writable(Mp80BaseMemory m, int... addr) {
 		StringBuilder sb = new StringBuilder();
 		for (int a : addr) {
 			int v = m.read(a) ^ 0xFF;
@@ -47,7 +47,7 @@ public class MemoryMapTest {
 
 	@Test
 	public void mp80() throws IOException {
-		Mp80Memory2 m = new Mp80Memory2(config("R_80", 0x100), 3, new int[0x10000]);
+		Mp80BaseMemory m = new Mp80BaseMemory(config("R_80", 0x100), 3, new int[0x10000]);
 		assertEquals(0xC3, m.read(0x0000));
 		assertEquals(0xC3, m.read(0xF000));               // mirrored every 4K
 		assertEquals(0xFF, m.read(0x0A00));               // nothing above 0x9FF
@@ -59,7 +59,7 @@ public class MemoryMapTest {
 	@Test
 	public void mitec85a() throws IOException {
 		// no USR1/USR2: banks 1 and 2 blank ROM, bank 3 RAM
-		Mp80Memory2 m = new Mitec85aMemory2(config("R_8A", 0x800), 3, new int[0x10000]);
+		Mp80BaseMemory m = new Mitec85aBaseMemory(config("R_8A", 0x800), 3, new int[0x10000]);
 		assertEquals(0xC3, m.read(0x0000));
 		assertEquals(0xFF, m.read(0x0400));
 		assertEquals("---w-w-", writable(m, 0x0000, 0x0800, 0x1000, 0x1800, 0x2000, 0x7F00, 0x8000));
@@ -68,10 +68,10 @@ public class MemoryMapTest {
 	@Test
 	public void mp85AndMkII() throws IOException {
 		// no USR1/USR2: 0x1000-0x1FFF RAM
-		Mp80Memory2 m = new Mp85Memory2(config("R_85", 0x800), 3, new int[0x10000]);
+		Mp80BaseMemory m = new Mp85BaseMemory(config("R_85", 0x800), 3, new int[0x10000]);
 		assertEquals(0xC3, m.read(0x0000));
 		assertEquals("--ww-ww-", writable(m, 0x0000, 0x0800, 0x1000, 0x1FFF, 0x2000, 0x7C00, 0x83FF, 0x8400));
-		m = new Mp85Memory3(config("R_8B", 0x8000), 3, new int[0x10000]);
+		m = new Mp85mkIIBaseMemory(config("R_8B", 0x8000), 3, new int[0x10000]);
 		assertEquals(0xC3, m.read(0x0000));
 		assertEquals("--ww", writable(m, 0x0000, 0x7FFF, 0x8000, 0xFFFF));
 	}

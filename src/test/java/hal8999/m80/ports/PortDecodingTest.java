@@ -10,7 +10,7 @@ import hal8999.m80.crt.KeyMatrix;
 import hal8999.m80.machine.BoardFactory;
 import hal8999.m80.machine.Mitec85aControlPort;
 import hal8999.m80.machine.Mp85ControlPort;
-import hal8999.m80.memory.Mp80Memory2;
+import hal8999.m80.memory.Mp80BaseMemory;
 import hal8999.panel.Config;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class PortDecodingTest {
 	private Config config;
 	private BoardFactory board;
 	private KeyboardBuffer keys;
-	private Mp80Memory2 memory;
+	private Mp80BaseMemory memory;
 
 	@Before
 	public void setUp() throws IOException {
@@ -48,7 +48,7 @@ public class PortDecodingTest {
 		board = new BoardFactory(config);
 		keys = new KeyboardBuffer();
 		board.setCallback(keys);
-		memory = new Mp80Memory2(config, 3, new int[0x10000]);
+		memory = new Mp80BaseMemory(config, 3, new int[0x10000]);
 	}
 
 	private void press(int code) {

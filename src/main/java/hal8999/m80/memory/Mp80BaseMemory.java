@@ -17,7 +17,7 @@ import java.util.Arrays;
  * MP-80 map: a 4K block mirrored over 64K by addr&0x0FFF. 0x000-0x1FF is ROM-timed, and write()
  * stores only to 0x200-0x9FF.
  */
-public class Mp80Memory2 extends Channel implements EmulatorConsole
+public class Mp80BaseMemory extends Channel implements EmulatorConsole
 {
 	int[] memory;																// memory structure
 	private int[] snapshot;                                                     // 64K copy restored on power reset
@@ -30,7 +30,7 @@ public class Mp80Memory2 extends Channel implements EmulatorConsole
 	 * loadImages must run first because it rewrites all 64K. The BIOS then overlays 0x000-0x1FF,
 	 * and 0xA00-0xFFF is filled with 0xFF before the snapshot.
 	 */
-	public Mp80Memory2( Config cfg, int ctrl, int[] data ) {
+	public Mp80BaseMemory( Config cfg, int ctrl, int[] data ) {
 		this( data );
 		loadImages( cfg );
 		loadBios( cfg );
@@ -42,7 +42,7 @@ public class Mp80Memory2 extends Channel implements EmulatorConsole
 	/**
 	 * Loads nothing and leaves snapshot null, so saveSnapshot must run before reset(true).
 	 */
-	Mp80Memory2( int[] data ) {
+	Mp80BaseMemory( int[] data ) {
 		memory = data;
 	}
 	final void loadImages( Config cfg ) {

@@ -8,9 +8,9 @@ import java.util.Arrays;
 /**
  * The lower 32 KiB holds the R_8B image and ignores CPU writes; the upper 32 KiB is RAM.
  */
-public class Mp85Memory3 extends Mp80Memory2 {
+public class Mp85mkIIBaseMemory extends Mp80BaseMemory {
 
-    public Mp85Memory3(Config config, int waitstates, int[] memory) {
+    public Mp85mkIIBaseMemory(Config config, int waitstates, int[] memory) {
 
         this(memory);
 
@@ -23,7 +23,7 @@ public class Mp85Memory3 extends Mp80Memory2 {
 
     }
 
-    Mp85Memory3(int[] memory) {
+    Mp85mkIIBaseMemory(int[] memory) {
         super(memory);
     }
 

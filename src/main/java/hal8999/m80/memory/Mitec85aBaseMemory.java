@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Writes follow this map: below 0x0800 ignored, 0x0800-0x17FF two switchable 2 KiB banks,
  * 0x1800-0x1FFF bank 3, 0x2000-0x7EFF unmapped, 0x7F00-0x7FFF RAM, 0x8000 and above dropped.
  */
-public class Mitec85aMemory2 extends Mp80Memory2 {
+public class Mitec85aBaseMemory extends Mp80BaseMemory {
 
     boolean bank1Ram;
     boolean bank2Ram;
@@ -18,7 +18,7 @@ public class Mitec85aMemory2 extends Mp80Memory2 {
     boolean bank1Blank;
     boolean bank2Blank;
 
-    public Mitec85aMemory2(Config config, int waitstates, int[] memory) {
+    public Mitec85aBaseMemory(Config config, int waitstates, int[] memory) {
 
         this(memory);
 
@@ -43,7 +43,7 @@ public class Mitec85aMemory2 extends Mp80Memory2 {
 
     }
 
-    Mitec85aMemory2(int[] memory) {
+    Mitec85aBaseMemory(int[] memory) {
         super(memory);
     }
 

@@ -12,13 +12,13 @@ import java.util.Arrays;
 /**
  * MP-85: a flat 64K with no mirroring.
  */
-public class Mp85Memory2 extends Mp80Memory2 
+public class Mp85BaseMemory extends Mp80BaseMemory 
 {
 	/**
 	 * Set when no file is configured for the slot, which makes that 2K writable.
 	 */
 	boolean sw1Ram,sw2Ram;
-	public Mp85Memory2( Config cfg, int ctrl, int[] data ) {
+	public Mp85BaseMemory( Config cfg, int ctrl, int[] data ) {
 		this( data );
 		loadImages( cfg );
 		loadMonitorRoms( cfg );
@@ -29,7 +29,7 @@ public class Mp85Memory2 extends Mp80Memory2
 		setWaitStates( ctrl );
 		reset(true);
 	}
-	Mp85Memory2( int[] data ) {
+	Mp85BaseMemory( int[] data ) {
 		super( data );
 	}
 	final void loadMonitorRoms( Config cfg ) {
