@@ -14,21 +14,21 @@ import hal8999.m80.option.NullPpiBoard;
 public final class BankedPort extends PortBase implements EmulatorConsole {
   private Ppi8255 internalBank;
   private Ppi8255 externalBank;
-  private Mp80BaseMemory timer;
-  private BoardFactory memory;
-  private KeyMatrix latch;
+  private Mp80BaseMemory memory;
+  private BoardFactory boardFactory;
+  private KeyMatrix keyMatrix;
   
-  public BankedPort(Mp80BaseMemory timer, BoardFactory memory, KeyMatrix latch) {
-    this(timer, memory, latch, null);
+  public BankedPort(Mp80BaseMemory memory, BoardFactory boardFactory, KeyMatrix keyMatrix) {
+    this(memory, boardFactory, keyMatrix, null);
   }
   
   /**
    * bank1 may be null, which switches read and write to the mirrored decoding.
    */
-  public BankedPort(Mp80BaseMemory timer, BoardFactory memory, KeyMatrix latch, Ppi8255 bank1) {
-    this.timer = timer;
+  public BankedPort(Mp80BaseMemory memory, BoardFactory boardFactory, KeyMatrix keyMatrix, Ppi8255 bank1) {
     this.memory = memory;
-    this.latch = latch;
+    this.boardFactory = boardFactory;
+    this.keyMatrix = keyMatrix;
     this.internalBank = new Ppi8255(this, null);
     this.externalBank = bank1;
   }
@@ -40,7 +40,7 @@ public final class BankedPort extends PortBase implements EmulatorConsole {
   }
   
   protected final int read(int address) {
-    this.timer.addWaitCycle();
+    this.memory.addWaitCycle();
     // With an external PPI, only the exact addresses 88 to 90 and 124 to 126 are readable.
     // Everything else reads as 255.
     if (this.externalBank != null) {
@@ -77,7 +77,7 @@ public final class BankedPort extends PortBase implements EmulatorConsole {
   }
   
   protected final void write(int address, int data) {
-    this.timer.addWaitCycle();
+    this.memory.addWaitCycle();
     // Unlisted addresses fall out of the switch, so those writes are dropped.
     if (this.externalBank != null) {
       switch (address) {
@@ -129,7 +129,7 @@ public final class BankedPort extends PortBase implements EmulatorConsole {
   }
   
   public final void update2() {
-    this.latch.reset();
+    this.keyMatrix.reset();
   }
   
   public final void setOffset(int offset) {
@@ -137,20 +137,20 @@ public final class BankedPort extends PortBase implements EmulatorConsole {
   
   public final void setPosition(int position) {
     NullPpiBoard nullPpiBoard = this.buffer;
-    // The same position goes to both the memory latch and key matrix port B.
-    this.memory.writeLatch(position);
-    this.latch.selectDigit(position);
+    // The same position goes to both the board factory latch and key matrix port B.
+    this.boardFactory.writeLatch(position);
+    this.keyMatrix.selectDigit(position);
   }
   
   public final void setAt(int mode, int control) {
     NullPpiBoard nullPpiBoard = this.buffer;
     // Only a zero lower control nibble updates port C. The upper nibble is ignored here.
     if ((control & 0xF) == 0)
-      this.latch.writeFlags(mode); 
+      this.keyMatrix.writeFlags(mode); 
   }
   
   public final int getX() {
-    return this.memory.readBankedInput();
+    return this.boardFactory.readBankedInput();
   }
   
   public final int getY() {

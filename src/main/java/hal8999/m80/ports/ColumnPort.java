@@ -13,19 +13,19 @@ public final class ColumnPort extends PortBase implements EmulatorConsole {
   private Ppi8255 externalBank;
   // -1 when an external PPI is attached, otherwise 0 so its port range reads as 255
   private int mask;
-  private Mp80BaseMemory timer;
-  private BoardFactory memory;
-  private KeyMatrix latch;
+  private Mp80BaseMemory memory;
+  private BoardFactory boardFactory;
+  private KeyMatrix keyMatrix;
   private ControlPort modeControl;
   
-  public ColumnPort(Mp80BaseMemory timer, BoardFactory memory, KeyMatrix latch, ControlPort modeControl) {
-    this(timer, memory, latch, modeControl, null);
+  public ColumnPort(Mp80BaseMemory memory, BoardFactory boardFactory, KeyMatrix keyMatrix, ControlPort modeControl) {
+    this(memory, boardFactory, keyMatrix, modeControl, null);
   }
   
-  public ColumnPort(Mp80BaseMemory timer, BoardFactory memory, KeyMatrix latch, ControlPort modeControl, Ppi8255 bank1) {
-    this.timer = timer;
+  public ColumnPort(Mp80BaseMemory memory, BoardFactory boardFactory, KeyMatrix keyMatrix, ControlPort modeControl, Ppi8255 bank1) {
     this.memory = memory;
-    this.latch = latch;
+    this.boardFactory = boardFactory;
+    this.keyMatrix = keyMatrix;
     this.modeControl = modeControl;
     this.internalBank = new Ppi8255(this, null);
     this.externalBank = bank1;
@@ -42,7 +42,7 @@ public final class ColumnPort extends PortBase implements EmulatorConsole {
   }
   
   protected final int read(int address) {
-    this.timer.addWaitCycle();
+    this.memory.addWaitCycle();
     switch (address) {
       case 124:
         return this.internalBank.readPortA();
@@ -65,7 +65,7 @@ public final class ColumnPort extends PortBase implements EmulatorConsole {
   }
   
   protected final void write(int address, int data) {
-    this.timer.addWaitCycle();
+    this.memory.addWaitCycle();
     switch (address) {
       case 124:
         this.internalBank.writePortA(data);
@@ -104,7 +104,7 @@ public final class ColumnPort extends PortBase implements EmulatorConsole {
   public final void setOffset(int offset) {
     NullPpiBoard nullPpiBoard = this.buffer;
     // The offset is forwarded to key matrix port A.
-    this.latch.setInverted(offset);
+    this.keyMatrix.setInverted(offset);
   }
   
   public final void setPosition(int position) {
@@ -127,8 +127,8 @@ public final class ColumnPort extends PortBase implements EmulatorConsole {
     } 
     temp |= temp2;
     // The combined value is written on every call, even when both nibbles are blocked and it is 0.
-    this.memory.writeLatch(temp);
-    this.latch.setColumns(temp);
+    this.boardFactory.writeLatch(temp);
+    this.keyMatrix.setColumns(temp);
   }
   
   public final int getX() {
@@ -136,6 +136,6 @@ public final class ColumnPort extends PortBase implements EmulatorConsole {
   }
   
   public final int getY() {
-    return this.memory.readColumnInput();
+    return this.boardFactory.readColumnInput();
   }
 }

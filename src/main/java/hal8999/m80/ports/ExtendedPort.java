@@ -19,27 +19,27 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
   private Ppi8255 externalBank;
   // 255 when an external PPI is attached, otherwise 0 so its port range reads as 255
   private int mask;
-  private Mp80BaseMemory timer;
+  private Mp80BaseMemory memory;
   private ControlPort modeControl;
   
-  public ExtendedPort(Mp80BaseMemory timer, PortController statusLatch, ControlPort modeControl) {
-    this(timer, statusLatch, null, modeControl, null);
+  public ExtendedPort(Mp80BaseMemory memory, PortController statusLatch, ControlPort modeControl) {
+    this(memory, statusLatch, null, modeControl, null);
   }
   
-  public ExtendedPort(Mp80BaseMemory timer, PortController statusLatch, ControlPort modeControl, Ppi8255 bank1) {
-    this(timer, statusLatch, null, modeControl, bank1);
+  public ExtendedPort(Mp80BaseMemory memory, PortController statusLatch, ControlPort modeControl, Ppi8255 bank1) {
+    this(memory, statusLatch, null, modeControl, bank1);
   }
   
-  public ExtendedPort(Mp80BaseMemory timer, PortController statusLatch, Adapter modeCallback, ControlPort modeControl) {
-    this(timer, statusLatch, modeCallback, modeControl, null);
+  public ExtendedPort(Mp80BaseMemory memory, PortController statusLatch, Adapter modeCallback, ControlPort modeControl) {
+    this(memory, statusLatch, modeCallback, modeControl, null);
   }
   
   /**
    * modeCallback and bank1 may each be null. The shorter constructors pass null for whichever one
    * they omit.
    */
-  public ExtendedPort(Mp80BaseMemory timer, PortController statusLatch, Adapter modeCallback, ControlPort modeControl, Ppi8255 bank1) {
-    this.timer = timer;
+  public ExtendedPort(Mp80BaseMemory memory, PortController statusLatch, Adapter modeCallback, ControlPort modeControl, Ppi8255 bank1) {
+    this.memory = memory;
     this.statusLatch = statusLatch;
     this.sprite = modeCallback;
     this.modeControl = modeControl;
@@ -58,7 +58,7 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
   }
   
   protected final int read(int address) {
-    this.timer.addWaitCycle();
+    this.memory.addWaitCycle();
     switch (address) {
       // With no adapter, 102 and 103 break out to the masked lookup, which never matches them, so
       // they read 255.
@@ -98,7 +98,7 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
   }
   
   protected final void write(int address, int data) {
-    this.timer.addWaitCycle();
+    this.memory.addWaitCycle();
     switch (address) {
       case 101:
         if (this.sprite == null)

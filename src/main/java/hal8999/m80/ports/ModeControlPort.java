@@ -6,11 +6,11 @@ import hal8999.m80.crt.CrtController;
 import hal8999.m80.option.NullOptionBoard;
 
 public final class ModeControlPort implements EmulatorConsole {
-  private BoardFactory memory;
+  private BoardFactory boardFactory;
   private CrtController controller;
 
   public ModeControlPort(BoardFactory boardFactory, CrtController crtController) {
-    this.memory = boardFactory;
+    this.boardFactory = boardFactory;
     this.controller = crtController;
     // The controller starts in mode 0, the same state that update2 restores.
     crtController.setMode(0);
@@ -37,16 +37,16 @@ public final class ModeControlPort implements EmulatorConsole {
       controller.setMode(mode);
     }
     if ((control & 0xF) == 0) {
-      this.memory.writeLatch(mode);
+      this.boardFactory.writeLatch(mode);
     }
   }
 
   public final int getX() {
-    return this.memory.readModeInput();
+    return this.boardFactory.readModeInput();
   }
 
   public final int getY() {
     // The two sources are merged by OR, so either one can set a bit.
-    return this.memory.readModeFlags() | this.controller.getStatusValue();
+    return this.boardFactory.readModeFlags() | this.controller.getStatusValue();
   }
 }

@@ -4,11 +4,11 @@ import hal8999.chip.ppi.Ppi8255;
 import hal8999.m80.memory.Mp80BaseMemory;
 
 public final class SimplePort extends PortBase {
-  private Mp80BaseMemory timer;
+  private Mp80BaseMemory memory;
   private Ppi8255 bank;
   
-  public SimplePort(Mp80BaseMemory timer, Ppi8255 bank) {
-    this.timer = timer;
+  public SimplePort(Mp80BaseMemory memory, Ppi8255 bank) {
+    this.memory = memory;
     this.bank = bank;
   }
   
@@ -22,7 +22,7 @@ public final class SimplePort extends PortBase {
    */
   protected final int read(int address) {
     // The wait cycle is charged before decoding, so unmapped accesses cost it too.
-    this.timer.addWaitCycle();
+    this.memory.addWaitCycle();
     switch (address) {
       case 88:
         return this.bank.readPortA();
@@ -35,7 +35,7 @@ public final class SimplePort extends PortBase {
   }
   
   protected final void write(int address, int data) {
-    this.timer.addWaitCycle();
+    this.memory.addWaitCycle();
     switch (address) {
       case 88:
         this.bank.writePortA(data);
