@@ -5,7 +5,6 @@ import hal8999.chip.ppi.Ppi8255;
 import hal8999.m80.machine.BoardFactory;
 import hal8999.m80.crt.KeyMatrix;
 import hal8999.m80.memory.Mp80BaseMemory;
-import hal8999.m80.option.NullPpiBoard;
 
 /**
  * Without an external PPI, only the internal one is decoded. It is mirrored across every address
@@ -133,17 +132,15 @@ public final class BankedPort extends PortBase implements EmulatorConsole {
   }
   
   public final void setOffset(int offset) {
-    NullPpiBoard nullPpiBoard = this.buffer; }
+  }
   
   public final void setPosition(int position) {
-    NullPpiBoard nullPpiBoard = this.buffer;
     // The same position goes to both the board factory latch and key matrix port B.
     this.boardFactory.writeLatch(position);
     this.keyMatrix.selectDigit(position);
   }
   
   public final void setAt(int mode, int control) {
-    NullPpiBoard nullPpiBoard = this.buffer;
     // Only a zero lower control nibble updates port C. The upper nibble is ignored here.
     if ((control & 0xF) == 0)
       this.keyMatrix.writeFlags(mode); 

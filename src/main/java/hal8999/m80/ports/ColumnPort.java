@@ -6,7 +6,6 @@ import hal8999.m80.machine.BoardFactory;
 import hal8999.m80.machine.ControlPort;
 import hal8999.m80.crt.KeyMatrix;
 import hal8999.m80.memory.Mp80BaseMemory;
-import hal8999.m80.option.NullPpiBoard;
 
 public final class ColumnPort extends PortBase implements EmulatorConsole {
   private Ppi8255 internalBank;
@@ -102,17 +101,14 @@ public final class ColumnPort extends PortBase implements EmulatorConsole {
   }
   
   public final void setOffset(int offset) {
-    NullPpiBoard nullPpiBoard = this.buffer;
     // The offset is forwarded to key matrix port A.
     this.keyMatrix.setInverted(offset);
   }
   
   public final void setPosition(int position) {
-    NullPpiBoard nullPpiBoard = this.buffer;
   }
   
   public final void setAt(int mode, int control) {
-    NullPpiBoard nullPpiBoard = this.buffer;
     // Each nibble of mode passes only when the matching control nibble is zero, and a blocked
     // nibble contributes 0. For example, mode 0xA5 with control 0x0F gives 0xA0.
     int temp = 0;

@@ -6,7 +6,6 @@ import hal8999.chip.ppi.PortController;
 import hal8999.m80.machine.Adapter;
 import hal8999.m80.machine.ControlPort;
 import hal8999.m80.memory.Mp80BaseMemory;
-import hal8999.m80.option.NullPpiBoard;
 
 /**
  * The fixed addresses for the adapter, the internal PPI and the status latch are decoded first.
@@ -70,7 +69,6 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
         break;
       case 103:
         if (this.sprite != null) {
-          Adapter adapter = this.sprite;
           return 195;
         }
         break;
@@ -162,13 +160,12 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
   }
   
   public final void setOffset(int offset) {
-    NullPpiBoard nullPpiBoard = this.buffer; }
+  }
   
   public final void setPosition(int position) {
-    NullPpiBoard nullPpiBoard = this.buffer; }
+  }
   
   public final void setAt(int mode, int control) {
-    NullPpiBoard nullPpiBoard = this.buffer;
     // A zero upper control nibble sends mode to both the upper mode register and the sound chip
     // control.
     if ((control & 0xF0) == 0) {
