@@ -13,7 +13,7 @@ import hal8999.m80.memory.Mp80BaseMemory;
  */
 public final class ExtendedPort extends PortBase implements EmulatorConsole {
   private PortController statusLatch;
-  private Adapter sprite;
+  private Adapter adapter;
   private Ppi8255 internalBank;
   private Ppi8255 externalBank;
   // 255 when an external PPI is attached, otherwise 0 so its port range reads as 255
@@ -29,18 +29,18 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
     this(memory, statusLatch, null, modeControl, bank1);
   }
   
-  public ExtendedPort(Mp80BaseMemory memory, PortController statusLatch, Adapter modeCallback, ControlPort modeControl) {
-    this(memory, statusLatch, modeCallback, modeControl, null);
+  public ExtendedPort(Mp80BaseMemory memory, PortController statusLatch, Adapter adapter, ControlPort modeControl) {
+    this(memory, statusLatch, adapter, modeControl, null);
   }
   
   /**
-   * modeCallback and bank1 may each be null. The shorter constructors pass null for whichever one
+   * adapter and bank1 may each be null. The shorter constructors pass null for whichever one
    * they omit.
    */
-  public ExtendedPort(Mp80BaseMemory memory, PortController statusLatch, Adapter modeCallback, ControlPort modeControl, Ppi8255 bank1) {
+  public ExtendedPort(Mp80BaseMemory memory, PortController statusLatch, Adapter adapter, ControlPort modeControl, Ppi8255 bank1) {
     this.memory = memory;
     this.statusLatch = statusLatch;
-    this.sprite = modeCallback;
+    this.adapter = adapter;
     this.modeControl = modeControl;
     this.internalBank = new Ppi8255(this, null);
     this.externalBank = bank1;
@@ -62,13 +62,13 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
       // With no adapter, 102 and 103 break out to the masked lookup, which never matches them, so
       // they read 255.
       case 102:
-        if (this.sprite != null) {
-          this.sprite.waiting = false;
-          return this.sprite.latch; 
+        if (this.adapter != null) {
+          this.adapter.waiting = false;
+          return this.adapter.latch; 
         }
         break;
       case 103:
-        if (this.sprite != null) {
+        if (this.adapter != null) {
           return 195;
         }
         break;
@@ -99,20 +99,20 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
     this.memory.addWaitCycle();
     switch (address) {
       case 101:
-        if (this.sprite == null)
+        if (this.adapter == null)
           return; 
         // An index of -1 means unset, and the next write stores data as the index. Once the index
         // is set, only a write with bit 6 set returns it to -1. Other writes are ignored.
-        if (this.sprite.index == -1) {
-          this.sprite.index = data;
+        if (this.adapter.index == -1) {
+          this.adapter.index = data;
         } else if ((data & 0x40) == 64) {
-          this.sprite.index = -1;
+          this.adapter.index = -1;
         } 
         return;
       case 102:
-        if (this.sprite == null)
+        if (this.adapter == null)
           return; 
-        this.sprite.downstream.setIndex(data);
+        this.adapter.downstream.setIndex(data);
         return;
       case 124:
         this.internalBank.writePortA(data);
