@@ -762,7 +762,7 @@ public final class Mp80Machine extends AbstractMachine
 				}
 				// While tracing, the traceStep loops run. Otherwise readMode loops run until
 				// frameActive turns false.
-				boolean halted = host.isTracing();
+				boolean tracing = host.isTracing();
 				if (this.keyMatrix != null)
 				{
 					// Passes whether the frame has already ended to the key matrix.
@@ -777,7 +777,7 @@ public final class Mp80Machine extends AbstractMachine
 				// There are four timing regimes: tracing or free run, crossed with turbo without
 				// sync (audio.run and execute) or timed audio (prepare, runTimed and step). Each
 				// regime then splits by whether the CrtController, KeyMatrix or both are present.
-				if (halted)
+				if (tracing)
 				{
 					if (this.turbo && !turboEnabled)
 					{
