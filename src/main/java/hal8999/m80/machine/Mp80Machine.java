@@ -10,7 +10,7 @@ import hal8999.core.TapeSlot;
 import hal8999.chip.base.AbstractChip;
 import hal8999.core.chip.base.Cpu8080;
 import hal8999.chip.base.EmulatorHost;
-import hal8999.chip.base.Z80Cpu;
+import hal8999.chip.base.Cpu8085;
 import hal8999.chip.ppi.PortController;
 import hal8999.chip.ppi.Ppi8255;
 import hal8999.panel.Config;
@@ -556,13 +556,13 @@ public final class Mp80Machine extends AbstractMachine
 		if (config.optionFlag1)
 		{
 			// optionFlag1 is set only for modes 0 and 4, so only MP-80 and MP-80BS get the
-			// Cpu8080. All other modes get Z80Cpu, and the host label follows the same flag.
+			// Cpu8080. All other modes get Cpu8085, and the host label follows the same flag.
 			this.processor = new Cpu8080(this.controlPort, this.memory, this.portBase);
 			this.processor.onIdle();
 		}
 		else
 		{
-			this.processor = new Z80Cpu(this.controlPort, this.memory, this.portBase);
+			this.processor = new Cpu8085(this.controlPort, this.memory, this.portBase);
 		}
 		// Integer division comes before the shift. For example, width 1200 gives 2 << 6 = 128, and
 		// any width below 600 gives 0.

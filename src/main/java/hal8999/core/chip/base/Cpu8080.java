@@ -3,7 +3,7 @@ package hal8999.core.chip.base;
 import hal8999.chip.base.Bus;
 import hal8999.chip.base.Channel;
 import hal8999.chip.base.ChipState;
-import hal8999.chip.base.Z80Cpu;
+import hal8999.chip.base.Cpu8085;
 import hal8999.terminal.AppUtil;
 
 /**
@@ -12,7 +12,7 @@ import hal8999.terminal.AppUtil;
  * as RET, 0xDD/0xED/0xFD as CALL), the flag byte keeps bit 1 set and bits 3 and 5 clear, and the
  * cycle counts are the 8080's.
  */
-public final class Cpu8080 extends Z80Cpu {
+public final class Cpu8080 extends Cpu8085 {
 
    /** Markers of the conditional forms whose count depends on the branch taken. */
    private static final int CALL_IF = 1, JUMP_IF = 2;

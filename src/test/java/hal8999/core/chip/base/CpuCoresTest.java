@@ -6,14 +6,14 @@ import hal8999.chip.base.AbstractChip;
 import hal8999.chip.base.Bus;
 import hal8999.chip.base.Channel;
 import hal8999.chip.base.ChipState;
-import hal8999.chip.base.Z80Cpu;
+import hal8999.chip.base.Cpu8085;
 import hal8999.m80.machine.ControlPort;
 import hal8999.m80.machine.Mitec85aControlPort;
 
 import org.junit.Test;
 
 /**
- * The 8085 core (Z80Cpu) and the 8080 core (Cpu8080) on the same programs: results, flag bytes,
+ * The 8085 core (Cpu8085) and the 8080 core (Cpu8080) on the same programs: results, flag bytes,
  * the 8085-only opcodes, T-states, and the 8085 interrupt priorities.
  */
 public class CpuCoresTest {
@@ -39,7 +39,7 @@ public class CpuCoresTest {
    private AbstractChip cpu(boolean i8080, ChipState state, int... program) {
       ram = new Ram();
       for (int i = 0; i < program.length; i++) ram.m[i] = program[i];
-      AbstractChip c = i8080 ? new Cpu8080(state, ram, new Io()) : new Z80Cpu(state, ram, new Io());
+      AbstractChip c = i8080 ? new Cpu8080(state, ram, new Io()) : new Cpu8085(state, ram, new Io());
       c.setCount(-2);   // the normal (non-debug) channel and bus, as EmulatorHost selects them
       c.reset();
       return c;

@@ -10,7 +10,7 @@ import hal8999.terminal.AppUtil;
  * parity, 0x02 is signed overflow and 0x01 is carry. After reset, bit 0x08 of the flag byte stays
  * clear: no table produces it and every masked write drops it.
  */
-public class Z80Cpu extends AbstractChip {
+public class Cpu8085 extends AbstractChip {
 
    /**
     * Flags for a logic result, indexed by the 8-bit value. Each entry holds sign, parity and zero,
@@ -140,7 +140,7 @@ public class Z80Cpu extends AbstractChip {
       }
    }
 
-   public Z80Cpu(ChipState state, Channel channel, Bus bus) {
+   public Cpu8085(ChipState state, Channel channel, Bus bus) {
       this(state, channel, bus, new EmptyHolder());
    }
 
@@ -148,7 +148,7 @@ public class Z80Cpu extends AbstractChip {
     * The tracer is built after every other field is assigned, so anything it reads from this
     * during construction is already set.
     */
-   private Z80Cpu(ChipState state, Channel channel, Bus bus, EmptyHolder holder) {
+   private Cpu8085(ChipState state, Channel channel, Bus bus, EmptyHolder holder) {
       AppUtil.setInfo("CPU", "uCOM-85");
 
       baseState = state;
