@@ -13,11 +13,11 @@ public abstract class AbstractChip implements EmulatorConsole {
 	protected ChipCore core;
 	protected int     id;
 
-	protected boolean started;
+	protected boolean interruptPending;
 	protected boolean pending;
-	protected boolean valid;
+	protected boolean halted;
 	private   boolean debug;
-	protected int     phase;
+	protected int     interruptEnable;
 
 	/* バス・トレース */
 	protected Channel readChannel, activeChannel;
@@ -113,14 +113,14 @@ public abstract class AbstractChip implements EmulatorConsole {
 	}
 
 	/**
-	 * Reports valid, which writing key 0 clears.
+	 * Reports halted, which writing key 0 clears.
 	 */
 	public final boolean isPaused() {
-		return valid;
+		return halted;
 	}
 
 	public final boolean isStopped() {
-		return phase == 8;
+		return interruptEnable == 8;
 	}
 
 	/** Returns the register value selected by key. */
@@ -154,7 +154,7 @@ public abstract class AbstractChip implements EmulatorConsole {
 		switch (key) {
 			case 0:
 				commandValue = data;
-				valid = false;
+				halted = false;
 				break;
 			case 1:
 				flagValue = data;

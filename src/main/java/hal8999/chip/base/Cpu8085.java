@@ -166,8 +166,8 @@ public class Cpu8085 extends AbstractChip {
    public final void reset() {
       commandValue = 0;
       pairOneLow &= 0xF7;
-      phase = interruptFlags = 0;
-      valid = started = false;
+      interruptEnable = interruptFlags = 0;
+      halted = interruptPending = false;
    }
 
    /**
@@ -175,12 +175,12 @@ public class Cpu8085 extends AbstractChip {
     * not taken.
     */
    public int readMode() {
-      if (this.started) {
+      if (this.interruptPending) {
          // The pending entry leaves HALT: PC was rewound onto the HALT byte, so it is advanced
          // first, and the pushed return address is the instruction after HALT.
-         if (this.valid) {
+         if (this.halted) {
             this.commandValue = (this.commandValue + 1) & 0xFFFF;
-            this.valid = false;
+            this.halted = false;
          }
 
          this.activeChannel.begin();
@@ -188,10 +188,10 @@ public class Cpu8085 extends AbstractChip {
          // so 0x00FF enters at 0x38. Kinds 1..4 (RST 5.5, 6.5, 7.5, TRAP) enter at fixed addresses.
          // Any other kind pushes nothing and leaves PC unchanged.
          int vector = this.baseState.getWidth();
-         // Entering clears started and phase, so the next call executes an instruction rather than
-         // entering again.
-         this.started = false;
-         this.phase = 0;
+         // Entering clears interruptPending and interruptEnable, so the next call executes an
+         // instruction rather than entering again.
+         this.interruptPending = false;
+         this.interruptEnable = 0;
 
          switch (vector >>> 8) {
             case 0:
@@ -223,10 +223,10 @@ public class Cpu8085 extends AbstractChip {
          return 0x300;
       }
 
-      // The check sees whether phase differs from 8 (EI sets it to 8) and the address of the
+      // The check sees whether interruptEnable is not 8 (EI sets it to 8) and the address of the
       // instruction about to run. The result is acted on at the start of the next call, after this
       // instruction completes.
-      this.started = baseState.checkFlag(this.phase != 8, this.commandValue);
+      this.interruptPending = baseState.checkFlag(this.interruptEnable != 8, this.commandValue);
       int command = this.commandValue++;
       this.commandValue &= 0xFFFF;
 
@@ -811,7 +811,7 @@ public class Cpu8085 extends AbstractChip {
          case 118: // HALT
             // PC is stepped back onto this byte, so each call re-executes HALT until an interrupt
             // entry advances past it.
-            this.valid = true;
+            this.halted = true;
             this.commandValue = (this.commandValue - 1) & 0xFFFF;
             return 0x140;
 
@@ -1416,10 +1416,10 @@ public class Cpu8085 extends AbstractChip {
             return this.jumpIf((this.pairOneLow & 0x80) == 0);
 
          case 243: // DI
-            // Also clears started, so an interrupt found pending during this instruction is not
+            // Also clears interruptPending, so an interrupt found during this instruction is not
             // entered.
-            this.phase = this.interruptFlags = 0;
-            this.started = false;
+            this.interruptEnable = this.interruptFlags = 0;
+            this.interruptPending = false;
             return 0x100;
 
          case 244: // CALL P,nn
@@ -1462,7 +1462,7 @@ public class Cpu8085 extends AbstractChip {
             return this.jumpIf((this.pairOneLow & 0x80) == 0x80);
 
          case 251: // EI
-            this.phase = 8;
+            this.interruptEnable = 8;
             this.interruptFlags = 0x8;
             return 0x100;
 
@@ -1694,7 +1694,7 @@ public class Cpu8085 extends AbstractChip {
    @Override
    public final int getCount() {
       if (this.pending) {
-         core.record(this.phase == 8, this.started ? this.baseState.getOffset() : -1);
+         core.record(this.interruptEnable == 8, this.interruptPending ? this.baseState.getOffset() : -1);
 
          this.core.values[0] = this.commandValue;
          this.core.values[1] = this.flagValue;
