@@ -36,7 +36,7 @@ public abstract class ChipCore {
 
 	public abstract int getPosition();
 
-	public abstract void record(boolean halted, int vector);
+	public abstract void record(boolean interruptsEnabled, int vector);
 
 	/**
 	 * Appends the values of a from index base on, each as width upper-case hex digits, separated

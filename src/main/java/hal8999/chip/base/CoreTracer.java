@@ -151,10 +151,10 @@ public final class CoreTracer extends ChipCore {
 	}
 
 	/**
-	 * Starts one debugged instruction: clears the access log and the collected masks. halted
-	 * tells that the CPU sits in HALT, vector is the interrupt about to be entered or -1.
+	 * Starts one debugged instruction: clears the access log and the collected masks.
+	 * interruptsEnabled tells that EI is in force, vector is the interrupt about to be entered or -1.
 	 */
-	public final void record(boolean halted, int vector) {
+	public final void record(boolean interruptsEnabled, int vector) {
 		channel.pos = 0;
 		channel.dirty = 0;
 		tracing.dirty = 0;
