@@ -24,7 +24,7 @@ public final class CoreTracer extends ChipCore {
 	private boolean  active     = true;
 
 	private volatile int position = -2;
-	private int command;
+	private int lastHit;
 	private int vector = -1;
 
 	public CoreTracer(AbstractChip cpu, Channel channel, Bus bus) {
@@ -108,14 +108,14 @@ public final class CoreTracer extends ChipCore {
 	 * conditions, -2 runs and forgets the last hit.
 	 */
 	public final void setCount(int n) {
-		if (n == -2) command = 0;
+		if (n == -2) lastHit = 0;
 		position = n < -1 ? -1 : n;
 	}
 
 	/** Leaving debug mode; clear also forgets the last hit. */
 	public final void applyReset(boolean clear) {
 		position = -2;
-		if (clear) command = 0;
+		if (clear) lastHit = 0;
 	}
 
 	/**
@@ -129,7 +129,7 @@ public final class CoreTracer extends ChipCore {
 			hit = channel.dirty | tracing.dirty | pcMask[cpu.getOffset(0) & 0xFFFF];
 			if (vector >= 0) hit |= intMask[(vector >>> 8) == 0 ? 0 : 1];
 		}
-		if (hit != 0) command = hit;
+		if (hit != 0) lastHit = hit;
 		if ((hit & TRACE) != 0 && active) AppUtil.println(traceLine());
 		if (position > 0) {
 			if (--position == 0) return true;
@@ -143,7 +143,7 @@ public final class CoreTracer extends ChipCore {
 
 	/** The condition bits of the last hit. */
 	public final int getCommand() {
-		return command;
+		return lastHit;
 	}
 
 	public final int getPosition() {
