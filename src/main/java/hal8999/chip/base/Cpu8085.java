@@ -403,7 +403,6 @@ public class Cpu8085 extends AbstractChip {
             return 0x100;
 
          case 32: { // read interrupt mask
-            EmptyHolder holder = this.state;
             // Bit 7 is always set; 0x08 reflects EI/DI, and the remaining bits come from the base
             // state.
             this.pairOneHigh = 0x80 | this.interruptFlags | this.baseState.getMask();
@@ -523,8 +522,6 @@ public class Cpu8085 extends AbstractChip {
          case 48: // set interrupt mask
             if ((this.pairOneHigh & 0x40) == 0x40) {
                // bit 6 set: the mask is left unchanged
-               EmptyHolder holder = this.state;
-               int value = this.pairOneHigh;
             }
             else {
                baseState.setMask(this.pairOneHigh);
