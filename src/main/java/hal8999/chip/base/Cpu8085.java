@@ -46,7 +46,7 @@ public class Cpu8085 extends AbstractChip {
     */
    private int								interruptFlags;
 
-   private EmptyHolder						state;
+   private EmptyHolder						holder;
 
    static {
       for (int i = 0; i < 256; i++) {
@@ -154,7 +154,7 @@ public class Cpu8085 extends AbstractChip {
       baseState = state;
       readChannel = channel;
       this.bus = bus;
-      this.state = holder;
+      this.holder = holder;
       id = 0;
       core = new CoreTracer(this, channel, bus);
    }
