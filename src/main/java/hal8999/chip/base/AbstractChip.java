@@ -25,7 +25,7 @@ public abstract class AbstractChip implements EmulatorConsole {
 	protected ChipState baseState;
 
 	/* レジスタ状態 — サブクラスが直接参照・更新する */
-	protected int commandValue, flagValue;
+	protected int commandValue, stackPointer;
 	protected int pairOneHigh, pairOneLow;
 	protected int pairTwoHigh, pairTwoLow;
 	protected int pairThreeHigh, pairThreeLow;
@@ -129,7 +129,7 @@ public abstract class AbstractChip implements EmulatorConsole {
 		// example, high 0x12 and low 0x34 give 0x1234. Unknown keys fall back to pairOneLow.
 		switch (key) {
 			case 0:  return commandValue;
-			case 1:  return flagValue;
+			case 1:  return stackPointer;
 			case 2:  return pairOneHigh;
 			case 3:  return pairOneLow;
 			case 4:  return pairTwoHigh;
@@ -157,7 +157,7 @@ public abstract class AbstractChip implements EmulatorConsole {
 				halted = false;
 				break;
 			case 1:
-				flagValue = data;
+				stackPointer = data;
 				break;
 			case 10:
 				pairOneHigh = data >>> 8;

@@ -4,7 +4,7 @@ import hal8999.terminal.AppUtil;
 
 /**
  * One processor core that runs a single instruction, or enters one pending interrupt, per call to
- * readMode. commandValue is the program counter and flagValue the stack pointer. pairOneHigh is A
+ * readMode. commandValue is the program counter. pairOneHigh is A
  * and pairOneLow the flag byte, and the other pairs are B/C, D/E and H/L. Flag bits as the tables
  * build them: 0x80 is bit 7 of the result, 0x40 is a zero result, 0x10 is half carry, 0x04 is even
  * parity, 0x02 is signed overflow and 0x01 is carry. After reset, bit 0x08 of the flag byte stays
@@ -530,7 +530,7 @@ public class Cpu8085 extends AbstractChip {
             return 0x100;
 
          case 49: // LD SP,nn
-            this.flagValue = this.fetchWord();
+            this.stackPointer = this.fetchWord();
             return 0x280;
 
          case 50: // LD (nn),A
@@ -538,8 +538,8 @@ public class Cpu8085 extends AbstractChip {
             return 0x340;
 
          case 51: // INC SP
-            this.flagValue = (this.flagValue + 1) & 0xFFFF;
-            this.pairOneLow = (this.pairOneLow & 0xD7) | (this.flagValue == 0 ? 0x20 : 0);
+            this.stackPointer = (this.stackPointer + 1) & 0xFFFF;
+            this.pairOneLow = (this.pairOneLow & 0xD7) | (this.stackPointer == 0 ? 0x20 : 0);
             return 0x180;
 
          case 52: // INC (HL)
@@ -561,13 +561,13 @@ public class Cpu8085 extends AbstractChip {
             return 0x100;
 
          case 56: // DE = SP + n
-            command = this.flagValue + this.fetchByte();
+            command = this.stackPointer + this.fetchByte();
             this.pairThreeHigh = (command >>> 8) & 0xFF;
             this.pairThreeLow = command & 0xFF;
             return 0x280;
 
          case 57: // ADD HL,SP
-            this.addHl(this.flagValue);
+            this.addHl(this.stackPointer);
             return 0x280;
 
          case 58: // LD A,(nn)
@@ -575,8 +575,8 @@ public class Cpu8085 extends AbstractChip {
             return 0x340;
 
          case 59: // DEC SP
-            this.flagValue = (this.flagValue - 1) & 0xFFFF;
-            this.pairOneLow = (this.pairOneLow & 0xD7) | (this.flagValue == 0xFFFF ? 0x20 : 0);
+            this.stackPointer = (this.stackPointer - 1) & 0xFFFF;
+            this.pairOneLow = (this.pairOneLow & 0xD7) | (this.stackPointer == 0xFFFF ? 0x20 : 0);
             return 0x180;
 
          case 60: // INC A
@@ -1312,9 +1312,9 @@ public class Cpu8085 extends AbstractChip {
          case 227: // EX (SP),HL
             // Each byte is read before it is overwritten: L swaps with (SP), H with (SP+1), and
             // SP+1 wraps at 0xFFFF.
-            command = (this.flagValue + 1) & 0xFFFF;
-            mask = this.activeChannel.read(this.flagValue);
-            this.activeChannel.write(this.flagValue, this.pairFourLow);
+            command = (this.stackPointer + 1) & 0xFFFF;
+            mask = this.activeChannel.read(this.stackPointer);
+            this.activeChannel.write(this.stackPointer, this.pairFourLow);
             this.pairFourLow = mask;
             mask = this.activeChannel.read(command);
             this.activeChannel.write(command, this.pairFourHigh);
@@ -1452,7 +1452,7 @@ public class Cpu8085 extends AbstractChip {
             return 0x300;
 
          case 249: // LD SP,HL
-            this.flagValue = (this.pairFourHigh << 8) | this.pairFourLow;
+            this.stackPointer = (this.pairFourHigh << 8) | this.pairFourLow;
             return 0x180;
 
          case 250: // JP M,nn
@@ -1535,8 +1535,8 @@ public class Cpu8085 extends AbstractChip {
    }
 
    private int popByte() {
-      int command = this.flagValue++;
-      this.flagValue &= 0xFFFF;
+      int command = this.stackPointer++;
+      this.stackPointer &= 0xFFFF;
       return this.activeChannel.read(command);
    }
 
@@ -1544,9 +1544,9 @@ public class Cpu8085 extends AbstractChip {
     * Low byte from SP, high byte from SP+1; SP advances by two with a wrap.
     */
    private int popWord() {
-      int command = this.flagValue;
-      this.flagValue += 2;
-      this.flagValue &= 0xFFFF;
+      int command = this.stackPointer;
+      this.stackPointer += 2;
+      this.stackPointer &= 0xFFFF;
       return this.activeChannel.read(command) | (this.activeChannel.read((command + 1) & 0xFFFF) << 8);
    }
 
@@ -1555,8 +1555,8 @@ public class Cpu8085 extends AbstractChip {
     * 0xFFFF and 0xFFFE and leaves SP at 0xFFFE.
     */
    private void pushWord(int low, int high) {
-      this.activeChannel.write((this.flagValue - 1) & 0xFFFF, high);
-      this.activeChannel.write(this.flagValue = (this.flagValue - 2) & 0xFFFF, low);
+      this.activeChannel.write((this.stackPointer - 1) & 0xFFFF, high);
+      this.activeChannel.write(this.stackPointer = (this.stackPointer - 2) & 0xFFFF, low);
    }
 
    /**
@@ -1564,8 +1564,8 @@ public class Cpu8085 extends AbstractChip {
     * operands before calling.
     */
    private void pushPc() {
-      this.activeChannel.write((this.flagValue - 1) & 0xFFFF, this.commandValue >>> 8);
-      this.activeChannel.write(this.flagValue = (this.flagValue - 2) & 0xFFFF, this.commandValue & 0xFF);
+      this.activeChannel.write((this.stackPointer - 1) & 0xFFFF, this.commandValue >>> 8);
+      this.activeChannel.write(this.stackPointer = (this.stackPointer - 2) & 0xFFFF, this.commandValue & 0xFF);
    }
 
    private int inc8(int value) {
@@ -1694,7 +1694,7 @@ public class Cpu8085 extends AbstractChip {
          core.record(this.interruptEnable == 8, this.interruptPending ? this.baseState.getOffset() : -1);
 
          this.core.values[0] = this.commandValue;
-         this.core.values[1] = this.flagValue;
+         this.core.values[1] = this.stackPointer;
          this.core.values[2] = this.pairOneHigh;
          this.core.values[3] = this.pairOneLow;
          this.core.values[4] = this.pairTwoHigh;
