@@ -14,7 +14,7 @@ public abstract class Channel {
 	/**
 	 * Delegates unchanged to EmulatorHost.verify.
 	 */
-	protected static final boolean verify(String key, int[] entry, int baseX, int p, String key2, long baseAddr) {
-		return EmulatorHost.verify(key, entry, baseX, p, key2, baseAddr);
+	protected static final boolean verify(String label, int[] mem, int base, int size, String path, long off) {
+		return EmulatorHost.verify(label, mem, base, size, path, off);
 	}
 }
