@@ -8,7 +8,7 @@ import hal8999.core.EmulatorConsole;
 public final class EntryCursor {
     public EmulatorConsole io;
     public int[][] cache;
-    private int[][] user0;
+    private int[][] snapshots;
     public int slot;
     public int index;
     public int group;
@@ -16,7 +16,7 @@ public final class EntryCursor {
     public int value;
     public boolean fresh = true;
     public int[] current;
-    public int[] user1;
+    public int[] snapshot;
     private int[][] table;
     public int[] entryIndex;
     private int[] offsets;
@@ -24,7 +24,7 @@ public final class EntryCursor {
 
     /**
      * Counts entries whose length (column 2) is positive and sums those lengths, so each element
-     * of each entry gets one slot in cache and user0. offsets[g] is where entry g's slots start.
+     * of each entry gets one slot in cache and snapshots. offsets[g] is where entry g's slots start.
      * Example: lengths 3, 0, 2 give entryIndex {0, 2}, offsets {0, 3} and five slots.
      */
     EntryCursor(EmulatorConsole io) {
@@ -39,7 +39,7 @@ public final class EntryCursor {
             }
         }
         cache = new int[n1][];
-        user0 = new int[n1][];
+        snapshots = new int[n1][];
         entryIndex = new int[n];
         offsets = new int[n];
         n1 = 0;
@@ -51,7 +51,7 @@ public final class EntryCursor {
                 j++;
             }
         }
-        // Starts on the first element of the first entry, so current and user1 are set after
+        // Starts on the first element of the first entry, so current and snapshot are set after
         // construction. This needs at least one entry with a positive length.
         select(0, 0);
     }
@@ -84,13 +84,13 @@ public final class EntryCursor {
         refresh();
         // fresh is cleared on every select, not only the first.
         fresh = false;
-        // user0 is filled only on the first visit to a slot, so user1 keeps the buffer as it was
+        // snapshots is filled only on the first visit to a slot, so snapshot keeps the buffer as it was
         // after that first refresh.
-        if (user0[position] == null) {
-            user0[position] = new int[current.length];
-            System.arraycopy(current, 0, user0[position], 0, current.length);
+        if (snapshots[position] == null) {
+            snapshots[position] = new int[current.length];
+            System.arraycopy(current, 0, snapshots[position], 0, current.length);
         }
-        user1 = user0[position];
+        snapshot = snapshots[position];
     }
 
     public final void refresh() {
