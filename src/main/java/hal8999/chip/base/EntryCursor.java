@@ -133,23 +133,23 @@ public final class EntryCursor {
     }
 
     /**
-     * okFlag replaces the fixed 8 or 4 * 4 that format passes for radix 3 to 5. Other radixes
+     * bits replaces the fixed 8 or 4 * 4 that format passes for radix 3 to 5. Other radixes
      * ignore it.
      */
-    public final String formatWith(int offset, int width, int radix, int okFlag) {
+    public final String formatWith(int offset, int width, int radix, int bits) {
         switch (radix) {
             case 3:
-                return EmulatorHost.formatWide(current, offset, value, width, okFlag);
+                return EmulatorHost.formatWide(current, offset, value, width, bits);
             case 4:
-                return EmulatorHost.formatHex(current, offset, value, width, okFlag);
+                return EmulatorHost.formatHex(current, offset, value, width, bits);
             case 5:
-                return EmulatorHost.formatBits(current, offset, value, width, okFlag);
+                return EmulatorHost.formatBits(current, offset, value, width, bits);
             default:
                 return format(offset, width, radix);
         }
     }
 
-    public final int lookup(int[] r, String key, int fallback) {
-        return io.assignValues(r, key, fallback);
+    public final int lookup(int[] dst, String text, int type) {
+        return io.assignValues(dst, text, type);
     }
 }
