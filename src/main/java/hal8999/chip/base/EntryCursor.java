@@ -149,7 +149,7 @@ public final class EntryCursor {
         }
     }
 
-    public final int lookup(int[] dst, String text, int type) {
+    public final int assignValues(int[] dst, String text, int type) {
         return io.assignValues(dst, text, type);
     }
 }
