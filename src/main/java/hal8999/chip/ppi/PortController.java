@@ -90,10 +90,10 @@ public final class PortController {
 				}
 				break;
 			case 1:
-				int width = cmd & 0x1f;
+				int rate = cmd & 0x1f;
 				// The rate is the low 5 bits, raised to at least 2.
-				if (width < 2) width = 2;
-				writeSide.setRate(width);
+				if (rate < 2) rate = 2;
+				writeSide.setRate(rate);
 				break;
 			case 2:
 				mode = 0;
