@@ -1641,35 +1641,35 @@ public class Cpu8085 extends AbstractChip {
    }
 
    /**
-    * Maps a column name prefix to 0..7, and anything else to -1. With rowIndex -1, only the IM:0
+    * Maps a condition name prefix to 0..7, and anything else to -1. With rowIndex -1, only the IM:0
     * and IM:1 prefixes are accepted.
     */
    @Override
-   public final int lookupValue(String columnName, int rowIndex) {
+   public final int lookupValue(String name, int rowIndex) {
       int result;
 
-      if (columnName.startsWith("IM:0")) {
+      if (name.startsWith("IM:0")) {
          result = 0;
       }
-      else if (columnName.startsWith("IM:1")) {
+      else if (name.startsWith("IM:1")) {
          result = 1;
       }
-      else if (columnName.startsWith("M1")) {
+      else if (name.startsWith("M1")) {
          result = 2;
       }
-      else if (columnName.startsWith("MR")) {
+      else if (name.startsWith("MR")) {
          result = 3;
       }
-      else if (columnName.startsWith("MW")) {
+      else if (name.startsWith("MW")) {
          result = 4;
       }
-      else if (columnName.startsWith("PC")) {
+      else if (name.startsWith("PC")) {
          result = 5;
       }
-      else if (columnName.startsWith("IN")) {
+      else if (name.startsWith("IN")) {
          result = 6;
       }
-      else if (columnName.startsWith("OT")) {
+      else if (name.startsWith("OT")) {
          result = 7;
       }
       else {
@@ -1709,12 +1709,12 @@ public class Cpu8085 extends AbstractChip {
    }
 
    @Override
-   public final int getRange(int index, int type) {
-      // Only for index 10, bit 0x08 of type is cleared before delegating.
-      if (index == 10) {
-         type &= 0xFFF7;
+   public final int getRange(int key, int data) {
+      // Only for key 10 (AF), bit 0x08 of data is cleared before delegating.
+      if (key == 10) {
+         data &= 0xFFF7;
       }
 
-      return super.getRange(index, type);
+      return super.getRange(key, data);
    }
 }
