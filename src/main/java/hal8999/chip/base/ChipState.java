@@ -13,6 +13,6 @@ public class ChipState {
 	protected void setMask(int status) {}
 	protected int getMask() { return 0; }
 	protected boolean checkFlag(boolean b, int bit) { return false; }
-	protected int getWidth() { return 0; }
-	protected int getOffset() { return 0; }
+	protected int takeInterrupt() { return 0; }
+	protected int peekInterrupt() { return 0; }
 }

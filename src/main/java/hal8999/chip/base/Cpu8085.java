@@ -187,7 +187,7 @@ public class Cpu8085 extends AbstractChip {
          // The high byte selects the entry kind. Kind 0 restarts at the low bits masked by 0x38,
          // so 0x00FF enters at 0x38. Kinds 1..4 (RST 5.5, 6.5, 7.5, TRAP) enter at fixed addresses.
          // Any other kind pushes nothing and leaves PC unchanged.
-         int vector = this.baseState.getWidth();
+         int vector = this.baseState.takeInterrupt();
          // Entering clears interruptPending and interruptEnable, so the next call executes an
          // instruction rather than entering again.
          this.interruptPending = false;
@@ -1691,7 +1691,7 @@ public class Cpu8085 extends AbstractChip {
    @Override
    public final int getCount() {
       if (this.pending) {
-         core.record(this.interruptEnable == 8, this.interruptPending ? this.baseState.getOffset() : -1);
+         core.record(this.interruptEnable == 8, this.interruptPending ? this.baseState.peekInterrupt() : -1);
 
          this.core.values[0] = this.commandValue;
          this.core.values[1] = this.stackPointer;

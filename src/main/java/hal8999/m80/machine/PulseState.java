@@ -81,7 +81,7 @@ public class PulseState extends ControlPort
 	}
 
 	// 優先度の高い要因の値を返し、その要因をクリアする
-	protected final int getWidth()
+	protected final int takeInterrupt()
 	{
 		int i;
 		// Returns 1024, 768, 512 or 256 by priority and clears that cause. When none is enabled,
@@ -97,10 +97,10 @@ public class PulseState extends ControlPort
 	}
 
 	// 優先度の高い要因の値を返す (クリアしない)
-	protected final int getOffset()
+	protected final int peekInterrupt()
 	{
 		int i;
-		// Same priority order as getWidth, but nothing is cleared.
+		// Same priority order as takeInterrupt, but nothing is cleared.
 		if((statusFlags & 0x10) == 0x10) return 1024;
 		else if(((i = statusFlags & enableMask) & 0x08) == 0x08) return 768;
 		else if((i & 0x04) == 0x04) return 512;
