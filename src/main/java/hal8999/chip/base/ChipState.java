@@ -12,7 +12,7 @@ public class ChipState {
 	public void onCommand(int command) {}
 	protected void setMask(int status) {}
 	protected int getMask() { return 0; }
-	protected boolean checkFlag(boolean b, int bit) { return false; }
+	protected boolean checkFlag(boolean disabled, int pc) { return false; }
 	protected int takeInterrupt() { return 0; }
 	protected int peekInterrupt() { return 0; }
 }
