@@ -20,7 +20,7 @@ public abstract class AbstractChip implements EmulatorConsole {
 	protected int     interruptEnable;
 
 	/* バス・トレース */
-	protected Channel readChannel, activeChannel;
+	protected Channel channel, activeChannel;
 	protected Bus bus, activeBus;
 	protected ChipState baseState;
 
@@ -89,7 +89,7 @@ public abstract class AbstractChip implements EmulatorConsole {
 			core.setCount(bank);
 			pending = true;
 		} else {
-			activeChannel = readChannel;
+			activeChannel = channel;
 			activeBus = bus;
 			if (core != null) core.applyReset(bank == -2);
 			pending = false;

@@ -152,7 +152,7 @@ public class Cpu8085 extends AbstractChip {
       AppUtil.setInfo("CPU", "uCOM-85");
 
       baseState = state;
-      readChannel = channel;
+      this.channel = channel;
       this.bus = bus;
       this.holder = holder;
       id = 0;
