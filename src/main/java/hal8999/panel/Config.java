@@ -33,15 +33,15 @@ public final class Config extends PanelLayout
 	public String[] initNames;
 	public long[]   initValues;
 
-	public boolean optionFlag1;
-	public boolean optionFlag2;
-	public boolean optionFlag3;
-	public boolean optionFlag4;
-	public boolean optionFlag5;
-	public boolean optionFlag6;
-	public boolean optionFlag7;
-	public boolean optionFlag8;
-	public boolean optionFlag9;
+	public boolean isMp80;
+	public boolean isMp80Bs;
+	public boolean isMitec85a;
+	public boolean isMitec85aBs;
+	public boolean isMp85;
+	public boolean isMp85Bs;
+	public boolean isMp85mkII;
+	public boolean isMp85mkIIBs;
+	public boolean isMyBasic4000;
 
 
 	//####################################################################################

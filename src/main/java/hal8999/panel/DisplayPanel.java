@@ -65,11 +65,11 @@ public final class DisplayPanel extends BaseDisplay {
 	 */
 	public DisplayPanel(Config config) {
 		int x;
-		if (config.optionFlag1) {
+		if (config.isMp80) {
 			x = 0;
-		} else if (config.optionFlag3) {
+		} else if (config.isMitec85a) {
 			x = 1;
-		} else if (config.optionFlag5) {
+		} else if (config.isMp85) {
 			x = 2;
 		} else {
 			x = 3;
@@ -150,8 +150,8 @@ public final class DisplayPanel extends BaseDisplay {
 		loadGlyphs(glyphSheets[1], image, digitHeight);
 
 		// Layout 3 runs no extraction unless the config is MP85-compatible.
-		if (!config.optionFlag1 && !config.optionFlag3) {
-			if (config.optionFlag5 || config.optionFlag7) {
+		if (!config.isMp80 && !config.isMitec85a) {
+			if (config.isMp85 || config.isMp85mkII) {
 				extractGlyphs(image, 12, 63);
 			}
 		} else {

@@ -62,7 +62,7 @@ public final class Emulator extends MainFrame {
 
 		// panels
 		JPanel panels = new JPanel(new BorderLayout());
-		if (!config.optionFlag9) {
+		if (!config.isMyBasic4000) {
 			JPanel led = new JPanel();
 			led.setLayout(new BoxLayout(led, BoxLayout.Y_AXIS));
 			display = new DisplayPanel(config);
@@ -86,7 +86,7 @@ public final class Emulator extends MainFrame {
 		mp80.attachInputs(display != null ? display : monitor, monitor, bsKeyboard, false);
 
 		// terminal (MP-85mkII)
-		if (config.optionFlag7) {
+		if (config.isMp85mkII) {
 			terminal = new TerminalWindow(this);
 			mp80.connectPrinter(terminal);
 		}

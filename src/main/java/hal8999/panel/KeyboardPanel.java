@@ -58,17 +58,17 @@ public final class KeyboardPanel extends BaseKeyboard {
 		this.machine = machine;
 
 		String path;
-		if (config.optionFlag3) {
+		if (config.isMitec85a) {
 			path = "/res/keyboard/mitec85a";
-		} else if (config.optionFlag5) {
+		} else if (config.isMp85) {
 			path = "/res/keyboard/mp85";
-		} else if (config.optionFlag7) {
+		} else if (config.isMp85mkII) {
 			// MP85-compatible machines share the MP85 keyboard.
 			path = "/res/keyboard/mp85";
 		} else {
 			path = "/res/keyboard/mp80";
 		}
-		loadKeyboard(path, config.hexFile, config.optionFlag1 ? Emulator.FND_COLOR : Emulator.PANEL_COLOR);
+		loadKeyboard(path, config.hexFile, config.isMp80 ? Emulator.FND_COLOR : Emulator.PANEL_COLOR);
 	}
 
 	public KeyboardPanel(Emulator machine, EmulatorConsole console, String path, String compact, Color bgColor) {

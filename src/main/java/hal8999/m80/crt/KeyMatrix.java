@@ -21,11 +21,11 @@ public final class KeyMatrix extends Peripheral implements EmulatorConsole
 
     public KeyMatrix(final Config config)
     {
-        this.stageCount = (config.optionFlag1 ? 5 : 6);
+        this.stageCount = (config.isMp80 ? 5 : 6);
         this.outputLatch = new int[this.stageCount];
         this.outputMask = new int[this.stageCount];
         this.pending = new int[this.stageCount];
-        if (config.optionFlag1) {
+        if (config.isMp80) {
             // Only these two configurations create latchedValues, which writeFlags and setColumns
             // need.
             this.latchedValues = new int[this.stageCount];
@@ -38,7 +38,7 @@ public final class KeyMatrix extends Peripheral implements EmulatorConsole
             // 81920 = 20 << 12, the same as setRate(20).
             this.cycleLength = 81920;
         }
-        else if (config.optionFlag3) {
+        else if (config.isMitec85a) {
             this.latchedValues = new int[this.stageCount];
             this.passThrough = true;
             this.cycleLength = 81920;

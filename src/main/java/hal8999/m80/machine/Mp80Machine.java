@@ -553,9 +553,9 @@ public final class Mp80Machine extends AbstractMachine
 		}
 		if (typerRate > 0) config.typerOption2.setValue(typerRate);
 		// instantiate cpu and combine
-		if (config.optionFlag1)
+		if (config.isMp80)
 		{
-			// optionFlag1 is set only for modes 0 and 4, so only MP-80 and MP-80BS get the
+			// isMp80 is set only for modes 0 and 4, so only MP-80 and MP-80BS get the
 			// Cpu8080. All other modes get Cpu8085, and the host label follows the same flag.
 			this.processor = new Cpu8080(this.controlPort, this.memory, this.portBase);
 			this.processor.onIdle();
@@ -577,7 +577,7 @@ public final class Mp80Machine extends AbstractMachine
 		setVolume(3, config.volumeOption3.current);
 		// mount controls
 		host = new EmulatorHost(this.processor, this.memory, "m80",
-				config.optionFlag1 ? "uPD8080 " : "uPD8085 ");
+				config.isMp80 ? "uPD8080 " : "uPD8085 ");
 		BoardFactory boardFactory = this.boardFactory;
 		CrtController tape = this.crtController;
 
@@ -635,19 +635,19 @@ public final class Mp80Machine extends AbstractMachine
 	*/
 	private static int applyModeFlags(Config config, int mode)
 	{
-		// height stores the mode number. Each odd-numbered flag is set for a model both with and
-		// without a CRT, the following even flag only for its CRT variant, and optionFlag9 only
+		// height stores the mode number. Each model's flag is set for it both with and
+		// without a CRT, its Bs flag only for its CRT variant, and isMyBasic4000 only
 		// for mode 8.
 		config.height = mode;
-		config.optionFlag1 = mode == 0 || mode == 4;
-		config.optionFlag2 = mode == 4;
-		config.optionFlag3 = mode == 1 || mode == 5;
-		config.optionFlag4 = mode == 5;
-		config.optionFlag5 = mode == 2 || mode == 6;
-		config.optionFlag6 = mode == 6;
-		config.optionFlag7 = mode == 3 || mode == 7;
-		config.optionFlag8 = mode == 7;
-		config.optionFlag9 = mode == 8;
+		config.isMp80 = mode == 0 || mode == 4;
+		config.isMp80Bs = mode == 4;
+		config.isMitec85a = mode == 1 || mode == 5;
+		config.isMitec85aBs = mode == 5;
+		config.isMp85 = mode == 2 || mode == 6;
+		config.isMp85Bs = mode == 6;
+		config.isMp85mkII = mode == 3 || mode == 7;
+		config.isMp85mkIIBs = mode == 7;
+		config.isMyBasic4000 = mode == 8;
 		return mode;
 	}
 

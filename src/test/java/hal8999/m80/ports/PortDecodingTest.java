@@ -58,7 +58,7 @@ public class PortDecodingTest {
 
 	@Test
 	public void mp80BankedPort() {
-		config.optionFlag1 = true;
+		config.isMp80 = true;
 		KeyMatrix km = new KeyMatrix(config);
 		km.attach(EXTERNAL, false);
 		BankedPort p = new BankedPort(memory, board, km);
@@ -82,7 +82,7 @@ public class PortDecodingTest {
 
 	@Test
 	public void mitecColumnPort() {
-		config.optionFlag3 = true;
+		config.isMitec85a = true;
 		KeyMatrix km = new KeyMatrix(config);
 		Mitec85aControlPort control = new Mitec85aControlPort();
 		ColumnPort p = new ColumnPort(memory, board, km, control);
