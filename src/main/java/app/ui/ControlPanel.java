@@ -66,13 +66,13 @@ final class ControlPanel extends JPanel {
     ControlPanel(ActionListener listener, EmulatorConsole cpu1, EmulatorConsole cpu2) {
 
         // Step buttons start enabled only if some debugged CPU reports a position above -2.
-        boolean off = (cpu1.isDebug() && cpu1.getPosition() > -2) || (cpu2 != null && cpu2.isDebug() && cpu2.getPosition() > -2);
+        boolean stepEnabled = (cpu1.isDebug() && cpu1.getPosition() > -2) || (cpu2 != null && cpu2.isDebug() && cpu2.getPosition() > -2);
         this.cpu1 = cpu1;
         this.cpu2 = cpu2;
 
         // グリッドバッグレイアウトの設定
         setLayout(new GridBagLayout());
-        GridBagConstraints className = new GridBagConstraints();
+        GridBagConstraints constraints = new GridBagConstraints();
 
         // cpuEnableBoxes を生成
         Border border = BorderFactory.createEmptyBorder(1, 2, 1, 2);
@@ -80,26 +80,26 @@ final class ControlPanel extends JPanel {
         cpu1Box.setBorder(border);
         cpu1Box.setActionCommand("Debug:0");
         cpu1Box.addActionListener(listener);
-        className.fill = GridBagConstraints.BOTH;
-        className.weightx = 1.0;
-        className.weighty = 1.0;
-        className.gridx = 0;
-        className.gridy = 0;
-        className.gridwidth = 1;
+        constraints.fill = GridBagConstraints.BOTH;
+        constraints.weightx = 1.0;
+        constraints.weighty = 1.0;
+        constraints.gridx = 0;
+        constraints.gridy = 0;
+        constraints.gridwidth = 1;
         // With a single CPU, its checkbox spans both rows.
         if (cpu2 == null) {
-            className.gridheight = 2;
-            add(cpu1Box, className);
+            constraints.gridheight = 2;
+            add(cpu1Box, constraints);
         } else {
-            className.gridheight = 1;
-            add(cpu1Box, className);
-            className.gridx        = 0;
-            className.gridy        = 1;
+            constraints.gridheight = 1;
+            add(cpu1Box, constraints);
+            constraints.gridx        = 0;
+            constraints.gridy        = 1;
             cpu2Box = new JCheckBox(cpuLabels[cpu2.getId()], cpu2.isDebug());
             cpu2Box.setBorder(border);
             cpu2Box.setActionCommand("Debug:1");
             cpu2Box.addActionListener(listener);
-            add(cpu2Box, className);
+            add(cpu2Box, constraints);
         }
 
         // stepボタン用フォントの生成
@@ -107,20 +107,20 @@ final class ControlPanel extends JPanel {
 
         // stepボタン生成
         stepButtons = new JButton[stepLabels.length];
-        className.gridy = 0;
+        constraints.gridy = 0;
         // Step and run buttons span both rows, one column each.
-        className.gridheight = 2;
+        constraints.gridheight = 2;
         for (int i=0; i < stepButtons.length; i++) {
             stepButtons[i] = new JButton(stepLabels[i]);
             stepButtons[i].setPreferredSize(new Dimension(64, 32));
             stepButtons[i].setFont(font);
-            stepButtons[i].setEnabled(off);
+            stepButtons[i].setEnabled(stepEnabled);
             stepButtons[i].setActionCommand(stepCommands[i]);
             stepButtons[i].addActionListener(listener);
             // The column advances before the add, so the first button goes in column 1, beside the
             // checkboxes.
-            className.gridx += className.gridwidth;
-            add(stepButtons[i], className);
+            constraints.gridx += constraints.gridwidth;
+            add(stepButtons[i], constraints);
         }
 
         // runボタン生成
@@ -132,8 +132,8 @@ final class ControlPanel extends JPanel {
         // The command stays "Pause" whatever setRunning puts on the label.
         runButton.setActionCommand("Pause");
         runButton.addActionListener(listener);
-        className.gridx += className.gridwidth;
-        add(runButton, className);
+        constraints.gridx += constraints.gridwidth;
+        add(runButton, constraints);
 
         // パネルの枠線設定
         setBorder(BorderFactory.createEtchedBorder());
@@ -149,12 +149,12 @@ final class ControlPanel extends JPanel {
         boolean debug2  = cpu2 != null && cpu2.isDebug();
         // flag is true only when every present CPU reports a negative position.
         boolean flag    = cpu1.getPosition() < 0 && (cpu2 == null || cpu2.getPosition() < 0);
-        boolean running = debug1 || debug2;
+        boolean debugging = debug1 || debug2;
         // Shows "Run" when stopped. When running, it shows "Break" if any CPU is being debugged,
         // otherwise "Pause".
-        runButton.setText(active ? ((running == true) ? "Break" : "Pause") : "Run");
+        runButton.setText(active ? ((debugging == true) ? "Break" : "Pause") : "Run");
         // The first step button follows the debug state. The others follow flag.
-        stepButtons[0].setEnabled(running);
+        stepButtons[0].setEnabled(debugging);
         if (flag == true) {
             focusIndex = -1;
             // The focused button is recorded before disabling, since a disabled button loses
