@@ -135,7 +135,7 @@ public final class TracerWindow extends JDialog implements EmulatorConsole, Drop
     //================================================================================
 
     // デバッガファイル読み込み
-    public final void loadFile2(File file) {
+    public final void openFile(File file) {
         // A null file means disable (code 2), and the current file is kept. Any other file is
         // loaded and enabled (code 1).
         if (file == null) {
@@ -194,7 +194,7 @@ public final class TracerWindow extends JDialog implements EmulatorConsole, Drop
                 File file;
                 for (i = ((List)transfer.getTransferData(DataFlavor.javaFileListFlavor)).iterator(); i.hasNext();) {
                     if ((file = (File)i.next()).isFile() && debugFileFilter.accept(file)) {
-                        loadFile2(file);
+                        openFile(file);
                         break;
                     }
                 }

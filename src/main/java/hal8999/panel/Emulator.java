@@ -325,7 +325,7 @@ public final class Emulator extends MainFrame {
 			if (f != null) {
 				config.debugFile = f;
 				showTracer(f);
-				tracer.loadFile2(f);
+				tracer.openFile(f);
 			}
 		} else if (cmd.startsWith("DebugSet=")) {
 			int bit = valueOf(cmd);

@@ -262,7 +262,7 @@ public class EmulatorHostTest {
 				}, machine.host, missing, false);
 				t[0].shutdown();
 				// the file goes before the posted load reads it
-				t[0].loadFile2(gone);
+				t[0].openFile(gone);
 				gone.delete();
 			});
 			SwingUtilities.invokeAndWait(() -> t[0].shutdown());
