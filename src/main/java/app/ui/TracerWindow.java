@@ -70,7 +70,7 @@ public final class TracerWindow extends JDialog implements EmulatorConsole, Drop
     //================================================================================
     // コンストラクタ
     //================================================================================
-    public TracerWindow(MainFrame owner, EmulatorHost device, File file, boolean value) {
+    public TracerWindow(MainFrame owner, EmulatorHost device, File file, boolean enabled) {
 
         super(owner, "Tracer");
 
@@ -82,7 +82,7 @@ public final class TracerWindow extends JDialog implements EmulatorConsole, Drop
         enabledBox.setActionCommand("enabled");
         // The checkbox stays disabled until a file has been loaded or saved.
         enabledBox.setEnabled(false);
-        enabledBox.setSelected(value);
+        enabledBox.setSelected(enabled);
         enabledBox.addActionListener(this);
 
         updateButton = new JButton("Update");
@@ -95,8 +95,8 @@ public final class TracerWindow extends JDialog implements EmulatorConsole, Drop
         headPanel.add(enabledBox,   BorderLayout.CENTER);
         headPanel.add(updateButton, BorderLayout.EAST);
 
-        JScrollPane panel = SourceEditor.create(this);
-        editor = (SourceEditor)panel.getViewport().getView();
+        JScrollPane scrollPane = SourceEditor.create(this);
+        editor = (SourceEditor)scrollPane.getViewport().getView();
         // Only an existing regular file is taken. Otherwise file stays unset and the editor stays
         // disabled until a load.
         if (file.isFile()) {
@@ -111,10 +111,10 @@ public final class TracerWindow extends JDialog implements EmulatorConsole, Drop
         controls = new ControlPanel(owner, device.getCpu(0), device.getCpu(1));
 
         // パネルの設定
-        Container panel2 = getContentPane();
-        panel2.add(headPanel,   BorderLayout.NORTH);
-        panel2.add(panel,       BorderLayout.CENTER);
-        panel2.add(controls,    BorderLayout.SOUTH);
+        Container content = getContentPane();
+        content.add(headPanel,  BorderLayout.NORTH);
+        content.add(scrollPane, BorderLayout.CENTER);
+        content.add(controls,   BorderLayout.SOUTH);
 
         // エディタのキーハンドラ生成
         new EditorKeyHandler(editor);
@@ -312,22 +312,22 @@ public final class TracerWindow extends JDialog implements EmulatorConsole, Drop
                 }
                 updateButton.setEnabled(false);
                 // デバッグファイルを読み込み
-                BufferedReader buffer = null;
+                BufferedReader reader = null;
                 try {
                     // The detected charset is kept so that update writes back in the same
                     // encoding.
                     charset = AppUtil.detectEncoding(file);
-                    buffer  = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));
-                    editor.read(buffer, editor.getDocument());
+                    reader  = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));
+                    editor.read(reader, editor.getDocument());
                 } catch (IOException e) {
                     AppUtil.logWarning("Tracer", e);
                     // A file that could not be read is not taken, so nothing saves over it.
                     file = null;
                     enabledBox.setSelected(false);
                 } finally {
-                    if (buffer != null) {
+                    if (reader != null) {
                         try {
-                            buffer.close();
+                            reader.close();
                         } catch (IOException e) {
                             AppUtil.logWarning("Tracer", e);
                         }
