@@ -86,7 +86,7 @@ public final class SwingUtil {
 
 	// True if the summed RGB distance is below 256
 	public static final boolean isSimilarColor(Color c1, Color c2) {
-		if ((int)(Math.abs(c1.getRed() - c2.getRed()) +
+		if ((Math.abs(c1.getRed() - c2.getRed()) +
 				  Math.abs(c1.getGreen() - c2.getGreen()) +
 				  Math.abs(c1.getBlue() - c2.getBlue())) < 256
 		) return true;
