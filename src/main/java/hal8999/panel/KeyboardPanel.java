@@ -22,9 +22,9 @@ public final class KeyboardPanel extends BaseKeyboard {
 
 //------------------------------------------------------------------------------
 
-	public static final ChoiceSet createLayout(int id) {
+	public static final ChoiceSet createLayout(int mode) {
 		ChoiceSet layout = null;
-		switch (id) {
+		switch (mode) {
 			case 4:
 			case 5:
 			case 6:
@@ -71,8 +71,8 @@ public final class KeyboardPanel extends BaseKeyboard {
 		loadKeyboard(path, config.hexFile, config.isMp80 ? Emulator.FND_COLOR : Emulator.PANEL_COLOR);
 	}
 
-	public KeyboardPanel(Emulator machine, EmulatorConsole console, String path, String compact, Color bgColor) {
-		super(machine, console, path, compact, bgColor);
+	public KeyboardPanel(Emulator machine, EmulatorConsole console, String path, String imageFile, Color bgColor) {
+		super(machine, console, path, imageFile, bgColor);
 		this.machine = machine;
 	}
 
@@ -80,13 +80,13 @@ public final class KeyboardPanel extends BaseKeyboard {
 
 	// Non-negative codes are ordinary keys, codes above -16 are machine
 	// control keys, lower codes are quick keys offset by 16.
-	protected final boolean onKeyDown(int k, long x, boolean selected) {
-		if (x >= 0) {
-			keyBuffer.press((int)x);
+	protected final boolean onKeyDown(int k, long code, boolean selected) {
+		if (code >= 0) {
+			keyBuffer.press((int)code);
 			keyStates[k] = 1;
 			if (selected) lastKey = k;
-		} else if (x > -16L) {
-			machine.setControlKey((int)x, true);
+		} else if (code > -16L) {
+			machine.setControlKey((int)code, true);
 			if (keyStates[k] == 2) {
 				return true;
 			}
@@ -95,7 +95,7 @@ public final class KeyboardPanel extends BaseKeyboard {
 		} else {
 			keyStates[k] = 1;
 			lastKey = k;
-			machine.setQuickKey((int)x + 16, true);
+			machine.setQuickKey((int)code + 16, true);
 		}
 		return false;
 	}
@@ -105,13 +105,13 @@ public final class KeyboardPanel extends BaseKeyboard {
 	 * and returns true, the second releases it if selected and last pressed. An unselected
 	 * ordinary key returns true and stays in state 1.
 	 */
-	protected final boolean onKeyUp(int k, long x, boolean selected) {
+	protected final boolean onKeyUp(int k, long code, boolean selected) {
 		lastKey = -1;
-		if (x >= 0) {
+		if (code >= 0) {
 			if (!selected) return true;
 
-			if (isLastPressed(k)) keyBuffer.release((int)x);
-		} else if (x > -16L) {
+			if (isLastPressed(k)) keyBuffer.release((int)code);
+		} else if (code > -16L) {
 			// The first release of a control key only marks it
 			if (keyStates[k] != 2) {
 				keyStates[k] = 2;
@@ -119,9 +119,9 @@ public final class KeyboardPanel extends BaseKeyboard {
 			}
 			if (!selected) return true;
 
-			if (isLastPressed(k)) machine.setControlKey((int)x, false);
+			if (isLastPressed(k)) machine.setControlKey((int)code, false);
 		} else {
-			machine.setQuickKey((int)x + 16, false);
+			machine.setQuickKey((int)code + 16, false);
 		}
 		keyStates[k] = 0;
 		return false;
