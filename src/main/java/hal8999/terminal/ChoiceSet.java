@@ -54,17 +54,17 @@ public final class ChoiceSet {
 
 //------------------------------------------------------------------------------
 
-  private ChoiceSet(String[] labels, int base, boolean ascending, int defaultValue) {
+  private ChoiceSet(String[] labels, int base, boolean reversed, int defaultValue) {
     this.labels  = new String[labels.length];
     this.value   = new int[labels.length];
     this.enabled = new boolean[labels.length];
 
-    int mod = 1;
-    // Ascending counts down from base+length. For 3 labels and base 0, base becomes 3, giving
-    // values 2,1,0. Descending starts at base-1, giving 0,1,2, or -2,-1,0 from base -2.
-    if (ascending) {
+    int step = 1;
+    // Reversed counts down from base+length. For 3 labels and base 0, base becomes 3, giving
+    // values 2,1,0. Otherwise it starts at base-1, giving 0,1,2, or -2,-1,0 from base -2.
+    if (reversed) {
       base += this.labels.length;
-      mod = -1;
+      step = -1;
     } else {
       base -= 1;
     }
@@ -73,7 +73,7 @@ public final class ChoiceSet {
     // length counts only non-null labels, not array slots.
     length = 0;
     for (int i = 0; i < this.labels.length; ++i) {
-      base += mod;
+      base += step;
       value[i] = base;
       this.labels[i] = labels[i];
       if (labels[i] != null) {
@@ -88,8 +88,8 @@ public final class ChoiceSet {
   }
 
   // Labels valued by position, starting from 0
-  public ChoiceSet(String[] labels, int highlight) {
-    this(labels, 0, false, highlight);
+  public ChoiceSet(String[] labels, int defaultValue) {
+    this(labels, 0, false, defaultValue);
   }
 
   // Labels valued in reverse order, down to 0
