@@ -64,26 +64,26 @@ public final class DisplayPanel extends BaseDisplay {
 	 * image, digit positions and colors.
 	 */
 	public DisplayPanel(Config config) {
-		int x;
+		int layout;
 		if (config.isMp80) {
-			x = 0;
+			layout = 0;
 		} else if (config.isMitec85a) {
-			x = 1;
+			layout = 1;
 		} else if (config.isMp85) {
-			x = 2;
+			layout = 2;
 		} else {
-			x = 3;
+			layout = 3;
 		}
 
 		// "- -3" adds 3. The area runs from 3 pixels inside the first digit to 3 pixels inside the
 		// last digit's right edge. For layout 0, x1 = 139 and w = 264+32-136-6 = 154.
-		final int x1 = digitPositions[x][0] - -3;
-		final int w = digitPositions[x][digitPositions[x].length - 1] + 32 - digitPositions[x][0] - 3 - 3;
-		final int[] digitPos = digitPositions[x];
+		final int x1 = digitPositions[layout][0] - -3;
+		final int w = digitPositions[layout][digitPositions[layout].length - 1] + 32 - digitPositions[layout][0] - 3 - 3;
+		final int[] digitPos = digitPositions[layout];
 		final int[] digitTops = new int[digitPos.length];
 		Arrays.fill(digitTops, 15);
-		final Color panelColor = panelColors[x];
-		final Color[] colors = segmentColors[x];
+		final Color panelColor = panelColors[layout];
+		final Color[] colors = segmentColors[layout];
 		final int[][] areas = {
 			{
 				x1, 16, w, 46
@@ -136,7 +136,7 @@ public final class DisplayPanel extends BaseDisplay {
 		}
 		Image image;
 		if (file == null) {
-			image = SwingUtil.waitForImage(tk.getImage(getClass().getResource(IMAGE_PATHS[x])), this);
+			image = SwingUtil.waitForImage(tk.getImage(getClass().getResource(IMAGE_PATHS[layout])), this);
 		} else {
 			image = SwingUtil.loadImage(imagePath, this);
 		}
