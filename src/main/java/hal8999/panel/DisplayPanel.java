@@ -75,9 +75,9 @@ public final class DisplayPanel extends BaseDisplay {
 			layout = 3;
 		}
 
-		// "- -3" adds 3. The area runs from 3 pixels inside the first digit to 3 pixels inside the
+		// The area runs from 3 pixels inside the first digit to 3 pixels inside the
 		// last digit's right edge. For layout 0, x1 = 139 and w = 264+32-136-6 = 154.
-		final int x1 = digitPositions[layout][0] - -3;
+		final int x1 = digitPositions[layout][0] + 3;
 		final int w = digitPositions[layout][digitPositions[layout].length - 1] + 32 - digitPositions[layout][0] - 3 - 3;
 		final int[] digitPos = digitPositions[layout];
 		final int[] digitTops = new int[digitPos.length];
