@@ -656,8 +656,7 @@ public final class TerminalPanel
         }
         g.setColor(palette[FG]);
         g.drawString(String.valueOf((char)ch), x, h);
-        // Same step as fontW.
-        x += 8;
+        x += fontW;
       }
       x = i.left;
       y += fontH;
