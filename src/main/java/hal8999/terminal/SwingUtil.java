@@ -198,10 +198,10 @@ public final class SwingUtil {
 	 * selected, and val is returned. Otherwise nothing changes and -1 is returned.
 	 */
 	public static int selectButtonByValue(ButtonGroup gp, int val) {
-		final Enumeration keys = gp.getElements();
+		final Enumeration buttons = gp.getElements();
 		AbstractButton mi; int i;
-		while (keys.hasMoreElements()) {
-			mi = (AbstractButton)keys.nextElement();
+		while (buttons.hasMoreElements()) {
+			mi = (AbstractButton)buttons.nextElement();
 			if (!mi.isEnabled()) continue;
 
 			i = AppUtil.getInt(mi.getActionCommand());
@@ -215,7 +215,7 @@ public final class SwingUtil {
 
 //------------------------------------------------------------------------------
 
-	public static Cursor loadCursor(Component comp, String path, Point x, String s) {
+	public static Cursor loadCursor(Component comp, String path, Point hotSpot, String name) {
 		final Toolkit tk = Toolkit.getDefaultToolkit();
 		final Image im = tk.getImage(comp.getClass().getResource(path));
 		final MediaTracker mt = new MediaTracker(comp);
@@ -223,7 +223,7 @@ public final class SwingUtil {
 		try {
 			mt.waitForID(0);
 		} catch (InterruptedException e) { }
-		return tk.createCustomCursor(im, x, s);
+		return tk.createCustomCursor(im, hotSpot, name);
 	}
 
 //------------------------------------------------------------------------------
