@@ -34,7 +34,7 @@ public class RegionIndex {
       cellLengths[i] = 0;
   }
 
-  public int add(int x, int y, int width, int height, long location, String label) {
+  public int add(int x, int y, int width, int height, long datum, String label) {
     // Create labels[] and reference lists
     ++lastId;
     if (cells == null) {                        // Initialization
@@ -63,7 +63,7 @@ public class RegionIndex {
       }
     }
     labels[lastId] = label;
-    data[lastId] = location;
+    data[lastId] = datum;
     minX[lastId] = x;
     minY[lastId] = y;
     maxX[lastId] = (x + width);                   // SE-most visible (excluded)
@@ -71,7 +71,7 @@ public class RegionIndex {
 
     // Map into index
     int minX = 0, maxX = 0, minY = 0, maxY = 0; 
-    int count = 0;
+    int cell = 0;
     for (int py = 0; py < 5; ++py) {
       minY = maxY;
       // Cell bounds come from integer division. With width 800, column px spans [80*px,
@@ -85,18 +85,18 @@ public class RegionIndex {
         // can never be found.
         if (x < maxX && y < maxY && x + width > minX && y + height > minY) {
           // The post-increment returns the free slot and counts it in the same step.
-          int lastIndex = cellLengths[count]++;
-          if (cells[count] == null) {
+          int lastIndex = cellLengths[cell]++;
+          if (cells[cell] == null) {
             // A cell list starts with 6 slots and grows by 4.
-            cells[count] = new int[1+5];
-          } else if (lastIndex == cells[count].length) {
-            int[] list = cells[count];
-            cells[count] = new int[lastIndex+4];
-            System.arraycopy(list, 0, cells[count], 0, lastIndex);
+            cells[cell] = new int[1+5];
+          } else if (lastIndex == cells[cell].length) {
+            int[] list = cells[cell];
+            cells[cell] = new int[lastIndex+4];
+            System.arraycopy(list, 0, cells[cell], 0, lastIndex);
           }
-          cells[count][lastIndex] = lastId;
+          cells[cell][lastIndex] = lastId;
         }
-        ++count;
+        ++cell;
       }
     }
     return lastId;
