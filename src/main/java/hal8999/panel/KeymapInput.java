@@ -190,18 +190,17 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
             }
             return;
         }
-        KeyboardBuffer b = buffer;
         int code = queueCode - 1;
         int modifier = code >> 10;
         if (down) {
             if (modifier != 0) {
-                b.press(256 + modifier - 1);
+                buffer.press(256 + modifier - 1);
             }
-            b.press(code & 0x3FF);
+            buffer.press(code & 0x3FF);
         } else {
-            b.release(code & 0x3FF);
+            buffer.release(code & 0x3FF);
             if (modifier != 0) {
-                b.release(256 + modifier - 1);
+                buffer.release(256 + modifier - 1);
             }
         }
     }
