@@ -178,7 +178,7 @@ public final class SwingUtil {
 			final String name = list.labels[i];
 			if (name == null) continue;
 
-			mi = new JRadioButtonMenuItem(name, i == selected ? true : false);
+			mi = new JRadioButtonMenuItem(name, i == selected);
 			mi.setActionCommand(command+list.value[i]);
 			mi.addActionListener(c);
 			mi.setEnabled(list.enabled[i]);
