@@ -156,7 +156,7 @@ public final class Config extends PanelLayout
 							exNames  = new String[32];
 							exValues = new long  [32];
 						}
-						// The path is resolved against basePath. The optional second token goes
+						// The path is resolved against appDir. The optional second token goes
 						// through Long.decode, so 0x and # prefixes work. Without it the value is
 						// 0.
 						exNames[i] = AppUtil.resolvePath(appDir, s);
