@@ -2,7 +2,6 @@ package hal8999.m80.machine;
 
 import hal8999.core.AbstractMachine;
 import hal8999.core.Clock;
-import hal8999.core.EmulatorConfig;
 import hal8999.core.EmulatorConsole;
 import hal8999.core.SoundChannel;
 import hal8999.core.SoundChip;
@@ -578,21 +577,14 @@ public final class Mp80Machine extends AbstractMachine
 		// mount controls
 		host = new EmulatorHost(this.processor, this.memory, "m80",
 				config.isMp80 ? "uPD8080 " : "uPD8085 ");
-		BoardFactory boardFactory = this.boardFactory;
-		CrtController tape = this.crtController;
-
 		// 有効なファイルの数を取得する
-		BoardFactory factory = boardFactory;
-		EmulatorConfig config1 = config;
-		TapeSlot[] tapeSlot = tapes;
-		EmulatorConfig config2 = config1;
 		// tapes stays null for MP-80, MITEC-85A, MP-85 and mkII without a CRT except where Tape85
 		// is made, and null counts as zero slots.
-		int slotCount = tapeSlot == null ? 0 : tapeSlot.length;
+		int slotCount = tapes == null ? 0 : tapes.length;
 		int activeCount = slotCount;
 		for (int t = 0; t < slotCount; t++)
 		{
-			if (tapeSlot[t] == null)
+			if (tapes[t] == null)
 			{
 				activeCount--;
 			}
@@ -603,31 +595,31 @@ public final class Mp80Machine extends AbstractMachine
 		{
 			// With no active slot all labels are dropped. Otherwise commentFiles must be non-null
 			// and of even length, since each step writes entries m and m + 1.
-			config2.commentFiles = null;
+			config.commentFiles = null;
 		}
 		else
 		{
 			// ラベルを更新する
-			for (int t = 0, m = 0; m < config2.commentFiles.length; t++, m += 2)
+			for (int t = 0, m = 0; m < config.commentFiles.length; t++, m += 2)
 			{
 				// Slot t maps to entries m = 2t and 2t + 1. For example, with two slots and six
 				// entries, entries 4 and 5 have no slot and are cleared.
-				if (t < tapeSlot.length && tapeSlot[t] != null)
+				if (t < tapes.length && tapes[t] != null)
 				{
-					tapeSlot[t].initLabels(config2, m, activeCount);
+					tapes[t].initLabels(config, m, activeCount);
 				}
 				else
 				{
-					config2.commentFiles[m] = null;
-					config2.commentFiles[m + 1] = null;
+					config.commentFiles[m] = null;
+					config.commentFiles[m + 1] = null;
 				}
 			} // m loop
 		}
 
-		// The inherited fields are set last, after the label setup has used the local copies.
-		this.board = factory;
+		// The inherited fields are set last, after the label setup.
+		this.board = this.boardFactory;
 		this.tapeSlots = tapes;
-		this.crt = tape;
+		this.crt = this.crtController;
 	}
 
 	/**
