@@ -733,7 +733,7 @@ public final class Mp80Machine extends AbstractMachine
 	{
 		// Holds the left-shift amount when speedShift is negative. It is shared by all the
 		// slowed-down loops.
-		int pending;
+		int leftShift;
 
 		// start
 		running = true;
@@ -746,7 +746,7 @@ public final class Mp80Machine extends AbstractMachine
 			{
 				// The speed shift and sync flag are sampled once per frame, so changes take effect
 				// at the next frame.
-				boolean turboEnabled = syncMode;
+				boolean sync = syncMode;
 				int multiplierShift = speedShift;
 				if (this.crtController != null)
 				{
@@ -771,7 +771,7 @@ public final class Mp80Machine extends AbstractMachine
 				// regime then splits by whether the CrtController, KeyMatrix or both are present.
 				if (tracing)
 				{
-					if (this.turbo && !turboEnabled)
+					if (this.turbo && !sync)
 					{
 						if (this.crtController == null)
 						{
@@ -813,10 +813,10 @@ public final class Mp80Machine extends AbstractMachine
 							}
 							else if (multiplierShift < 0)
 							{
-								pending = -multiplierShift;
+								leftShift = -multiplierShift;
 								do
 								{
-									int duration = (host.traceStep() << pending) + this.memory.takeWaitCycles();
+									int duration = (host.traceStep() << leftShift) + this.memory.takeWaitCycles();
 									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.run(availableTime);
 									if (host.isStopped() || !frameActive)
@@ -887,10 +887,10 @@ public final class Mp80Machine extends AbstractMachine
 							}
 							else if (multiplierShift < 0)
 							{
-								pending = -multiplierShift;
+								leftShift = -multiplierShift;
 								do
 								{
-									int duration = (host.traceStep() << pending) + this.memory.takeWaitCycles();
+									int duration = (host.traceStep() << leftShift) + this.memory.takeWaitCycles();
 									int availableTime = this.crtController.tick(duration);
 									wait += audio.run(availableTime);
 									if (host.isStopped() || !frameActive)
@@ -960,10 +960,10 @@ public final class Mp80Machine extends AbstractMachine
 							}
 							else if (multiplierShift < 0)
 							{
-								pending = -multiplierShift;
+								leftShift = -multiplierShift;
 								do
 								{
-									int duration = (host.traceStep() << pending) + this.memory.takeWaitCycles();
+									int duration = (host.traceStep() << leftShift) + this.memory.takeWaitCycles();
 									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.run(availableTime);
 									if (host.isStopped() || !frameActive)
@@ -1005,16 +1005,15 @@ public final class Mp80Machine extends AbstractMachine
 					{
 						// Timed audio must be prepared before runTimed and step are used in this
 						// frame.
-						audio.prepare(turboEnabled);
+						audio.prepare(sync);
 						// execution loop
 						if (this.crtController == null)
 						{
-							boolean debugMode = turboEnabled;
 							int wait = this.pendingCycles;
 							if (wait >= this.frameCycles)
 							{
 								wait -= this.frameCycles;
-								audio.step(debugMode);
+								audio.step(sync);
 								this.boardFactory.update();
 							}
 							if (multiplierShift == 0)
@@ -1031,7 +1030,7 @@ public final class Mp80Machine extends AbstractMachine
 									if (wait >= this.frameCycles)
 									{
 										wait -= this.frameCycles;
-										audio.step(debugMode);
+										audio.step(sync);
 										this.boardFactory.update();
 									}
 								}
@@ -1039,10 +1038,10 @@ public final class Mp80Machine extends AbstractMachine
 							}
 							else if (multiplierShift < 0)
 							{
-								pending = -multiplierShift;
+								leftShift = -multiplierShift;
 								do
 								{
-									int duration = (host.traceStep() << pending) + this.memory.takeWaitCycles();
+									int duration = (host.traceStep() << leftShift) + this.memory.takeWaitCycles();
 									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.runTimed(availableTime);
 									if (host.isStopped() || !frameActive)
@@ -1052,7 +1051,7 @@ public final class Mp80Machine extends AbstractMachine
 									if (wait >= this.frameCycles)
 									{
 										wait -= this.frameCycles;
-										audio.step(debugMode);
+										audio.step(sync);
 										this.boardFactory.update();
 									}
 								}
@@ -1072,7 +1071,7 @@ public final class Mp80Machine extends AbstractMachine
 									if (wait >= this.frameCycles)
 									{
 										wait -= this.frameCycles;
-										audio.step(debugMode);
+										audio.step(sync);
 										this.boardFactory.update();
 									}
 								}
@@ -1081,12 +1080,11 @@ public final class Mp80Machine extends AbstractMachine
 						}
 						else if (this.keyMatrix == null)
 						{
-							boolean debugMode = turboEnabled;
 							int wait = this.pendingCycles;
 							if (wait >= this.frameCycles)
 							{
 								wait -= this.frameCycles;
-								audio.step(debugMode);
+								audio.step(sync);
 								this.boardFactory.update();
 							}
 							if (multiplierShift == 0)
@@ -1103,7 +1101,7 @@ public final class Mp80Machine extends AbstractMachine
 									if (wait >= this.frameCycles)
 									{
 										wait -= this.frameCycles;
-										audio.step(debugMode);
+										audio.step(sync);
 										this.boardFactory.update();
 									}
 								}
@@ -1111,10 +1109,10 @@ public final class Mp80Machine extends AbstractMachine
 							}
 							else if (multiplierShift < 0)
 							{
-								pending = -multiplierShift;
+								leftShift = -multiplierShift;
 								do
 								{
-									int duration = (host.traceStep() << pending) + this.memory.takeWaitCycles();
+									int duration = (host.traceStep() << leftShift) + this.memory.takeWaitCycles();
 									int availableTime = this.crtController.tick(duration);
 									wait += audio.runTimed(availableTime);
 									if (host.isStopped() || !frameActive)
@@ -1124,7 +1122,7 @@ public final class Mp80Machine extends AbstractMachine
 									if (wait >= this.frameCycles)
 									{
 										wait -= this.frameCycles;
-										audio.step(debugMode);
+										audio.step(sync);
 										this.boardFactory.update();
 									}
 								}
@@ -1144,7 +1142,7 @@ public final class Mp80Machine extends AbstractMachine
 									if (wait >= this.frameCycles)
 									{
 										wait -= this.frameCycles;
-										audio.step(debugMode);
+										audio.step(sync);
 										this.boardFactory.update();
 									}
 								}
@@ -1153,12 +1151,11 @@ public final class Mp80Machine extends AbstractMachine
 						}
 						else
 						{
-							boolean debugMode = turboEnabled;
 							int wait = this.pendingCycles;
 							if (wait >= this.frameCycles)
 							{
 								wait -= this.frameCycles;
-								audio.step(debugMode);
+								audio.step(sync);
 								this.boardFactory.update();
 							}
 							if (multiplierShift == 0)
@@ -1175,7 +1172,7 @@ public final class Mp80Machine extends AbstractMachine
 									if (wait >= this.frameCycles)
 									{
 										wait -= this.frameCycles;
-										audio.step(debugMode);
+										audio.step(sync);
 										this.boardFactory.update();
 									}
 								}
@@ -1183,10 +1180,10 @@ public final class Mp80Machine extends AbstractMachine
 							}
 							else if (multiplierShift < 0)
 							{
-								pending = -multiplierShift;
+								leftShift = -multiplierShift;
 								do
 								{
-									int duration = (host.traceStep() << pending) + this.memory.takeWaitCycles();
+									int duration = (host.traceStep() << leftShift) + this.memory.takeWaitCycles();
 									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.runTimed(availableTime);
 									if (host.isStopped() || !frameActive)
@@ -1196,7 +1193,7 @@ public final class Mp80Machine extends AbstractMachine
 									if (wait >= this.frameCycles)
 									{
 										wait -= this.frameCycles;
-										audio.step(debugMode);
+										audio.step(sync);
 										this.boardFactory.update();
 									}
 								}
@@ -1216,7 +1213,7 @@ public final class Mp80Machine extends AbstractMachine
 									if (wait >= this.frameCycles)
 									{
 										wait -= this.frameCycles;
-										audio.step(debugMode);
+										audio.step(sync);
 										this.boardFactory.update();
 									}
 								}
@@ -1228,7 +1225,7 @@ public final class Mp80Machine extends AbstractMachine
 					// end.
 					frameActive = false;
 				}
-				else if (this.turbo && !turboEnabled)
+				else if (this.turbo && !sync)
 				{
 					if (this.crtController == null)
 					{
@@ -1262,12 +1259,12 @@ public final class Mp80Machine extends AbstractMachine
 						}
 						else if (multiplierShift < 0)
 						{
-							pending = -multiplierShift;
+							leftShift = -multiplierShift;
 							while (frameActive)
 							{
 								do
 								{
-									int duration = (this.processor.readMode() << pending) + this.memory.takeWaitCycles();
+									int duration = (this.processor.readMode() << leftShift) + this.memory.takeWaitCycles();
 									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.run(availableTime);
 								}
@@ -1322,12 +1319,12 @@ public final class Mp80Machine extends AbstractMachine
 						}
 						else if (multiplierShift < 0)
 						{
-							pending = -multiplierShift;
+							leftShift = -multiplierShift;
 							while (frameActive)
 							{
 								do
 								{
-									int duration = (this.processor.readMode() << pending) + this.memory.takeWaitCycles();
+									int duration = (this.processor.readMode() << leftShift) + this.memory.takeWaitCycles();
 									int availableTime = this.crtController.tick(duration);
 									wait += audio.run(availableTime);
 								}
@@ -1382,12 +1379,12 @@ public final class Mp80Machine extends AbstractMachine
 						}
 						else if (multiplierShift < 0)
 						{
-							pending = -multiplierShift;
+							leftShift = -multiplierShift;
 							while (frameActive)
 							{
 								do
 								{
-									int duration = (this.processor.readMode() << pending) + this.memory.takeWaitCycles();
+									int duration = (this.processor.readMode() << leftShift) + this.memory.takeWaitCycles();
 									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.run(availableTime);
 								}
@@ -1418,15 +1415,14 @@ public final class Mp80Machine extends AbstractMachine
 				}
 				else
 				{
-					audio.prepare(turboEnabled);
+					audio.prepare(sync);
 					if (this.crtController == null)
 					{
-						boolean debugMode = turboEnabled;
 						int wait = this.pendingCycles;
 						if (wait >= this.frameCycles)
 						{
 							wait -= this.frameCycles;
-							audio.step(debugMode);
+							audio.step(sync);
 							this.boardFactory.update();
 						}
 						if (multiplierShift == 0)
@@ -1441,24 +1437,24 @@ public final class Mp80Machine extends AbstractMachine
 								}
 								while (wait < this.frameCycles);
 								wait -= this.frameCycles;
-								audio.step(debugMode);
+								audio.step(sync);
 								this.boardFactory.update();
 							}
 						}
 						else if (multiplierShift < 0)
 						{
-							pending = -multiplierShift;
+							leftShift = -multiplierShift;
 							while (frameActive)
 							{
 								do
 								{
-									int duration = (this.processor.readMode() << pending) + this.memory.takeWaitCycles();
+									int duration = (this.processor.readMode() << leftShift) + this.memory.takeWaitCycles();
 									int availableTime = this.keyMatrix.tick(duration);
 									wait += audio.runTimed(availableTime);
 								}
 								while (wait < this.frameCycles);
 								wait -= this.frameCycles;
-								audio.step(debugMode);
+								audio.step(sync);
 								this.boardFactory.update();
 							}
 						}
@@ -1474,7 +1470,7 @@ public final class Mp80Machine extends AbstractMachine
 								}
 								while (wait < this.frameCycles);
 								wait -= this.frameCycles;
-								audio.step(debugMode);
+								audio.step(sync);
 								this.boardFactory.update();
 							}
 						}
@@ -1482,12 +1478,11 @@ public final class Mp80Machine extends AbstractMachine
 					}
 					else if (this.keyMatrix == null)
 					{
-						boolean debugMode = turboEnabled;
 						int wait = this.pendingCycles;
 						if (wait >= this.frameCycles)
 						{
 							wait -= this.frameCycles;
-							audio.step(debugMode);
+							audio.step(sync);
 							this.boardFactory.update();
 						}
 						if (multiplierShift == 0)
@@ -1502,24 +1497,24 @@ public final class Mp80Machine extends AbstractMachine
 								}
 								while (wait < this.frameCycles);
 								wait -= this.frameCycles;
-								audio.step(debugMode);
+								audio.step(sync);
 								this.boardFactory.update();
 							}
 						}
 						else if (multiplierShift < 0)
 						{
-							pending = -multiplierShift;
+							leftShift = -multiplierShift;
 							while (frameActive)
 							{
 								do
 								{
-									int duration = (this.processor.readMode() << pending) + this.memory.takeWaitCycles();
+									int duration = (this.processor.readMode() << leftShift) + this.memory.takeWaitCycles();
 									int availableTime = this.crtController.tick(duration);
 									wait += audio.runTimed(availableTime);
 								}
 								while (wait < this.frameCycles);
 								wait -= this.frameCycles;
-								audio.step(debugMode);
+								audio.step(sync);
 								this.boardFactory.update();
 							}
 						}
@@ -1535,7 +1530,7 @@ public final class Mp80Machine extends AbstractMachine
 								}
 								while (wait < this.frameCycles);
 								wait -= this.frameCycles;
-								audio.step(debugMode);
+								audio.step(sync);
 								this.boardFactory.update();
 							}
 						}
@@ -1543,12 +1538,11 @@ public final class Mp80Machine extends AbstractMachine
 					}
 					else
 					{
-						boolean debugMode = turboEnabled;
 						int wait = this.pendingCycles;
 						if (wait >= this.frameCycles)
 						{
 							wait -= this.frameCycles;
-							audio.step(debugMode);
+							audio.step(sync);
 							this.boardFactory.update();
 						}
 						if (multiplierShift == 0)
@@ -1563,24 +1557,24 @@ public final class Mp80Machine extends AbstractMachine
 								}
 								while (wait < this.frameCycles);
 								wait -= this.frameCycles;
-								audio.step(debugMode);
+								audio.step(sync);
 								this.boardFactory.update();
 							}
 						}
 						else if (multiplierShift < 0)
 						{
-							pending = -multiplierShift;
+							leftShift = -multiplierShift;
 							while (frameActive)
 							{
 								do
 								{
-									int duration = (this.processor.readMode() << pending) + this.memory.takeWaitCycles();
+									int duration = (this.processor.readMode() << leftShift) + this.memory.takeWaitCycles();
 									int availableTime = this.keyMatrix.tick(this.crtController.tick(duration));
 									wait += audio.runTimed(availableTime);
 								}
 								while (wait < this.frameCycles);
 								wait -= this.frameCycles;
-								audio.step(debugMode);
+								audio.step(sync);
 								this.boardFactory.update();
 							}
 						}
@@ -1596,7 +1590,7 @@ public final class Mp80Machine extends AbstractMachine
 								}
 								while (wait < this.frameCycles);
 								wait -= this.frameCycles;
-								audio.step(debugMode);
+								audio.step(sync);
 								this.boardFactory.update();
 							}
 						}
