@@ -38,8 +38,8 @@ public class SoundChip {
     public SoundChip(Config config, PortBase dataPort, ModeControlPort modePort, ChipOwner owner, TapeBs tapeBs) {
         this.owner = owner;
         this.tapeBs = tapeBs;
-        // The ports reach the chip through their clock field.
-        dataPort.clock = this;
+        // The ports reach the chip through their soundChip field.
+        dataPort.soundChip = this;
     }
 
     /**

@@ -39,7 +39,7 @@ public final class TapeInterface extends SoundChip {
         int cpuHz = config.soundRates[1];
         int[] samples = config.patchTables[0][0];
 
-        dataPort.clock = this;
+        dataPort.soundChip = this;
 
         // A clock value of 24000 or less steps the 512-entry window by 2, so it is crossed in 256
         // reads.

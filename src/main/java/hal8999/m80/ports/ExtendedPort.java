@@ -154,9 +154,9 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
   
   public final void update2() {
     this.modeControl.writeMode(0);
-    // clock comes from PortBase and is used without a null check, so it must be assigned before
+    // soundChip comes from PortBase and is used without a null check, so it must be assigned before
     // this runs.
-    this.clock.writeControl(63);
+    this.soundChip.writeControl(63);
   }
   
   public final void setOffset(int offset) {
@@ -170,7 +170,7 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
     // control.
     if ((control & 0xF0) == 0) {
       this.modeControl.writeMode(mode);
-      this.clock.writeControl(mode);
+      this.soundChip.writeControl(mode);
     } 
     if ((control & 0xF) == 0)
       this.modeControl.writeControl(mode); 
@@ -183,6 +183,6 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
   public final int getY() {
     // ^ binds tighter than |, so bit 6 of the chip control is inverted before merging. For
     // example, mode 0 with control 0x40 gives 0.
-    return this.modeControl.getMode() | this.clock.readControl() ^ 0x40;
+    return this.modeControl.getMode() | this.soundChip.readControl() ^ 0x40;
   }
 }

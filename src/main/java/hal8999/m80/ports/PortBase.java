@@ -8,7 +8,7 @@ public abstract class PortBase extends Bus {
   /**
    * This is assigned from outside, and ExtendedPort uses it without a null check.
    */
-  public SoundChip clock;
+  public SoundChip soundChip;
   public NullPpiBoard buffer;
   
   public abstract void reset();
