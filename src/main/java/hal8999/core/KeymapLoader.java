@@ -324,12 +324,12 @@ public abstract class KeymapLoader implements EmulatorConsole {
                     }
                     addEntry(value, code, asciiCode);
                 } else {
-                    final int number = Integer.parseInt(token);
-                    final int panelX = Integer.parseInt(st.nextToken());
-                    final int panelY = Integer.parseInt(st.nextToken());
-                    final int rectLength = Integer.parseInt(st.nextToken());
+                    final int x = Integer.parseInt(token);
+                    final int y = Integer.parseInt(st.nextToken());
+                    final int width = Integer.parseInt(st.nextToken());
+                    final int height = Integer.parseInt(st.nextToken());
                     String pattern = st.nextToken();
-                    long writeMask = 0;
+                    long keyWord = 0;
                     int bitPosition = 0;
                     for(int rp = 0; rp < pattern.length(); ) {
                         char ch;
@@ -364,7 +364,7 @@ public abstract class KeymapLoader implements EmulatorConsole {
                         // Each code takes 16 bits, and parsing stops after the fourth code (64
                         // bits). For example, "AB" puts mapCode of A at bits 0 to 15 and mapCode
                         // of B at bits 16 to 31.
-                        writeMask |= valueBits << bitPosition;
+                        keyWord |= valueBits << bitPosition;
                         if((bitPosition += 16) == 64) {
                             break;
                         }
@@ -374,7 +374,7 @@ public abstract class KeymapLoader implements EmulatorConsole {
                     if(st.hasMoreTokens()) {
                         pattern = st.nextToken();
                     }
-                    touchPanel.add(number, panelX, panelY, rectLength, writeMask, pattern);
+                    touchPanel.add(x, y, width, height, keyWord, pattern);
                 }
             }
         } catch(IOException ex) {
