@@ -138,7 +138,7 @@ public abstract class AbstractMachine {
 
     /** CPU clock in Hz, the argument of new Clock(...). */
     protected final int clockSource() {
-        return config.width;
+        return config.cpuClock;
     }
 
     /**

@@ -23,8 +23,8 @@ public abstract class EmulatorConfig {
     public String[] entries;
     public long[] offsets;
     private String[] flags;
-    public int width;
-    public int height;
+    public int cpuClock;
+    public int machineMode;
     public String systemName;
     public ChoiceSet fontOption;
     /**

@@ -79,7 +79,7 @@ public class SoundChannel {
         // A tenth of the line's length (soundRates[0] is in ms).
         waitTime = Math.max(1, config.soundRates[0] / 10);
         TapeFactory.setSampleRate(sampleRate);
-        setClock(config.width > 0 ? config.width : 2048000);
+        setClock(config.cpuClock > 0 ? config.cpuClock : 2048000);
     }
 
     /**

@@ -90,7 +90,7 @@ public final class Config extends PanelLayout
 
 		// Must stay after the defaults above; anything it assigns overrides them.
 		loadConfig(current, "PPI", "OPT");
-		width = clockRate = Mp80Machine.clockHz(this);
+		cpuClock = clockRate = Mp80Machine.clockHz(this);
 		releaseInfo = AppUtil.parseRelease("Release 1b11:20220331");
 	}
 

@@ -74,7 +74,7 @@ public final class Emulator extends MainFrame {
 		if (mp80.crt != null) {
 			JPanel crt = new JPanel();
 			crt.setLayout(new BoxLayout(crt, BoxLayout.Y_AXIS));
-			int id = KeyboardPanel.createLayout(config.height).current;
+			int id = KeyboardPanel.createLayout(config.machineMode).current;
 			monitor = new MonitorPanel(this, config);
 			bsKeyboard = new KeyboardPanel(this, mp80.board, KeyboardPanel.getKeyboardPath(id), null,
 					KeyboardPanel.resolveColor(id, -1));

@@ -77,7 +77,7 @@ public class ConfigTest {
         assertEquals(1, c.flipCount);
         // the CPU clock of the model the ROM entries pick (R_85: MP-85)
         assertEquals(2000000, c.clockRate);
-        assertEquals(2000000, c.width);
+        assertEquals(2000000, c.cpuClock);
     }
 
     @Test

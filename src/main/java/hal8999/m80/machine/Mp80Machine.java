@@ -50,7 +50,7 @@ public final class Mp80Machine extends AbstractMachine
 	 */
 	private EmulatorConsole input;
 	/**
-	 * Cycles per frame boundary. It is fixed in the constructor from config.width.
+	 * Cycles per frame boundary. It is fixed in the constructor from config.cpuClock.
 	 */
 	private final int frameCycles;
 	private ControlPort controlPort;
@@ -563,9 +563,9 @@ public final class Mp80Machine extends AbstractMachine
 		{
 			this.processor = new Cpu8085(this.controlPort, this.memory, this.portBase);
 		}
-		// Integer division comes before the shift. For example, width 1200 gives 2 << 6 = 128, and
-		// any width below 600 gives 0.
-		this.frameCycles = (config.width / 600) << 6;
+		// Integer division comes before the shift. For example, cpuClock 1200 gives 2 << 6 = 128, and
+		// any cpuClock below 600 gives 0.
+		this.frameCycles = (config.cpuClock / 600) << 6;
 		// This is only an initial value, because execute reloads turbo from audio.isTurbo() every
 		// frame.
 		this.turbo = audio.isEnabled();
@@ -627,10 +627,10 @@ public final class Mp80Machine extends AbstractMachine
 	*/
 	private static int applyModeFlags(Config config, int mode)
 	{
-		// height stores the mode number. Each model's flag is set for it both with and
+		// machineMode stores the mode number. Each model's flag is set for it both with and
 		// without a CRT, its Bs flag only for its CRT variant, and isMyBasic4000 only
 		// for mode 8.
-		config.height = mode;
+		config.machineMode = mode;
 		config.isMp80 = mode == 0 || mode == 4;
 		config.isMp80Bs = mode == 4;
 		config.isMitec85a = mode == 1 || mode == 5;
