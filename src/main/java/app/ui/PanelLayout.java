@@ -27,13 +27,13 @@ public abstract class PanelLayout extends EmulatorConfig {
     public int modeFlags;
     /** CPU clock in Hz, set once the ROM entries are read. */
     public int clockRate;
-    /** Volumes of sound channels 2 and 3 (channel 1 is zoomOption). */
+    /** Volumes of sound channels 2 and 3 (channel 1 is volumeOption1). */
     public ChoiceSet volumeOption2, volumeOption3;
 
     public PanelLayout(File commandFile, String path, String commandName) {
         super(commandFile, path);
         this.commandFile = new File(appDir, commandName);
-        zoomOption    = newVolumeChoice();
+        volumeOption1 = newVolumeChoice();
         volumeOption2 = newVolumeChoice();
         volumeOption3 = newVolumeChoice();
         doublerOption = OptionFactory.createOptions(1);

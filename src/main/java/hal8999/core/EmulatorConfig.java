@@ -48,7 +48,7 @@ public abstract class EmulatorConfig {
 
     public String patchPrefix;
     public String patchPrefix2;
-    public ChoiceSet zoomOption;
+    public ChoiceSet volumeOption1;
     public ChoiceSet scaleOption;
     public ChoiceSet filterOption;
     /** パッチデータ

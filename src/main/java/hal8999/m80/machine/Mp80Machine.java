@@ -571,7 +571,7 @@ public final class Mp80Machine extends AbstractMachine
 		this.turbo = audio.isEnabled();
 		audio.attach(speaker);
 		// restore volume
-		setVolume(1, config.zoomOption.current);
+		setVolume(1, config.volumeOption1.current);
 		setVolume(2, config.volumeOption2.current);
 		setVolume(3, config.volumeOption3.current);
 		// mount controls
