@@ -81,12 +81,12 @@ public abstract class EmulatorConfig {
     public ChoiceSet extraOption3;
 
     /** (0)CMT:1, (1)CMT:2, (2)CMT:3, (3)CMT:4 */
-    public File[] commentFiles;
+    public File[] cmtFiles;
     /** (0)CMT:1, (1)CMT:3 */
-    public int[] commentDelays = {1, 1};
+    public int[] cmtDelays = {1, 1};
     /** (0)CMT:1, (1)CMT:3 のpause指定 */
-    public boolean[] commentPause = {false, false};
-    /** Tape monitor at start, one per commentFiles entry. */
+    public boolean[] cmtPause = {false, false};
+    /** Tape monitor at start, one per cmtFiles entry. */
     public boolean[] cmtMonitors = {false, false, false, false};
 
     public File printerFile;
@@ -116,7 +116,7 @@ public abstract class EmulatorConfig {
         crtFiles = new File[]{new File(appDir, "./display/default.rgb"), null};
         keyboardFiles = new File[]{new File(appDir, "./keyboard/default.key"),
                 appDirFile, appDirFile, null, null};
-        commentFiles = new File[]{appDirFile, appDirFile, appDirFile, appDirFile};
+        cmtFiles = new File[]{appDirFile, appDirFile, appDirFile, appDirFile};
         printerFile = appDirFile;
 
         dumpDir = new File(appDir, "./_dmp");
@@ -173,7 +173,7 @@ public abstract class EmulatorConfig {
             File[] defaultFiles = new File[]{
                     this.commandFile, this.keyboardFiles[0],
                     this.keyboardFiles[1], this.keyboardFiles[2],
-                    this.commentFiles[0], this.commentFiles[1], this.commentFiles[2], this.commentFiles[3],
+                    this.cmtFiles[0], this.cmtFiles[1], this.cmtFiles[2], this.cmtFiles[3],
                     this.crtFiles[0], this.crtFiles[1],
                     this.printerFile, this.pngDir, this.dumpDir
                     , this.debugFile};
@@ -275,29 +275,29 @@ public abstract class EmulatorConfig {
                                     this.keyboardFiles[2] = (file == null ? defaultFiles[3]
                                             : file);
                                 } else if (command.equals("-CMT:2")) {
-                                    this.commentFiles[1] = (file == null ? defaultFiles[5]
+                                    this.cmtFiles[1] = (file == null ? defaultFiles[5]
                                             : file);
                                 } else if (command.equals("-CMT:4")) {
-                                    this.commentFiles[3] = (file == null ? defaultFiles[7]
+                                    this.cmtFiles[3] = (file == null ? defaultFiles[7]
                                             : file);
                                 } else if (command.equals("-CMT:1")) {
-                                    this.commentFiles[0] = (file == null ? defaultFiles[4]
+                                    this.cmtFiles[0] = (file == null ? defaultFiles[4]
                                             : file);
                                     // Delays of zero or below become 1. The pause flag matches
                                     // "pause" anywhere in the flags field, and it is only ever set
                                     // here, never cleared by a later line.
-                                    this.commentDelays[0] = (delay <= 0 ? 1 : delay);
+                                    this.cmtDelays[0] = (delay <= 0 ? 1 : delay);
                                     if (commandFlags != null
                                             && commandFlags.indexOf("pause") != -1) {
-                                        this.commentPause[0] = true;
+                                        this.cmtPause[0] = true;
                                     }
                                 } else if (command.equals("-CMT:3")) {
-                                    this.commentFiles[2] = (file == null ? defaultFiles[6]
+                                    this.cmtFiles[2] = (file == null ? defaultFiles[6]
                                             : file);
-                                    this.commentDelays[1] = (delay <= 0 ? 1 : delay);
+                                    this.cmtDelays[1] = (delay <= 0 ? 1 : delay);
                                     if (commandFlags != null
                                             && commandFlags.indexOf("pause") != -1) {
-                                        this.commentPause[1] = true;
+                                        this.cmtPause[1] = true;
                                     }
                                 } else if (command.equals("-PNG")) {
                                     // An existing file given as the PNG target is replaced by its

@@ -109,12 +109,12 @@ public final class Emulator extends MainFrame {
 			setDebugFile(config.debugFile);
 		}
 		TapeSlot[] slots = mp80.tapeSlots;
-		for (int t = 0; slots != null && t < slots.length && 2 * t < config.commentFiles.length; t++) {
-			File f = config.commentFiles[2 * t];
+		for (int t = 0; slots != null && t < slots.length && 2 * t < config.cmtFiles.length; t++) {
+			File f = config.cmtFiles[2 * t];
 			if (slots[t] != null && f != null && f.isFile()) {
 				slots[t].loadTape(f, 0);
 			}
-			File r = config.commentFiles[2 * t + 1];
+			File r = config.cmtFiles[2 * t + 1];
 			if (slots[t] != null && r != null && !r.isDirectory()) {
 				slots[t].openRecording(r);
 			}
@@ -346,19 +346,19 @@ public final class Emulator extends MainFrame {
 
 	private void tapeCommand(String op, int t) {
 		TapeSlot slot = mp80.tapeSlots[t];
-		File dir = config.commentFiles[2 * t];
+		File dir = config.cmtFiles[2 * t];
 		boolean wasPaused = mp80.isPaused();
 		mp80.pause();
 		try {
 			if (op.equals("load")) {
 				File f = slot.loadTape(dir.isDirectory() ? dir : dir.getParentFile(), 0);
-				if (f != null && f.isFile()) config.commentFiles[2 * t] = f;
+				if (f != null && f.isFile()) config.cmtFiles[2 * t] = f;
 			} else if (op.equals("eject")) {
 				slot.loadTape(null, 0);
 			} else if (op.equals("rec")) {
-				File r = config.commentFiles[2 * t + 1];
+				File r = config.cmtFiles[2 * t + 1];
 				File f = slot.openRecording(r.isDirectory() ? r : r.getParentFile());
-				if (f != null && !f.isDirectory()) config.commentFiles[2 * t + 1] = f;
+				if (f != null && !f.isDirectory()) config.cmtFiles[2 * t + 1] = f;
 			} else if (op.equals("recstop")) {
 				slot.openRecording(null);
 			} else if (op.equals("rewind")) {

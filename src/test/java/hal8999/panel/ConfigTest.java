@@ -65,9 +65,9 @@ public class ConfigTest {
         assertArrayEquals(new int[]{200, 44100, 1}, c.soundRates);
         assertEquals("myconf", c.configName);
         assertEquals("My Trainer", c.systemName);
-        assertEquals(new File(d + "tape.wav"), c.commentFiles[0]);
-        assertEquals(4, c.commentDelays[0]);
-        assertTrue(c.commentPause[0]);
+        assertEquals(new File(d + "tape.wav"), c.cmtFiles[0]);
+        assertEquals(4, c.cmtDelays[0]);
+        assertTrue(c.cmtPause[0]);
         assertEquals(new File(d + "pc.key"), c.keyboardFiles[0]);
         assertEquals(new File(d + "typed.txt"), c.keyboardFiles[2]);
         assertEquals(new File(d + "pal.rgb"), c.crtFiles[0]);

@@ -380,7 +380,7 @@ public final class Mp80Machine extends AbstractMachine
 									this.keyMatrix, new Ppi8255(this.modeControlPort, null));
 							speaker = new SoundChip(config, this.portBase, this.modeControlPort,
 									this.clock, tape1);
-							// Slot order fixes label placement: slot t owns commentFiles[2t] and
+							// Slot order fixes label placement: slot t owns cmtFiles[2t] and
 							// [2t+1].
 							tapes = new TapeSlot[]
 							{ tape1 };
@@ -593,14 +593,14 @@ public final class Mp80Machine extends AbstractMachine
 		// no tape slots in use
 		if (activeCount == 0)
 		{
-			// With no active slot all labels are dropped. Otherwise commentFiles must be non-null
+			// With no active slot all labels are dropped. Otherwise cmtFiles must be non-null
 			// and of even length, since each step writes entries m and m + 1.
-			config.commentFiles = null;
+			config.cmtFiles = null;
 		}
 		else
 		{
 			// ラベルを更新する
-			for (int t = 0, m = 0; m < config.commentFiles.length; t++, m += 2)
+			for (int t = 0, m = 0; m < config.cmtFiles.length; t++, m += 2)
 			{
 				// Slot t maps to entries m = 2t and 2t + 1. For example, with two slots and six
 				// entries, entries 4 and 5 have no slot and are cleared.
@@ -610,8 +610,8 @@ public final class Mp80Machine extends AbstractMachine
 				}
 				else
 				{
-					config.commentFiles[m] = null;
-					config.commentFiles[m + 1] = null;
+					config.cmtFiles[m] = null;
+					config.cmtFiles[m + 1] = null;
 				}
 			} // m loop
 		}
