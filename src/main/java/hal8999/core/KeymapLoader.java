@@ -28,7 +28,7 @@ public abstract class KeymapLoader implements EmulatorConsole {
     /**
      * 入力キュー。
      */
-    protected KeyQueue keymap;
+    protected KeyQueue inputQueue;
 
     /**
      * キーコード表。
@@ -201,7 +201,7 @@ public abstract class KeymapLoader implements EmulatorConsole {
         // Without a keyboard setting, the queue and the touch panel stay null. resetKeymap is the
         // only method here that checks for that.
         if(config.typerOption1 != null) {
-            this.keymap = new KeyQueue();
+            this.inputQueue = new KeyQueue();
             this.fillValue = codeBase;
             this.touchPanel = new RegionIndex(256, 192);
             initSize(config.typerOption1.current);
@@ -212,10 +212,10 @@ public abstract class KeymapLoader implements EmulatorConsole {
      * 入力キューを消去。
      */
     public void resetKeymap(boolean clearQueue) {
-        if(keymap == null) {
+        if(inputQueue == null) {
             return;
         }
-        keymap.clear();
+        inputQueue.clear();
     }
 
     /**
@@ -488,7 +488,7 @@ public abstract class KeymapLoader implements EmulatorConsole {
                 }
                 data[i++] = mapCode(value);
             }
-            keymap.addAll(data);
+            inputQueue.addAll(data);
         } catch(IOException ex) {
             AppUtil.reportError(null, ex);
             return AppUtil.failedFile(src);
@@ -559,7 +559,7 @@ public abstract class KeymapLoader implements EmulatorConsole {
             }
             data[i] = mapCode(value);
         }
-        keymap.addAll(data);
+        inputQueue.addAll(data);
     }
 
     /**
@@ -623,7 +623,7 @@ public abstract class KeymapLoader implements EmulatorConsole {
     public final void setRange(int px, int py) {
         // A touch is ignored while earlier input is still queued, so holding a key cannot flood
         // the queue.
-        if(!keymap.isEmpty()) {
+        if(!inputQueue.isEmpty()) {
             return;
         }
         int rectID;
@@ -634,9 +634,9 @@ public abstract class KeymapLoader implements EmulatorConsole {
         // Up to four 16-bit codes are taken from the low bits upward. A code is written only where
         // the buffer slot holds -1, and the write index wraps at 256.
         for(int i = 4; --i >= 0; keyWord >>>= 16) {
-            if(keymap.buffer[keymap.writeIndex] == -1) {
-                keymap.buffer[keymap.writeIndex] = (int)(keyWord & 0xFFFF);
-                keymap.writeIndex = (keymap.writeIndex + 1) & 0xFF;
+            if(inputQueue.buffer[inputQueue.writeIndex] == -1) {
+                inputQueue.buffer[inputQueue.writeIndex] = (int)(keyWord & 0xFFFF);
+                inputQueue.writeIndex = (inputQueue.writeIndex + 1) & 0xFF;
             }
         }
     }

@@ -213,7 +213,7 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
     @Override
     public void step() {
         checkTapes();
-        if (keymap == null) {
+        if (inputQueue == null) {
             return;
         }
         if (hold > 0 && --hold > 0) {
@@ -226,7 +226,7 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
             return;
         }
         int code;
-        while ((code = keymap.poll()) == 0) {
+        while ((code = inputQueue.poll()) == 0) {
         }
         if (code == -1) {
             return;
@@ -265,7 +265,7 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
                 return keyEvent(e);
             }
         });
-        if (monitor != null && keymap != null) {
+        if (monitor != null && inputQueue != null) {
             setListener(new EmulatorConsole() {
                 public void copyFrom(EmulatorConsole source) {
                     touchSource = source;
@@ -275,7 +275,7 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
             MouseAdapter mouse = new MouseAdapter() {
                 public void mousePressed(MouseEvent e) {
                     if (touchSource != null && SwingUtilities.isLeftMouseButton(e)) {
-                        synchronized (keymap) {
+                        synchronized (inputQueue) {
                             touchSource.setRange(panelX(monitor, e), panelY(monitor, e));
                         }
                     }
@@ -309,7 +309,7 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
         if (files[0] != null && files[0].isFile()) {
             loadKeymap(0, files[0]);
         }
-        if (keymap != null) {
+        if (inputQueue != null) {
             if (files[1] != null && files[1].isFile()) {
                 loadKeymap(1, files[1]);
             }
@@ -378,7 +378,7 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
         autoItem.addActionListener(this);
         menu.add(autoItem);
         // Without a keyboard setting there is no queue and no touch panel.
-        boolean queue = keymap != null;
+        boolean queue = inputQueue != null;
         for (JMenuItem item : queueItems) {
             item.setEnabled(queue);
         }
@@ -463,7 +463,7 @@ public final class KeymapInput extends KeymapLoader implements ActionListener {
             }
             tapeKeymaps[i] = name;
             name = slots[i].getPanelName();
-            if (name != null && !name.equals(tapePanels[i]) && keymap != null) {
+            if (name != null && !name.equals(tapePanels[i]) && inputQueue != null) {
                 loadKeymap(1, new File(directoryOf(config.keyboardFiles[1]), name));
             }
             tapePanels[i] = name;
