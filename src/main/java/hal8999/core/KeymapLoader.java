@@ -194,8 +194,8 @@ public abstract class KeymapLoader implements EmulatorConsole {
     public KeymapLoader(EmulatorConfig config, String keyMap, int codeBase) {
         if(config.typerOption2 != null) {
             // The magnitude sets the rate, and only a positive setting switches AutoBlaster on.
-            int pwd2 = config.typerOption2.current;
-            setAutoRate(Math.abs(pwd2), pwd2 > 0);
+            int typerRate = config.typerOption2.current;
+            setAutoRate(Math.abs(typerRate), typerRate > 0);
         }
         this.MAP = keyMap;
         // Without a keyboard setting, the queue and the touch panel stay null. resetKeymap is the
@@ -542,13 +542,13 @@ public abstract class KeymapLoader implements EmulatorConsole {
         if(src == null || src.length() == 0) {
             return;
         }
-        String fname;
+        String text;
         int value, i, n;
         boolean crFound = false;
-        int[] data = new int[n = (fname = AppUtil.normalize(src)).length()];
+        int[] data = new int[n = (text = AppUtil.normalize(src)).length()];
         for(i = 0; i < n; i++) {
             // The same CR/LF rule as raw mode is applied after character conversion.
-            if((value = toCharCode(fname.charAt(i), MAP)) == 10) {
+            if((value = toCharCode(text.charAt(i), MAP)) == 10) {
                 value = crFound ? 0: fillValue;
                 crFound = false;
             } else if(value == 13) {
