@@ -282,9 +282,8 @@ public abstract class KeymapLoader implements EmulatorConsole {
         try {
             String s;
             String token;
-            String encoding;
             StringTokenizer st;
-            in = new BufferedReader(new InputStreamReader(new FileInputStream(keymapFile), encoding = AppUtil.detectEncoding(keymapFile)));
+            in = new BufferedReader(new InputStreamReader(new FileInputStream(keymapFile), AppUtil.detectEncoding(keymapFile)));
             while((s = in.readLine()) != null) {
                 if(s.length() == 0) {
                     continue;
@@ -320,7 +319,6 @@ public abstract class KeymapLoader implements EmulatorConsole {
                     // is then truncated to int.
                     final int asciiCode = (int)Long.decode(st.nextToken()).longValue();
                     if(Integer.parseInt(st.nextToken()) >= 0) {
-                        final int[] table = codeMap;
                     }
                     addEntry(value, code, asciiCode);
                 } else {
