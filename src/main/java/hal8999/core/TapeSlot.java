@@ -160,8 +160,7 @@ public abstract class TapeSlot {
      * does.
      */
     public final void initLabels(EmulatorConfig config, int pos, int idleCount) {
-        boolean monitoringEnabled;
-        this.monitoring = monitoringEnabled = config.cmtMonitors[pos];
+        this.monitoring = config.cmtMonitors[pos];
         int n = pos + 1;
         this.playerLabel = "CMT #" + n + " [PLAYER]";
         this.recorderLabel = "CMT #" + n + " [RECORDER]";
@@ -353,7 +352,6 @@ public abstract class TapeSlot {
             recordMode = monitoring || recordMode;
             tape.refresh();
         }
-        final Tape tmpTape = tape;
         // With a track table, the counter line is printed only when status bit 0 is set. Without a
         // track table, it is printed for every nonzero status.
         if(trackTable != null && (status & 1) == 0) {}
