@@ -159,7 +159,7 @@ public abstract class TapeSlot {
      * This must run before any display method, because the prefixes and labels stay null until it
      * does.
      */
-    public final void initLabels(EmulatorConfig config, int pos, int idleCount) {
+    public final void initLabels(EmulatorConfig config, int pos, int activeCount) {
         this.monitoring = config.cmtMonitors[pos];
         int n = pos + 1;
         this.playerLabel = "CMT #" + n + " [PLAYER]";
@@ -170,9 +170,9 @@ public abstract class TapeSlot {
         this.numberLabel = "#" + n;
         this.slotLabel = numberLabel;
         String suffix;
-        // The suffix is added only when idleCount exceeds 1 and a subclass supplies one, since the
+        // The suffix is added only when activeCount exceeds 1 and a subclass supplies one, since the
         // base getSuffix returns null.
-        if(idleCount > 1 && (suffix = getSuffix()) != null) {
+        if(activeCount > 1 && (suffix = getSuffix()) != null) {
             slotLabel += " [" + suffix + "]";
         }
         monitorName = "CMT" + slotLabel + " Monitor";
@@ -205,17 +205,17 @@ public abstract class TapeSlot {
             AppUtil.showIndicator(0, "            ", false);
         }
         if(tape != null) {
-            int diskNum;
+            int stopResult;
             // The return value of stop() has three cases. A positive value is a count of skipped
             // bytes, shown under the last title. Zero only reprocesses the status. A negative
             // value is a negated progress percentage, so -40 shows 40%.
-            if((diskNum = tape.stop()) > 0) {
-                showLine(lastTitle, "<skip:" + diskNum + "byte>");
+            if((stopResult = tape.stop()) > 0) {
+                showLine(lastTitle, "<skip:" + stopResult + "byte>");
                 processStatus();
-            } else if(diskNum == 0) {
+            } else if(stopResult == 0) {
                 processStatus();
-            } else if(diskNum < 0) {
-                showPercent(-diskNum);
+            } else if(stopResult < 0) {
+                showPercent(-stopResult);
             }
         }
         close();
@@ -364,17 +364,17 @@ public abstract class TapeSlot {
     /**
      * Show title and message.
      *
-     * @param percent Title (counter or percent).
+     * @param title   Title (counter or percent).
      * @param message Message string.
      */
-    private void showLine(String percent, String message) {
+    private void showLine(String title, String message) {
         // These values are stored so that refreshDisplay can redraw the same line later.
-        lastTitle = percent;
+        lastTitle = title;
         lastValue = message;
         if(recordMode) {
-            AppUtil.printItem(idlePrefix + percent, message);
+            AppUtil.printItem(idlePrefix + title, message);
         } else {
-            AppUtil.printItem(playerPrefix + percent, message);
+            AppUtil.printItem(playerPrefix + title, message);
         }
     }
 
@@ -513,10 +513,10 @@ public abstract class TapeSlot {
     /**
      * Get human friendly id.
      *
-     * @param number    {@code true}なら接尾辞付きを取得。
+     * @param withSuffix {@code true}なら接尾辞付きを取得。
      */
-    public final String getLabel(boolean number) {
-        if(number) {
+    public final String getLabel(boolean withSuffix) {
+        if(withSuffix) {
             return slotLabel;
         }
         return numberLabel;
