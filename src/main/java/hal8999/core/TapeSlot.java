@@ -125,7 +125,7 @@ public abstract class TapeSlot {
     /**
      * 設定名。
      */
-    private String config;
+    private String configName;
 
     /**
      * 表示用スピナ(REC)。
@@ -140,18 +140,18 @@ public abstract class TapeSlot {
     /**
      * モニター名を音量名に変換する。
      */
-    public static final String toVolumeName(String configName) {
+    public static final String toVolumeName(String name) {
         // A name that does not match is returned unchanged. For example, "CMT#1 Monitor" becomes
         // "#1 Monitor Volume".
-        if(configName.startsWith("CMT") && configName.endsWith("Monitor")) {
-            return configName.substring(3) + " Volume";
+        if(name.startsWith("CMT") && name.endsWith("Monitor")) {
+            return name.substring(3) + " Volume";
         }
-        return configName;
+        return name;
     }
 
     public TapeSlot(EmulatorConfig config, int blockSize) {
         this.blockSize = 188;
-        this.config = config.configName;
+        this.configName = config.configName;
         this.speed = 1;
     }
 
@@ -265,9 +265,9 @@ public abstract class TapeSlot {
         }
         try {
             if(trackTable == null) {
-                tape = hal8999.core.tape.TapeFactory.open(tapeFile, modifiers, this.config);
+                tape = hal8999.core.tape.TapeFactory.open(tapeFile, modifiers, this.configName);
             } else {
-                tape = hal8999.core.tape.TapeFactory.openWithTracks(tapeFile, modifiers, blockSize, this.config, speed, trackTable, 0);
+                tape = hal8999.core.tape.TapeFactory.openWithTracks(tapeFile, modifiers, blockSize, this.configName, speed, trackTable, 0);
             }
         } catch(TapeException ex) {
             // On failure, both tape and fileName stay null, so the getters report no tape.
