@@ -382,12 +382,12 @@ public abstract class EmulatorConfig {
                             } else if (name.startsWith("PRN:")) {
                                 this.applyIndexedLine(name, token, this.patchTables[3]);
                             } else if (name.equals("FLIP")) {
-                                String filterString;
+                                String countString;
                                 if (token.hasMoreTokens()
-                                        && !(filterString = token.nextToken())
+                                        && !(countString = token.nextToken())
                                         .startsWith("//"))
                                     this.flipCount = Integer
-                                            .parseInt(filterString);
+                                            .parseInt(countString);
                                 else
                                     this.flipCount = 1;
                                 // Zero or negative counts become 1.
@@ -467,10 +467,10 @@ public abstract class EmulatorConfig {
         // Returns null when the field is missing or starts with //. Otherwise it returns the path
         // resolved against the application directory.
         String nextString;
-        String commandFile = null;
+        String path = null;
         if (token.hasMoreTokens() && !(nextString = token.nextToken()).startsWith("//"))
-            commandFile = AppUtil.resolvePath(this.appDir, nextString);
-        return commandFile;
+            path = AppUtil.resolvePath(this.appDir, nextString);
+        return path;
     }
 
     /**
@@ -666,9 +666,9 @@ public abstract class EmulatorConfig {
         // The first field is a fill value for the whole row, not the value of position 0. A
         // missing, blank or leading-comma first field counts as -1. Every number is stored as
         // returned by frameSkipOption.setValue, not as written.
-        int mask = this.frameSkipOption.setValue(Integer.parseInt(line));
+        int fill = this.frameSkipOption.setValue(Integer.parseInt(line));
         for (int i = 0; i < value.length; i++) {
-            value[i] = mask;
+            value[i] = fill;
         }
 
         // Later fields go to positions 0, 1, 2 in turn. An empty field between two commas leaves
