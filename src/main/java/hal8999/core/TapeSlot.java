@@ -190,11 +190,11 @@ public abstract class TapeSlot {
     /**
      * 動作開始/停止の切り替え。
      */
-    public final void setActive2(boolean x) {
-        if(x == started) {
+    public final void setRunning(boolean run) {
+        if(run == started) {
             return;
         }
-        started = x;
+        started = run;
         // Starting only resets the counters. Stopping ends the tape and closes the recording file.
         if(started) {
             begin();

@@ -201,7 +201,7 @@ public final class Tape85 extends TapeSlot
 	public final void reset()
 	{
 		super.reset();
-		setActive2(false);
+		setRunning(false);
 	}
 
 

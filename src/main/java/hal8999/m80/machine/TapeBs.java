@@ -74,7 +74,7 @@ public final class TapeBs extends TapeSlot
 	public final void reset()
 	{
 		super.reset();
-		setActive2(false);
+		setRunning(false);
 	}
 
 

@@ -92,7 +92,7 @@ public final class TapeInterface extends SoundChip {
             readLatch = 0;
             outData = 0;
 
-            transport.setActive2(run);
+            transport.setRunning(run);
         }
 
         if (running) {
