@@ -93,8 +93,7 @@ public class AudioOutput extends SoundChannel {
             try {
                 // データライン取得
                 if (line == null) {
-                    // The Class object is looked up once and cached in a static field.
-                    line = (SourceDataLine)AudioSystem.getLine(new DataLine.Info((sourceDataLineClass == null ? (sourceDataLineClass = loadClass("javax.sound.sampled.SourceDataLine")) : sourceDataLineClass), format));
+                    line = (SourceDataLine)AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, format));
                 }
 
                 // データラインをオープン
@@ -207,22 +206,5 @@ public class AudioOutput extends SoundChannel {
         // bytes or fewer are free. Level 0 turns waiting off.
         threshold = ((bufferSize * level) / 10);
         throttled = (level > 0);
-    }
-
-    //================================================================================
-    // Private Static Fields
-    //================================================================================
-    static private Class sourceDataLineClass;
-
-    /**
-     * Turns the checked lookup failure into an unchecked error.
-     */
-    private static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
