@@ -44,8 +44,8 @@ public abstract class BasePanel extends JComponent implements EmulatorConsole {
 	public BasePanel(Emulator machine, PanelLayout layout) {
 		this.machine = machine;
 		this.layout = layout;
-		screenWidth = layout != null && layout.sourceCount > 0 ? layout.sourceCount : 256;
-		screenHeight = layout != null && layout.frameCount > 0 ? layout.frameCount : 192;
+		screenWidth = layout != null && layout.screenWidth > 0 ? layout.screenWidth : 256;
+		screenHeight = layout != null && layout.screenHeight > 0 ? layout.screenHeight : 192;
 		final Dimension size = new Dimension(screenWidth * 2, screenHeight * 2);
 		setPreferredSize(size);
 		setMinimumSize(new Dimension(screenWidth, screenHeight));

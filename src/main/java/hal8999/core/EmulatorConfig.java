@@ -26,7 +26,7 @@ public abstract class EmulatorConfig {
     public int cpuClock;
     public int machineMode;
     public String systemName;
-    public ChoiceSet fontOption;
+    public ChoiceSet waitOption;
     /**
      * Two values filled from -boot= and reset to 0 by every OPTION line.
      */
@@ -36,7 +36,7 @@ public abstract class EmulatorConfig {
     public ChoiceSet mixOption;
     public ChoiceSet traceOption;
     public ChoiceSet doublerOption;
-    public int cycleLimit = 1048575;
+    public int waitSwitches = 1048575;
     public ChoiceSet frameSkipOption = OptionFactory.createOptions(0);
     public ChoiceSet smoothOption = OptionFactory.createOptions(1);
     /**
@@ -54,9 +54,9 @@ public abstract class EmulatorConfig {
     /** パッチデータ
      * (0)SYS, (1)patchPrefix, (2)patchPrefix2, (3)PRN */
     public int[][][] patchTables;
-    public int sourceCount;
+    public int screenWidth;
 
-    public int frameCount;
+    public int screenHeight;
 
     /** (0)CRT1, (1)CRT2 */
     public File[] crtFiles;

@@ -192,9 +192,9 @@ public final class Emulator extends MainFrame {
 		JMenu skip = new JMenu("Frame Skip");
 		SwingUtil.addRadioMenuItems(this, skip, config.frameSkipOption, "Skip=");
 		control.add(skip);
-		if (config.fontOption != null) {
+		if (config.waitOption != null) {
 			control.addSeparator();
-			SwingUtil.addCheckBoxMenuItems(this, control, config.fontOption, "Wait=");
+			SwingUtil.addCheckBoxMenuItems(this, control, config.waitOption, "Wait=");
 		}
 		control.addMenuListener(new MenuListener() {
 			public void menuSelected(MenuEvent e) {
@@ -294,7 +294,7 @@ public final class Emulator extends MainFrame {
 		} else if (cmd.startsWith("Wait=")) {
 			int bit = valueOf(cmd);
 			boolean clear = mp80.toggleSwitch(bit);
-			config.fontOption.setValue(config.fontOption.current ^ (1 << bit));
+			config.waitOption.setValue(config.waitOption.current ^ (1 << bit));
 			((AbstractButton)source).setSelected(clear);
 		} else if (cmd.startsWith("Volume2=")) {
 			mp80.setVolume(2, config.volumeOption2.setValue(valueOf(cmd)));

@@ -204,13 +204,13 @@ public final class Mp80Machine extends AbstractMachine
 							config.systemName = "MP-80"; // MP-80
 						}
 						// model config
-						config.fontOption = modeConfig(mode);
+						config.waitOption = modeConfig(mode);
 						// Only bits 0 and 1 keep their configured value, and bits 2 to 15 are
 						// forced on. The value that setValue returns becomes both the stored
-						// cycleLimit and the switch state used by toggleSwitch.
-						config.cycleLimit |= 0xfffc;
-						this.switches = config.cycleLimit = config.fontOption
-								.setValue(config.cycleLimit);
+						// waitSwitches and the switch state used by toggleSwitch.
+						config.waitSwitches |= 0xfffc;
+						this.switches = config.waitSwitches = config.waitOption
+								.setValue(config.waitSwitches);
 						// LED
 						config.ledBoard.setValue(0x00);
 						// disable disk/printer
@@ -238,10 +238,10 @@ public final class Mp80Machine extends AbstractMachine
 							config.systemName = "MITEC-85A"; // MITEC-85A
 						}
 						// model config
-						config.fontOption = modeConfig(mode);
-						config.cycleLimit |= 0xfffc;
-						this.switches = config.cycleLimit = config.fontOption
-								.setValue(config.cycleLimit);
+						config.waitOption = modeConfig(mode);
+						config.waitSwitches |= 0xfffc;
+						this.switches = config.waitSwitches = config.waitOption
+								.setValue(config.waitSwitches);
 						// disable disk/printer
 						config.crtFiles = null;
 						config.printerFile = null;
@@ -265,10 +265,10 @@ public final class Mp80Machine extends AbstractMachine
 						config.systemName = "MP-85"; // MP-85
 					}
 					// model config
-					config.fontOption = modeConfig(mode);
-					config.cycleLimit |= 0xfffc;
-					this.switches = config.cycleLimit = config.fontOption
-							.setValue(config.cycleLimit);
+					config.waitOption = modeConfig(mode);
+					config.waitSwitches |= 0xfffc;
+					this.switches = config.waitSwitches = config.waitOption
+							.setValue(config.waitSwitches);
 					// disable disk/printer
 					config.crtFiles = null;
 					config.printerFile = null;
@@ -300,10 +300,10 @@ public final class Mp80Machine extends AbstractMachine
 					config.systemName = "MP-85mkII"; // MP-85mkII
 				}
 				// model config
-				config.fontOption = modeConfig(mode);
-				config.cycleLimit |= 0xfffc;
-				this.switches = config.cycleLimit = config.fontOption
-						.setValue(config.cycleLimit);
+				config.waitOption = modeConfig(mode);
+				config.waitSwitches |= 0xfffc;
+				this.switches = config.waitSwitches = config.waitOption
+						.setValue(config.waitSwitches);
 				// disable disk/printer
 				config.crtFiles = null;
 				config.printerFile = null;
@@ -348,14 +348,14 @@ public final class Mp80Machine extends AbstractMachine
 								config.systemName = "MP-80BS";
 							}
 							// model config
-							config.sourceCount = 256;
-							// CRT models set sourceCount 256 and frameCount 192. The non-CRT
+							config.screenWidth = 256;
+							// CRT models set screenWidth 256 and screenHeight 192. The non-CRT
 							// branches leave both untouched.
-							config.frameCount = 192;
-							config.fontOption = modeConfig(mode);
-							config.cycleLimit |= 0xfffc;
-							this.switches = config.cycleLimit = config.fontOption
-									.setValue(config.cycleLimit);
+							config.screenHeight = 192;
+							config.waitOption = modeConfig(mode);
+							config.waitSwitches |= 0xfffc;
+							this.switches = config.waitSwitches = config.waitOption
+									.setValue(config.waitSwitches);
 							// disable printer
 							config.printerFile = null;
 							// reconfig options
@@ -393,12 +393,12 @@ public final class Mp80Machine extends AbstractMachine
 								config.systemName = "MITEC-85A BS"; // MITEC-85A BS
 							}
 							// model config
-							config.sourceCount = 256;
-							config.frameCount = 192;
-							config.fontOption = modeConfig(mode);
-							config.cycleLimit |= 0xfffc;
-							this.switches = config.cycleLimit = config.fontOption
-									.setValue(config.cycleLimit);
+							config.screenWidth = 256;
+							config.screenHeight = 192;
+							config.waitOption = modeConfig(mode);
+							config.waitSwitches |= 0xfffc;
+							this.switches = config.waitSwitches = config.waitOption
+									.setValue(config.waitSwitches);
 							// disable printer
 							config.printerFile = null;
 							// reconfig options
@@ -431,12 +431,12 @@ public final class Mp80Machine extends AbstractMachine
 							config.systemName = "MP-85BS"; // MP-85BS
 						}
 						// model config
-						config.sourceCount = 256;
-						config.frameCount = 192;
-						config.fontOption = modeConfig(mode);
-						config.cycleLimit |= 0xfffc;
-						this.switches = config.cycleLimit = config.fontOption
-								.setValue(config.cycleLimit);
+						config.screenWidth = 256;
+						config.screenHeight = 192;
+						config.waitOption = modeConfig(mode);
+						config.waitSwitches |= 0xfffc;
+						this.switches = config.waitSwitches = config.waitOption
+								.setValue(config.waitSwitches);
 						// disable printer
 						config.printerFile = null;
 						// reconfig options
@@ -473,12 +473,12 @@ public final class Mp80Machine extends AbstractMachine
 						config.systemName = "MP-85mkIIBS"; // MP-85mkIIBS
 					}
 					// model config
-					config.sourceCount = 256;
-					config.frameCount = 192;
-					config.fontOption = modeConfig(mode);
-					config.cycleLimit |= 0xfffc;
-					this.switches = config.cycleLimit = config.fontOption
-							.setValue(config.cycleLimit);
+					config.screenWidth = 256;
+					config.screenHeight = 192;
+					config.waitOption = modeConfig(mode);
+					config.waitSwitches |= 0xfffc;
+					this.switches = config.waitSwitches = config.waitOption
+							.setValue(config.waitSwitches);
 					// disable printer
 					config.printerFile = null;
 					// reconfig options
@@ -518,12 +518,12 @@ public final class Mp80Machine extends AbstractMachine
 					config.systemName = "MY BASIC 4000"; // BASIC4000
 				}
 				// model config
-				config.sourceCount = 256;
-				config.frameCount = 192;
-				config.fontOption = modeConfig(mode);
-				config.cycleLimit |= 0xfffc;
-				this.switches = config.cycleLimit = config.fontOption
-						.setValue(config.cycleLimit);
+				config.screenWidth = 256;
+				config.screenHeight = 192;
+				config.waitOption = modeConfig(mode);
+				config.waitSwitches |= 0xfffc;
+				this.switches = config.waitSwitches = config.waitOption
+						.setValue(config.waitSwitches);
 				// disable LED/printer
 				config.ledBoard = null;
 				// ledBoard was nulled just above, unlike the MP-80 branch, which writes to it.
@@ -1727,7 +1727,7 @@ public final class Mp80Machine extends AbstractMachine
 		case 0:
 		case 1:
 			// Bits 0 and 1 (WAIT@AllMc, WAIT@RdROM) reach the memory wait-state setting.
-			// config.cycleLimit is never updated from the switches here.
+			// config.waitSwitches is never updated from the switches here.
 			this.memory.setWaitStates(this.switches);
 			break;
 		}
