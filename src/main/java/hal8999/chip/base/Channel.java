@@ -12,9 +12,9 @@ public abstract class Channel {
 	protected abstract void end();
 
 	/**
-	 * Delegates unchanged to EmulatorHost.verify.
+	 * Delegates unchanged to EmulatorHost.loadRegion.
 	 */
-	protected static final boolean verify(String label, int[] mem, int base, int size, String path, long off) {
-		return EmulatorHost.verify(label, mem, base, size, path, off);
+	protected static final boolean loadRegion(String label, int[] mem, int base, int size, String path, long off) {
+		return EmulatorHost.loadRegion(label, mem, base, size, path, off);
 	}
 }

@@ -277,7 +277,7 @@ public final class EmulatorHost {
 	 * loads nothing; a missing or unreadable file is reported unless label is null. Returns true
 	 * when the file was read.
 	 */
-	public static boolean verify(String label, int[] mem, int base, int size, String path, long off) {
+	public static boolean loadRegion(String label, int[] mem, int base, int size, String path, long off) {
 		if (path == null) return false;
 		File file = new File(path);
 		if (!file.isFile()) {

@@ -17,10 +17,10 @@ public final class BasicMemory extends Mp80BaseMemory
 	public BasicMemory( Config cfg, int ctrl, int[] data, CrtController vRam ) {
 		super( data );
 		loadImages( cfg );
-		verify( "BIOS[R_4K]", memory, 0, 0x020, cfg.entries[8], cfg.offsets[8] );
+		loadRegion( "BIOS[R_4K]", memory, 0, 0x020, cfg.entries[8], cfg.offsets[8] );
 		vram = vRam;
-		verify( "BIOS[R_BS]", memory, 0x2000, 0x1000, cfg.entries[9], cfg.offsets[9] );
-		verify( "BIOS[USR3]", memory, 0x3000, 0x1000, cfg.entries[10], cfg.offsets[10] );
+		loadRegion( "BIOS[R_BS]", memory, 0x2000, 0x1000, cfg.entries[9], cfg.offsets[9] );
+		loadRegion( "BIOS[USR3]", memory, 0x3000, 0x1000, cfg.entries[10], cfg.offsets[10] );
 		
 		// The 0xFF fills run after loadImages, so these unmapped gaps read 0xFF instead of the
 		// mixed pattern. 0x8000-0x9FFF and the VRAM window keep the pattern.

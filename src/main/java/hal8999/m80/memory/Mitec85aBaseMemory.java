@@ -76,15 +76,15 @@ public class Mitec85aBaseMemory extends Mp80BaseMemory {
 
         // monitor ROM at 0x0000, [USR0] at 0x0800
 
-        verify("BIOS[R_8A]", this.memory, 0x0000, 0x0800, config.entries[3], config.offsets[3]);
-        verify("BIOS[USR0]", this.memory, 0x0800, 0x0800, config.entries[1], config.offsets[1]);
+        loadRegion("BIOS[R_8A]", this.memory, 0x0000, 0x0800, config.entries[3], config.offsets[3]);
+        loadRegion("BIOS[USR0]", this.memory, 0x0800, 0x0800, config.entries[1], config.offsets[1]);
 
         // USR1 targets the same 0x0800 window as USR0 and is verified later, so it covers USR0
         // when bank 1 is ROM.
         if (!bank1Ram)
-            verify("BIOS[USR1]", this.memory, 0x0800, 0x0800, config.entries[5], config.offsets[5]);
+            loadRegion("BIOS[USR1]", this.memory, 0x0800, 0x0800, config.entries[5], config.offsets[5]);
         if (!bank2Ram)
-            verify("BIOS[USR2]", this.memory, 0x1000, 0x0800, config.entries[6], config.offsets[6]);
+            loadRegion("BIOS[USR2]", this.memory, 0x1000, 0x0800, config.entries[6], config.offsets[6]);
 
     }
 

@@ -16,8 +16,8 @@ public final class Mitec85aMemory extends Mitec85aBaseMemory
    loadImages(config);
    setupBanks(config);
    expansion=crtc;
-   verify("BIOS[R_BS]",memory,0x2000,0x1000,config.entries[9],config.offsets[9]);
-   verify("BIOS[USR3]",memory,0x3000,0x1000,config.entries[10],config.offsets[10]);
+   loadRegion("BIOS[R_BS]",memory,0x2000,0x1000,config.entries[9],config.offsets[9]);
+   loadRegion("BIOS[USR3]",memory,0x3000,0x1000,config.entries[10],config.offsets[10]);
    // The area 0x400–0x7ff lies between the 1K monitor view and bank 1 and reads as 0xff.
    for(int addr=0x400;addr<0x800;addr++) memory[addr]=0xff;
    // With bank3Ram the loop starts at 0x2000 and does nothing. Otherwise bank 3 (0x1800–0x1fff)

@@ -46,7 +46,7 @@ public class Mp80BaseMemory extends Channel implements EmulatorConsole
 		memory = data;
 	}
 	final void loadImages( Config cfg ) {
-		verify( null, memory, 0, 0x10000, cfg.entries[2], cfg.offsets[2] );
+		loadRegion( null, memory, 0, 0x10000, cfg.entries[2], cfg.offsets[2] );
 		// mix a fixed bit pattern into the image, alternating every 128 bytes
 		final int[] masks = { 0x55, 0x5A, 0xA5, 0xAA };
 		// data must hold at least 0x10000 entries.
@@ -80,12 +80,12 @@ public class Mp80BaseMemory extends Channel implements EmulatorConsole
 				AppUtil.log( itype+"[   "+AppUtil.formatIndex(i,2)+"]", f[i] );
 				if ( pages == 0 ) continue;
 			} else AppUtil.log( itype+"["+AppUtil.formatIndex(i,2)+"-"+AppUtil.formatIndex(i+pages-1,2)+"]", f[i] );
-			verify( itype, dst, i<<10, size, f[i], o[i] );
+			loadRegion( itype, dst, i<<10, size, f[i], o[i] );
 		}
 	}
 	final void loadBios( Config cfg ) {
-		verify( "BIOS[R_80]", memory, 0x0000, 0x0100, cfg.entries[0], cfg.offsets[0] );
-		verify( "BIOS[USR0]", memory, 0x0100, 0x0100, cfg.entries[1], cfg.offsets[1] );	
+		loadRegion( "BIOS[R_80]", memory, 0x0000, 0x0100, cfg.entries[0], cfg.offsets[0] );
+		loadRegion( "BIOS[USR0]", memory, 0x0100, 0x0100, cfg.entries[1], cfg.offsets[1] );	
 	}
 	final void saveSnapshot() {
 		if ( snapshot == null ) snapshot = new int[0x10000];

@@ -16,8 +16,8 @@ public final class Mp80Memory extends Mp80BaseMemory
    loadImages(config);
    loadBios(config);
    expansion=crtc;
-   verify("BIOS[R_BS]",memory,0x2000,0x1000,config.entries[9],config.offsets[9]);
-   verify("BIOS[USR3]",memory,0x3000,0x1000,config.entries[10],config.offsets[10]);
+   loadRegion("BIOS[R_BS]",memory,0x2000,0x1000,config.entries[9],config.offsets[9]);
+   loadRegion("BIOS[USR3]",memory,0x3000,0x1000,config.entries[10],config.offsets[10]);
    // These fills make the unloaded areas read back 0xff. They run after the ROM loads and before
    // saveSnapshot, so the saved image already holds them.
    for(int addr=0xa00;addr<0x2000;addr++) memory[addr]=0xff;

@@ -33,13 +33,13 @@ public class Mp85BaseMemory extends Mp80BaseMemory
 		super( data );
 	}
 	final void loadMonitorRoms( Config cfg ) {
-		verify( "BIOS[R_85]", memory, 0x0000, 0x800, cfg.entries[4], cfg.offsets[4] );
-		verify( "BIOS[USR0]", memory, 0x0800, 0x800, cfg.entries[1], cfg.offsets[1] );
+		loadRegion( "BIOS[R_85]", memory, 0x0000, 0x800, cfg.entries[4], cfg.offsets[4] );
+		loadRegion( "BIOS[USR0]", memory, 0x0800, 0x800, cfg.entries[1], cfg.offsets[1] );
 		// These flags are only ever set true here, and getNames reports them.
 		if ( cfg.entries[5]==null ) sw1Ram=true;
-		else verify( "BIOS[USR1]", memory, 0x1000, 0x800, cfg.entries[5], cfg.offsets[5] );
+		else loadRegion( "BIOS[USR1]", memory, 0x1000, 0x800, cfg.entries[5], cfg.offsets[5] );
 		if ( cfg.entries[6]==null ) sw2Ram=true;
-		else verify( "BIOS[USR2]", memory, 0x1800, 0x800, cfg.entries[6], cfg.offsets[6] );
+		else loadRegion( "BIOS[USR2]", memory, 0x1800, 0x800, cfg.entries[6], cfg.offsets[6] );
 		AppUtil.log( "SW:1(4K~) - 0x1000-17FF", sw1Ram? "RAM" : "ROM[USR1] <= "+cfg.entries[5] );
 		AppUtil.log( "SW:2(6K~) - 0x1800-1FFF", sw2Ram? "RAM" : "ROM[USR2] <= "+cfg.entries[6] );
 	}

@@ -16,8 +16,8 @@ public final class Mp85Memory extends Mp85BaseMemory
    loadImages(config);
    loadMonitorRoms(config);
    expansion=crtc;
-   verify("BIOS[R_BS]",memory,0x2000,0x1000,config.entries[9],config.offsets[9]);
-   verify("BIOS[USR3]",memory,0x3000,0x1000,config.entries[10],config.offsets[10]);
+   loadRegion("BIOS[R_BS]",memory,0x2000,0x1000,config.entries[9],config.offsets[9]);
+   loadRegion("BIOS[USR3]",memory,0x3000,0x1000,config.entries[10],config.offsets[10]);
    // The fills run after the ROM loads and before saveSnapshot, so the saved image holds them.
    // From 0x7c00 to 0x9fff stays as loaded.
    for(int addr=0x4000;addr<0x5c00;addr++) memory[addr]=0xff;

@@ -31,7 +31,7 @@ public class Mp85mkIIBaseMemory extends Mp80BaseMemory {
 
         // R_8B image at this.memory[0..0x7fff]
 
-        verify("BIOS[R_8B]", this.memory, 0x0000, 0x8000, config.entries[7], config.offsets[7]);
+        loadRegion("BIOS[R_8B]", this.memory, 0x0000, 0x8000, config.entries[7], config.offsets[7]);
 
     }
 

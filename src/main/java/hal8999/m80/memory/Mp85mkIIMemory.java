@@ -21,8 +21,8 @@ public final class Mp85mkIIMemory extends Mp85mkIIBaseMemory
    setupBios(config);
    System.arraycopy(buffer,0,memory,0x5c00,buffer.length);
    expansion=crtc;
-   verify("BIOS[R_BS]",memory,0x2000,0x1000,config.entries[9],config.offsets[9]);
-   verify("BIOS[USR3]",memory,0x3000,0x1000,config.entries[10],config.offsets[10]);
+   loadRegion("BIOS[R_BS]",memory,0x2000,0x1000,config.entries[9],config.offsets[9]);
+   loadRegion("BIOS[USR3]",memory,0x3000,0x1000,config.entries[10],config.offsets[10]);
    // Nothing is filled with 0xff here; every address keeps what loading left.
    saveSnapshot();
    setWaitStates(waitmode);
