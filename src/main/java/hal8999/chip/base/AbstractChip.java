@@ -25,7 +25,7 @@ public abstract class AbstractChip implements EmulatorConsole {
 	protected ChipState baseState;
 
 	/* レジスタ状態 — サブクラスが直接参照・更新する */
-	protected int commandValue, stackPointer;
+	protected int programCounter, stackPointer;
 	protected int pairOneHigh, pairOneLow;
 	protected int pairTwoHigh, pairTwoLow;
 	protected int pairThreeHigh, pairThreeLow;
@@ -128,7 +128,7 @@ public abstract class AbstractChip implements EmulatorConsole {
 		// Keys 2 to 9 return single halves, and keys 10 to 13 join a pair as high << 8 | low. For
 		// example, high 0x12 and low 0x34 give 0x1234. Unknown keys fall back to pairOneLow.
 		switch (key) {
-			case 0:  return commandValue;
+			case 0:  return programCounter;
 			case 1:  return stackPointer;
 			case 2:  return pairOneHigh;
 			case 3:  return pairOneLow;
@@ -153,7 +153,7 @@ public abstract class AbstractChip implements EmulatorConsole {
 		// and 0x34. The return value is always data unchanged.
 		switch (key) {
 			case 0:
-				commandValue = data;
+				programCounter = data;
 				halted = false;
 				break;
 			case 1:

@@ -4,7 +4,7 @@ import hal8999.terminal.AppUtil;
 
 /**
  * One processor core that runs a single instruction, or enters one pending interrupt, per call to
- * readMode. commandValue is the program counter. pairOneHigh is A
+ * readMode. pairOneHigh is A
  * and pairOneLow the flag byte, and the other pairs are B/C, D/E and H/L. Flag bits as the tables
  * build them: 0x80 is bit 7 of the result, 0x40 is a zero result, 0x10 is half carry, 0x04 is even
  * parity, 0x02 is signed overflow and 0x01 is carry. After reset, bit 0x08 of the flag byte stays
@@ -164,7 +164,7 @@ public class Cpu8085 extends AbstractChip {
     * keeps its value.
     */
    public final void reset() {
-      commandValue = 0;
+      programCounter = 0;
       pairOneLow &= 0xF7;
       interruptEnable = interruptFlags = 0;
       halted = interruptPending = false;
@@ -179,7 +179,7 @@ public class Cpu8085 extends AbstractChip {
          // The pending entry leaves HALT: PC was rewound onto the HALT byte, so it is advanced
          // first, and the pushed return address is the instruction after HALT.
          if (this.halted) {
-            this.commandValue = (this.commandValue + 1) & 0xFFFF;
+            this.programCounter = (this.programCounter + 1) & 0xFFFF;
             this.halted = false;
          }
 
@@ -196,27 +196,27 @@ public class Cpu8085 extends AbstractChip {
          switch (vector >>> 8) {
             case 0:
                this.pushPc();
-               this.commandValue = vector & 0x38;
+               this.programCounter = vector & 0x38;
                return 0x300;
 
             case 1:
                this.pushPc();
-               this.commandValue = 0x2C;
+               this.programCounter = 0x2C;
                break;
 
             case 2:
                this.pushPc();
-               this.commandValue = 0x34;
+               this.programCounter = 0x34;
                break;
 
             case 3:
                this.pushPc();
-               this.commandValue = 0x3C;
+               this.programCounter = 0x3C;
                break;
 
             case 4:
                this.pushPc();
-               this.commandValue = 0x24;
+               this.programCounter = 0x24;
                break;
          }
 
@@ -226,9 +226,9 @@ public class Cpu8085 extends AbstractChip {
       // The check sees whether interruptEnable is not 8 (EI sets it to 8) and the address of the
       // instruction about to run. The result is acted on at the start of the next call, after this
       // instruction completes.
-      this.interruptPending = baseState.checkFlag(this.interruptEnable != 8, this.commandValue);
-      int command = this.commandValue++;
-      this.commandValue &= 0xFFFF;
+      this.interruptPending = baseState.checkFlag(this.interruptEnable != 8, this.programCounter);
+      int command = this.programCounter++;
+      this.programCounter &= 0xFFFF;
 
       int mask;
       switch (decode(activeChannel.transform(command))) {
@@ -809,7 +809,7 @@ public class Cpu8085 extends AbstractChip {
             // PC is stepped back onto this byte, so each call re-executes HALT until an interrupt
             // entry advances past it.
             this.halted = true;
-            this.commandValue = (this.commandValue - 1) & 0xFFFF;
+            this.programCounter = (this.programCounter - 1) & 0xFFFF;
             return 0x140;
 
          case 119: // LD (HL),A
@@ -1112,7 +1112,7 @@ public class Cpu8085 extends AbstractChip {
                return 0x180;
             }
 
-            this.commandValue = this.popWord();
+            this.programCounter = this.popWord();
             return 0x300;
 
          case 193: // POP BC
@@ -1126,7 +1126,7 @@ public class Cpu8085 extends AbstractChip {
          case 195: // JP nn
             // PC still points at the operand, and it is replaced by the little-endian word stored
             // there.
-            this.commandValue = this.activeChannel.read(this.commandValue) | (this.activeChannel.read((this.commandValue + 1) & 0xFFFF) << 8);
+            this.programCounter = this.activeChannel.read(this.programCounter) | (this.activeChannel.read((this.programCounter + 1) & 0xFFFF) << 8);
             return 0x280;
 
          case 196: // CALL NZ,nn
@@ -1139,7 +1139,7 @@ public class Cpu8085 extends AbstractChip {
             }
 
             this.pushPc();
-            this.commandValue = command;
+            this.programCounter = command;
             return 0x480;
 
          case 197: // PUSH BC
@@ -1152,7 +1152,7 @@ public class Cpu8085 extends AbstractChip {
 
          case 199: // RST 00H
             this.pushPc();
-            this.commandValue = 0x00;
+            this.programCounter = 0x00;
             return 0x300;
 
          case 200: // RET Z
@@ -1160,11 +1160,11 @@ public class Cpu8085 extends AbstractChip {
                return 0x180;
             }
 
-            this.commandValue = this.popWord();
+            this.programCounter = this.popWord();
             return 0x300;
 
          case 201: // RET
-            this.commandValue = this.popWord();
+            this.programCounter = this.popWord();
             return 0x280;
 
          case 202: // JP Z,nn
@@ -1176,7 +1176,7 @@ public class Cpu8085 extends AbstractChip {
             }
 
             this.pushPc();
-            this.commandValue = 0x40;
+            this.programCounter = 0x40;
             return 0x300;
 
          case 204: // CALL Z,nn
@@ -1187,13 +1187,13 @@ public class Cpu8085 extends AbstractChip {
             }
 
             this.pushPc();
-            this.commandValue = command;
+            this.programCounter = command;
             return 0x480;
 
          case 205: // CALL nn
             command = this.fetchWord();
             this.pushPc();
-            this.commandValue = command;
+            this.programCounter = command;
             return 0x480;
 
          case 206: // ADC A,n
@@ -1202,7 +1202,7 @@ public class Cpu8085 extends AbstractChip {
 
          case 207: // RST 08H
             this.pushPc();
-            this.commandValue = 0x08;
+            this.programCounter = 0x08;
             return 0x300;
 
          case 208: // RET NC
@@ -1210,7 +1210,7 @@ public class Cpu8085 extends AbstractChip {
                return 0x180;
             }
 
-            this.commandValue = this.popWord();
+            this.programCounter = this.popWord();
             return 0x300;
 
          case 209: // POP DE
@@ -1233,7 +1233,7 @@ public class Cpu8085 extends AbstractChip {
             }
 
             this.pushPc();
-            this.commandValue = command;
+            this.programCounter = command;
             return 0x480;
 
          case 213: // PUSH DE
@@ -1246,7 +1246,7 @@ public class Cpu8085 extends AbstractChip {
 
          case 215: // RST 10H
             this.pushPc();
-            this.commandValue = 0x10;
+            this.programCounter = 0x10;
             return 0x300;
 
          case 216: // RET C
@@ -1254,7 +1254,7 @@ public class Cpu8085 extends AbstractChip {
                return 0x180;
             }
 
-            this.commandValue = this.popWord();
+            this.programCounter = this.popWord();
             return 0x300;
 
          case 217: // LD (DE),HL
@@ -1278,7 +1278,7 @@ public class Cpu8085 extends AbstractChip {
             }
 
             this.pushPc();
-            this.commandValue = command;
+            this.programCounter = command;
             return 0x480;
 
          case 221: // JP nn if flag 0x20 clear
@@ -1290,7 +1290,7 @@ public class Cpu8085 extends AbstractChip {
 
          case 223: // RST 18H
             this.pushPc();
-            this.commandValue = 0x18;
+            this.programCounter = 0x18;
             return 0x300;
 
          case 224: // RET PO
@@ -1298,7 +1298,7 @@ public class Cpu8085 extends AbstractChip {
                return 0x180;
             }
 
-            this.commandValue = this.popWord();
+            this.programCounter = this.popWord();
             return 0x300;
 
          case 225: // POP HL
@@ -1329,7 +1329,7 @@ public class Cpu8085 extends AbstractChip {
             }
 
             this.pushPc();
-            this.commandValue = command;
+            this.programCounter = command;
             return 0x480;
 
          case 229: // PUSH HL
@@ -1342,7 +1342,7 @@ public class Cpu8085 extends AbstractChip {
 
          case 231: // RST 20H
             this.pushPc();
-            this.commandValue = 0x20;
+            this.programCounter = 0x20;
             return 0x300;
 
          case 232: // RET PE
@@ -1350,11 +1350,11 @@ public class Cpu8085 extends AbstractChip {
                return 0x180;
             }
 
-            this.commandValue = this.popWord();
+            this.programCounter = this.popWord();
             return 0x300;
 
          case 233: // JP HL
-            this.commandValue = (this.pairFourHigh << 8) | this.pairFourLow;
+            this.programCounter = (this.pairFourHigh << 8) | this.pairFourLow;
             return 0x180;
 
          case 234: // JP PE,nn
@@ -1377,7 +1377,7 @@ public class Cpu8085 extends AbstractChip {
             }
 
             this.pushPc();
-            this.commandValue = command;
+            this.programCounter = command;
             return 0x480;
 
          case 237: // LD HL,(DE)
@@ -1392,7 +1392,7 @@ public class Cpu8085 extends AbstractChip {
 
          case 239: // RST 28H
             this.pushPc();
-            this.commandValue = 0x28;
+            this.programCounter = 0x28;
             return 0x300;
 
          case 240: // RET P
@@ -1400,7 +1400,7 @@ public class Cpu8085 extends AbstractChip {
                return 0x180;
             }
 
-            this.commandValue = this.popWord();
+            this.programCounter = this.popWord();
             return 0x300;
 
          case 241: // POP AF
@@ -1427,7 +1427,7 @@ public class Cpu8085 extends AbstractChip {
             }
 
             this.pushPc();
-            this.commandValue = command;
+            this.programCounter = command;
             return 0x480;
 
          case 245: // PUSH AF
@@ -1440,7 +1440,7 @@ public class Cpu8085 extends AbstractChip {
 
          case 247: // RST 30H
             this.pushPc();
-            this.commandValue = 0x30;
+            this.programCounter = 0x30;
             return 0x300;
 
          case 248: // RET M
@@ -1448,7 +1448,7 @@ public class Cpu8085 extends AbstractChip {
                return 0x180;
             }
 
-            this.commandValue = this.popWord();
+            this.programCounter = this.popWord();
             return 0x300;
 
          case 249: // LD SP,HL
@@ -1471,7 +1471,7 @@ public class Cpu8085 extends AbstractChip {
             }
 
             this.pushPc();
-            this.commandValue = command;
+            this.programCounter = command;
             return 0x480;
 
          case 253: // JP nn if flag 0x20 set
@@ -1483,7 +1483,7 @@ public class Cpu8085 extends AbstractChip {
 
          case 255: // RST 38H
             this.pushPc();
-            this.commandValue = 0x38;
+            this.programCounter = 0x38;
             return 0x300;
       }
 
@@ -1501,8 +1501,8 @@ public class Cpu8085 extends AbstractChip {
     * Reads at PC, then advances PC with a wrap, so fetching at 0xFFFF continues from 0x0000.
     */
    private int fetchByte() {
-      int command = this.commandValue++;
-      this.commandValue &= 0xFFFF;
+      int command = this.programCounter++;
+      this.programCounter &= 0xFFFF;
       return this.activeChannel.read(command);
    }
 
@@ -1510,9 +1510,9 @@ public class Cpu8085 extends AbstractChip {
     * Little-endian; both the operand address and the new PC wrap at 0xFFFF.
     */
    private int fetchWord() {
-      int command = this.commandValue;
-      this.commandValue += 2;
-      this.commandValue &= 0xFFFF;
+      int command = this.programCounter;
+      this.programCounter += 2;
+      this.programCounter &= 0xFFFF;
       return this.activeChannel.read(command) | (this.activeChannel.read((command + 1) & 0xFFFF) << 8);
    }
 
@@ -1521,16 +1521,16 @@ public class Cpu8085 extends AbstractChip {
     * past them.
     */
    private int jumpIf(boolean flag) {
-      int command = this.commandValue;
+      int command = this.programCounter;
 
       if (flag) {
-         this.commandValue = this.activeChannel.read(command) | (this.activeChannel.read((command + 1) & 0xFFFF) << 8);
+         this.programCounter = this.activeChannel.read(command) | (this.activeChannel.read((command + 1) & 0xFFFF) << 8);
          return 0x280;
       }
 
       this.activeChannel.peek(command);
       this.activeChannel.peek((command + 1) & 0xFFFF);
-      this.commandValue = (this.commandValue + 2) & 0xFFFF;
+      this.programCounter = (this.programCounter + 2) & 0xFFFF;
       return 0x1C0;
    }
 
@@ -1564,8 +1564,8 @@ public class Cpu8085 extends AbstractChip {
     * operands before calling.
     */
    private void pushPc() {
-      this.activeChannel.write((this.stackPointer - 1) & 0xFFFF, this.commandValue >>> 8);
-      this.activeChannel.write(this.stackPointer = (this.stackPointer - 2) & 0xFFFF, this.commandValue & 0xFF);
+      this.activeChannel.write((this.stackPointer - 1) & 0xFFFF, this.programCounter >>> 8);
+      this.activeChannel.write(this.stackPointer = (this.stackPointer - 2) & 0xFFFF, this.programCounter & 0xFF);
    }
 
    private int inc8(int value) {
@@ -1693,7 +1693,7 @@ public class Cpu8085 extends AbstractChip {
       if (this.pending) {
          core.record(this.interruptEnable == 8, this.interruptPending ? this.baseState.peekInterrupt() : -1);
 
-         this.core.values[0] = this.commandValue;
+         this.core.values[0] = this.programCounter;
          this.core.values[1] = this.stackPointer;
          this.core.values[2] = this.pairOneHigh;
          this.core.values[3] = this.pairOneLow;
