@@ -227,18 +227,18 @@ public abstract class EmulatorConfig {
                                         }
                                     } else {
                                         file = AppUtil.resolveFile(this.appDir, nextString);
-                                        String offsetString;
+                                        String delayOrFlags;
                                         if (token.hasMoreTokens()
-                                                && !(offsetString = token
+                                                && !(delayOrFlags = token
                                                 .nextToken())
                                                 .startsWith("//")) {
-                                            if (offsetString.startsWith("*"))
-                                                commandFlags = offsetString;
+                                            if (delayOrFlags.startsWith("*"))
+                                                commandFlags = delayOrFlags;
                                             else {
                                                 // A non-numeric delay throws NumberFormatException,
                                                 // which is caught below and ends reading of the
                                                 // whole file. Settings made by earlier lines stay.
-                                                delay = Integer.parseInt(offsetString);
+                                                delay = Integer.parseInt(delayOrFlags);
                                                 String flagString;
                                                 if (token.hasMoreTokens()
                                                         && !(flagString = token

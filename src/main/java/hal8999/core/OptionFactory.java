@@ -62,18 +62,18 @@ public abstract class OptionFactory {
      *
      * @param header     キャプション
      * @param index      表示領域
-     * @param commandTab カラーファイル
-     * @param commandRGB デフォルト色
+     * @param paletteFile カラーファイル
+     * @param defaultColors デフォルト色
      */
-    protected final File loadPalette(String header, int index, File commandTab, int[] commandRGB) {
-        AppUtil.logLoading(header, commandTab);
+    protected final File loadPalette(String header, int index, File paletteFile, int[] defaultColors) {
+        AppUtil.logLoading(header, paletteFile);
         int i = 0;
-        int max = commandRGB.length;
+        int max = defaultColors.length;
 
         BufferedReader reader = null;
         try {
-            String encoding = AppUtil.detectEncoding(commandTab);
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(commandTab), encoding));
+            String encoding = AppUtil.detectEncoding(paletteFile);
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(paletteFile), encoding));
             String line = "";
             StringTokenizer token = null;
 
@@ -97,7 +97,7 @@ public abstract class OptionFactory {
                     // Components are not masked, so each must be in 0 to 255.
                     setPaletteColor(index, i, 255 << 24 | R << 16 | G << 8 | B);
                     i++;
-                    if(i == max) return commandTab;
+                    if(i == max) return paletteFile;
                 }
             }
         } catch(IOException e) {
@@ -116,12 +116,12 @@ public abstract class OptionFactory {
             }
             // Slots the file did not reach take the defaults from position i on, whether the file
             // was short or an error stopped it. With 3 colour lines and 8 defaults, slots 3 to 7
-            // come from commandRGB. After the early return i equals max and nothing is filled.
+            // come from defaultColors. After the early return i equals max and nothing is filled.
             for(; i < max; i++) {
-                setPaletteColor(index, i, commandRGB[i]);
+                setPaletteColor(index, i, defaultColors[i]);
             }
         }
-        return commandTab;
+        return paletteFile;
     }
 
     protected abstract void setPaletteColor(int index, int field, int color);

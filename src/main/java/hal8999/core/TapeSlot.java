@@ -404,25 +404,25 @@ public abstract class TapeSlot {
     /**
      * 録音ファイルを設定する。
      *
-     * @param codPath   出力ファイルパス
+     * @param recordFile   出力ファイルパス
      */
-    public final File openRecording(File codPath) {
+    public final File openRecording(File recordFile) {
         // Only the path is stored here. No file is opened.
         boolean nonNullPath = recordPath != null;
         close();
         recordPath = null;
-        if(codPath == null) {
+        if(recordFile == null) {
             if(nonNullPath) {
                 AppUtil.showFileName(recorderLabel, null);
             }
             return null;
         }
-        if((codPath = AppUtil.selectSaveFile(recorderLabel, codPath)).isDirectory()) {
-            return codPath;
+        if((recordFile = AppUtil.selectSaveFile(recorderLabel, recordFile)).isDirectory()) {
+            return recordFile;
         }
-        recordPath = codPath.getPath();
+        recordPath = recordFile.getPath();
         AppUtil.showFileName(recorderLabel, recordPath);
-        return codPath;
+        return recordFile;
     }
 
     /**
