@@ -25,7 +25,7 @@ public final class CrtController extends OptionFactory
      */
     private int[] lineCache, frameBuffer, pixelLine = new int[32], fontRom, memory;
     private int defaultColor, colorNormal, colorAlt, statusValue, cycleCounter, nextLineCycle, scanLine, rowInLine, memPointer = 0x5C00, pendingWrites, flickerPhase, lastByte, pixelIndex = 32, lineStep, attrBits;
-    private final int hBlankCycles, cursorCycles, lineCycles[], cursorStart[], cursorEnd[];
+    private final int frameCycles, cursorCycles, lineCycles[], cursorStart[], cursorEnd[];
     private int[][] paletteTables;
     private int[] activePalette;
     private boolean attached;
@@ -85,13 +85,13 @@ public final class CrtController extends OptionFactory
         final float cpuHz = config.clockRate << 6;
         // This is CPU cycles per scan line at a 15750 Hz line rate. With cpuHz 4,000,000 it is
         // about 253.97.
-        final float linesPerSec = cpuHz / 15750.0f;
+        final float cyclesPerLine = cpuHz / 15750.0f;
         for (int line = 0; line < 262; ++line) {
-            this.lineCycles[line] = (int)(linesPerSec * line + 0.5);
+            this.lineCycles[line] = (int)(cyclesPerLine * line + 0.5);
         }
-        // Entry 262 and hBlankCycles hold the length of a whole 262-line frame, 66540 cycles in
+        // Entry 262 and frameCycles hold the length of a whole 262-line frame, 66540 cycles in
         // the example above.
-        this.lineCycles[262] = (this.hBlankCycles = (int)(linesPerSec * 524.0f * 0.5 + 0.5));
+        this.lineCycles[262] = (this.frameCycles = (int)(cyclesPerLine * 524.0f * 0.5 + 0.5));
         // Cycles taken to fetch the 32 cells of one line, 144 at 4,000,000 Hz.
         this.cursorCycles = (int)(cpuHz * 36.0f / 1000000.0f);
         // Indexed by cycles elapsed since line start, so one tick must never overshoot a line
@@ -301,7 +301,7 @@ public final class CrtController extends OptionFactory
             // At line 192 the count is near 48762 (at 254 cycles per line). Subtracting the
             // 66540-cycle frame leaves -17778, about 70 lines of idle time before line 0 starts
             // again.
-            this.cycleCounter -= this.hBlankCycles;
+            this.cycleCounter -= this.frameCycles;
             this.rowInLine = 0;
             this.memPointer = 23552;
         }
