@@ -25,7 +25,7 @@ public final class CrtController extends OptionFactory
      */
     private int[] lineCache, frameBuffer, pixelLine = new int[32], fontRom, memory;
     private int defaultColor, colorNormal, colorAlt, statusValue, cycleCounter, nextLineCycle, scanLine, rowInLine, memPointer = 0x5C00, pendingWrites, flickerPhase, lastByte, pixelIndex = 32, lineStep, attrBits;
-    private final int frameCycles, cursorCycles, lineCycles[], cursorStart[], cursorEnd[];
+    private final int frameCycles, fetchCycles, lineCycles[], fetchedCells[], fetchColumn[];
     private int[][] paletteTables;
     private int[] activePalette;
     private boolean attached;
@@ -93,35 +93,35 @@ public final class CrtController extends OptionFactory
         // the example above.
         this.lineCycles[262] = (this.frameCycles = (int)(cyclesPerLine * 524.0f * 0.5 + 0.5));
         // Cycles taken to fetch the 32 cells of one line, 144 at 4,000,000 Hz.
-        this.cursorCycles = (int)(cpuHz * 36.0f / 1000000.0f);
+        this.fetchCycles = (int)(cpuHz * 36.0f / 1000000.0f);
         // Indexed by cycles elapsed since line start, so one tick must never overshoot a line
-        // start by cursorCycles + 5120 or more.
-        this.cursorStart = new int[this.cursorCycles + 5120];
-        this.cursorEnd = new int[this.cursorStart.length];
-        for (int i = 0; i < this.cursorStart.length; ++i) {
-            // With cursorCycles 144, cycle 4 gives -1, cycle 9 gives 1 and cycle 149 gives 32.
-            // cursorStart counts the cells fetched so far, capped at 32. cursorEnd is the column
+        // start by fetchCycles + 5120 or more.
+        this.fetchedCells = new int[this.fetchCycles + 5120];
+        this.fetchColumn = new int[this.fetchedCells.length];
+        for (int i = 0; i < this.fetchedCells.length; ++i) {
+            // With fetchCycles 144, cycle 4 gives -1, cycle 9 gives 1 and cycle 149 gives 32.
+            // fetchedCells counts the cells fetched so far, capped at 32. fetchColumn is the column
             // in progress, and 32 means none.
-            final int stop = (i << 5) / this.cursorCycles - 1;
-            this.cursorStart[i] = ((stop <= 32) ? stop : 32);
-            this.cursorEnd[i] = ((stop == -1) ? 32 : stop);
+            final int stop = (i << 5) / this.fetchCycles - 1;
+            this.fetchedCells[i] = ((stop <= 32) ? stop : 32);
+            this.fetchColumn[i] = ((stop == -1) ? 32 : stop);
         }
-        int expectedShift = 31;
+        int runColumn = 31;
         int plateauLength = 0;
         // In any run of more than 128 equal columns, only the 128 highest indices keep their
         // column. Lower ones become 32, which the access overlay ignores. Such runs occur only
-        // when cursorCycles exceeds 4096.
-        for (int i = this.cursorEnd.length - 1; i >= 0; --i) {
-            final int shift;
-            if ((shift = this.cursorEnd[i]) == -1) {
+        // when fetchCycles exceeds 4096.
+        for (int i = this.fetchColumn.length - 1; i >= 0; --i) {
+            final int column;
+            if ((column = this.fetchColumn[i]) == -1) {
                 continue;
             }
-            if (shift != expectedShift) {
-                expectedShift = shift;
+            if (column != runColumn) {
+                runColumn = column;
                 plateauLength = 1;
             }
             else if (++plateauLength > 128) {
-                this.cursorEnd[i] = 32;
+                this.fetchColumn[i] = 32;
             }
         }
     }
@@ -212,7 +212,7 @@ public final class CrtController extends OptionFactory
                 this.pixelIndex = 0;
             }
             final int elapsed = this.cycleCounter - this.nextLineCycle;
-            final int fetchLimit = this.cursorStart[elapsed];
+            final int fetchLimit = this.fetchedCells[elapsed];
             while (this.pixelIndex < fetchLimit) {
                 final int code = this.memory[this.memPointer++];
                 // Bit 7 clear selects a text glyph from bits 0-5 in the mode colors. Bit 7 set
@@ -235,7 +235,7 @@ public final class CrtController extends OptionFactory
                     final int bitmap = (this.lastByte & 0x3F) * 12 + this.rowInLine;
                     do {
                         int column;
-                        if ((column = this.cursorEnd[pos]) < this.pixelIndex) {
+                        if ((column = this.fetchColumn[pos]) < this.pixelIndex) {
                             this.pixelLine[column] = (this.fontRom[bitmap] | this.attrBits);
                         }
                         pos += this.lineStep;
@@ -246,7 +246,7 @@ public final class CrtController extends OptionFactory
                     final int colorBits = (this.lastByte & 0x70) + 16 << 8;
                     do {
                         int column;
-                        if ((column = this.cursorEnd[pos]) < this.pixelIndex) {
+                        if ((column = this.fetchColumn[pos]) < this.pixelIndex) {
                             this.pixelLine[column] = (this.fontRom[bitmap] | colorBits);
                         }
                         pos += this.lineStep;
