@@ -309,13 +309,13 @@ public final class CrtController extends OptionFactory
     }
     
     @Override
-    public final File resolveFile(final int fileType, final File file) {
-        if (this.paletteTables[fileType] == null) {
-            this.paletteTables[fileType] = new int[CrtController.palette.length];
+    public final File resolveFile(final int paletteIndex, final File file) {
+        if (this.paletteTables[paletteIndex] == null) {
+            this.paletteTables[paletteIndex] = new int[CrtController.palette.length];
         }
-        final File returned = this.loadPalette(CrtController.labels[fileType], fileType, file, CrtController.palette);
+        final File returned = this.loadPalette(CrtController.labels[paletteIndex], paletteIndex, file, CrtController.palette);
         // Index 0 of the active table is the normal color and index 11 the alternate.
-        this.activePalette = ((this.paletteTables[fileType] == null) ? this.paletteTables[0] : this.paletteTables[fileType]);
+        this.activePalette = ((this.paletteTables[paletteIndex] == null) ? this.paletteTables[0] : this.paletteTables[paletteIndex]);
         this.colorNormal = this.activePalette[0];
         this.colorAlt = this.activePalette[11];
         this.defaultColor = this.colorNormal;
@@ -329,8 +329,8 @@ public final class CrtController extends OptionFactory
     }
     
     @Override
-    public final int getIndex(final boolean forceLocate) {
-        return forceLocate ? this.colorNormal : this.colorAlt;
+    public final int getIndex(final boolean normal) {
+        return normal ? this.colorNormal : this.colorAlt;
     }
     
     @Override
