@@ -15,7 +15,7 @@ public final class TapeInterface extends SoundChip {
     private boolean running;
     private int phase;
     private int outData;
-    private int inData;
+    private int level;
     private int readLatch;
     private int writeBit;
     private boolean sampling;
@@ -36,14 +36,14 @@ public final class TapeInterface extends SoundChip {
 
     private void init(Config config, PortBase dataPort, Tape85 transport)    {
 
-        int cpuHz = config.soundRates[1];
+        int sampleRate = config.soundRates[1];
         int[] samples = config.patchTables[0][0];
 
         dataPort.soundChip = this;
 
-        // A clock value of 24000 or less steps the 512-entry window by 2, so it is crossed in 256
+        // A sample rate of 24000 or less steps the 512-entry window by 2, so it is crossed in 256
         // reads.
-        this.sampleStep = cpuHz > 24000 ? 1 : 2;
+        this.sampleStep = sampleRate > 24000 ? 1 : 2;
 
         this.running = false;
         this.phase = -1;
@@ -99,8 +99,8 @@ public final class TapeInterface extends SoundChip {
 
             phase = 1;
             writeBit = (value & 0b100000);
-            // inData is returned on the next data read only when bit 5 is clear.
-            outData = writeBit == 0 ? inData : 0;
+            // level is returned on the next data read only when bit 5 is clear.
+            outData = writeBit == 0 ? level : 0;
 
         }
 
@@ -207,7 +207,7 @@ public final class TapeInterface extends SoundChip {
                 break;
 
             case 1:
-                inData = transport.setVolume(value);
+                level = transport.setVolume(value);
                 break;
 
             default:
