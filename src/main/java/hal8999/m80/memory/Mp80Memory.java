@@ -83,9 +83,9 @@ public final class Mp80Memory extends Mp80BaseMemory
    }
  }
 
- public final int[] getSlice(int bank,int offset)
- { int[] buffer=EmulatorHost.allocate(bank,offset);
-   System.arraycopy(memory,bank,buffer,0,offset);
+ public final int[] getSlice(int from,int size)
+ { int[] buffer=EmulatorHost.allocate(from,size);
+   System.arraycopy(memory,from,buffer,0,size);
    return buffer;
  }
 

@@ -81,9 +81,9 @@ public final class Mp85Memory extends Mp85BaseMemory
    }
  }
 
- public final int[] getSlice(int bank,int offset)
- { int buffer[]=EmulatorHost.allocate(bank,offset);
-   System.arraycopy(memory,bank,buffer,0,offset);
+ public final int[] getSlice(int from,int size)
+ { int buffer[]=EmulatorHost.allocate(from,size);
+   System.arraycopy(memory,from,buffer,0,size);
    return buffer;
  }
 
