@@ -63,7 +63,6 @@ public class Mp80BaseMemory extends Channel implements EmulatorConsole
 			even^=0xFF; odd^=0xFF;
 		}
 		// load the INIT files into 1K pages, one slot per page
-		final int[] dst = memory;
 		// Slot i maps to page i<<10, so o must be at least as long as f.
 		final String itype = "INIT"; final String[] f=cfg.initNames; final long[] o=cfg.initValues; int size, pages, i;
 		if ( f != null ) for ( i=0;i<f.length;i++ ) if ( f[i]!=null ) {
@@ -80,7 +79,7 @@ public class Mp80BaseMemory extends Channel implements EmulatorConsole
 				AppUtil.log( itype+"[   "+AppUtil.formatIndex(i,2)+"]", f[i] );
 				if ( pages == 0 ) continue;
 			} else AppUtil.log( itype+"["+AppUtil.formatIndex(i,2)+"-"+AppUtil.formatIndex(i+pages-1,2)+"]", f[i] );
-			loadRegion( itype, dst, i<<10, size, f[i], o[i] );
+			loadRegion( itype, memory, i<<10, size, f[i], o[i] );
 		}
 	}
 	final void loadBios( Config cfg ) {
