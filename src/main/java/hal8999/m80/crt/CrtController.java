@@ -24,7 +24,7 @@ public final class CrtController extends OptionFactory
      * redraw. pixelIndex 32 means no line fetch is in progress.
      */
     private int[] lineCache, frameBuffer, pixelLine = new int[32], fontRom, memory;
-    private int defaultColor, colorNormal, colorAlt, statusValue, cycleCounter, nextLineCycle, scanLine, rowInLine, memPointer = 0x5C00, pendingWrites, flickerPhase, lastByte, pixelIndex = 32, lineStep, attrBits;
+    private int defaultColor, colorNormal, colorAlt, statusValue, cycleCounter, nextLineCycle, scanLine, rowInLine, memPointer = 0x5C00, pendingAccesses, flickerPhase, lastByte, pixelIndex = 32, lineStep, attrBits;
     private final int frameCycles, fetchCycles, lineCycles[], fetchedCells[], fetchColumn[];
     private int[][] paletteTables;
     private int[] activePalette;
@@ -182,7 +182,7 @@ public final class CrtController extends OptionFactory
         // While a line is being fetched, a CPU access is counted only when flickerPhase is 1.
         // lastByte keeps the value for the overlay.
         if (this.pixelIndex < 32) {
-            this.pendingWrites += this.flickerPhase;
+            this.pendingAccesses += this.flickerPhase;
         }
         return this.lastByte = this.memory[address];
     }
@@ -190,7 +190,7 @@ public final class CrtController extends OptionFactory
     @Override
     public final void writeMemory(final int address, final int value) {
         if (this.pixelIndex < 32) {
-            this.pendingWrites += this.flickerPhase;
+            this.pendingAccesses += this.flickerPhase;
         }
         this.memory[address] = value;
         this.lastByte = value;
@@ -230,7 +230,7 @@ public final class CrtController extends OptionFactory
             int pos = elapsed - cycles;
             // Counted accesses are spread lineStep cycles apart from the start of this tick's
             // span. Only columns already fetched are replaced.
-            if (this.pendingWrites > 0) {
+            if (this.pendingAccesses > 0) {
                 if ((this.lastByte & 0x80) == 0x0) {
                     final int bitmap = (this.lastByte & 0x3F) * 12 + this.rowInLine;
                     do {
@@ -239,7 +239,7 @@ public final class CrtController extends OptionFactory
                             this.pixelLine[column] = (this.fontRom[bitmap] | this.attrBits);
                         }
                         pos += this.lineStep;
-                    } while (--this.pendingWrites > 0);
+                    } while (--this.pendingAccesses > 0);
                 }
                 else {
                     final int bitmap = (this.lastByte & 0xF) * 12 + 768 + this.rowInLine;
@@ -250,7 +250,7 @@ public final class CrtController extends OptionFactory
                             this.pixelLine[column] = (this.fontRom[bitmap] | colorBits);
                         }
                         pos += this.lineStep;
-                    } while (--this.pendingWrites > 0);
+                    } while (--this.pendingAccesses > 0);
                 }
             }
             // If the line is not fully fetched, the counter stays past the line start, so the next
