@@ -11,8 +11,8 @@ import java.util.Arrays;
  * set. RAM runs 0x7f00–0x9fff.
  */
 public final class Mitec85aMemory extends Mitec85aBaseMemory 
-{ public Mitec85aMemory(Config config,int waitmode,int[] user1,CrtController crtc)
- { super(user1);
+{ public Mitec85aMemory(Config config,int waitmode,int[] data,CrtController crtc)
+ { super(data);
    loadImages(config);
    setupBanks(config);
    expansion=crtc;

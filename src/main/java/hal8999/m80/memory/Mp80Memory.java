@@ -11,8 +11,8 @@ import java.util.Arrays;
  * window 0x5c00–0x5fff, RAM 0x8000–0x9fff.
  */
 public final class Mp80Memory extends Mp80BaseMemory 
-{ public Mp80Memory(Config config,int waitmode,int[] user1,CrtController crtc)
- { super(user1);
+{ public Mp80Memory(Config config,int waitmode,int[] data,CrtController crtc)
+ { super(data);
    loadImages(config);
    loadBios(config);
    expansion=crtc;

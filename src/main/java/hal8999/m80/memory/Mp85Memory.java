@@ -11,8 +11,8 @@ import java.util.Arrays;
  * 0x7c00–0x9fff.
  */
 public final class Mp85Memory extends Mp85BaseMemory 
-{ public Mp85Memory(Config config,int waitmode,int[] user1,CrtController crtc)
- { super(user1);
+{ public Mp85Memory(Config config,int waitmode,int[] data,CrtController crtc)
+ { super(data);
    loadImages(config);
    loadMonitorRoms(config);
    expansion=crtc;

@@ -11,8 +11,8 @@ import java.util.Arrays;
  * 0x8000–0xffff is RAM.
  */
 public final class Mp85mkIIMemory extends Mp85mkIIBaseMemory 
-{ public Mp85mkIIMemory(Config config,int waitmode,int[] user1,CrtController crtc)
- { super(user1);
+{ public Mp85mkIIMemory(Config config,int waitmode,int[] data,CrtController crtc)
+ { super(data);
    loadImages(config);
    // Holds 0x400 entries, which is 0x6000 minus 0x5c00. The window's loaded content is kept across
    // setupBios and put back, so whatever setupBios writes there is replaced.
