@@ -59,9 +59,9 @@ public final class Tape85 extends TapeSlot
 
 		int w = cfg.soundRates[1];
 		// Samples per cycle at each tone. At 48000 Hz this gives 40, 20 and 10.
-		int n1200 = (int) Math.round((double) w / 1200.0d);
-		int n2400 = (int) Math.round((double) w / 2400.0d);
-		int n4800 = (int) Math.round((double) w / 4800.0d);
+		int n1200 = (int) Math.round(w / 1200.0d);
+		int n2400 = (int) Math.round(w / 2400.0d);
+		int n4800 = (int) Math.round(w / 4800.0d);
 		trackTable = WaveTables.build(n1200, n2400, n4800);
 
 		// Pulse runs longer than this count as long pulses. If tables 0 and 2 held 40 and 10

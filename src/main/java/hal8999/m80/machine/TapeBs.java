@@ -39,9 +39,9 @@ public final class TapeBs extends TapeSlot
 
 		int w = cfg.soundRates[1];
 		// At 48000 Hz this gives 48, 24 and 12 samples per cycle.
-		int n1000 = (int) Math.round((double) w / 1000.0d);
-		int n2000 = (int) Math.round((double) w / 2000.0d);
-		int n4000 = (int) Math.round((double) w / 4000.0d);
+		int n1000 = (int) Math.round(w / 1000.0d);
+		int n2000 = (int) Math.round(w / 2000.0d);
+		int n4000 = (int) Math.round(w / 4000.0d);
 		trackTable = WaveTables.build(n1000, n2000, n4000);
 		bitCycles = WaveTables.cyclesPerBit(1);
 	}
