@@ -54,7 +54,7 @@ public final class TerminalPanel
   private int width;                            // Pixel width of all columns
   private int columns;
 
-  private int[][] lines;                        // Text buffer in CHUNK-sized blocks
+  private int[][] chunks;                       // Text buffer in CHUNK-sized blocks
   private int rowCount;
   private Timer timer;
   private int dirtyFirstRow, dirtyLastRow;
@@ -88,10 +88,10 @@ public final class TerminalPanel
     tabSize = 8; columns = 80;
     width = fontW * columns;
     // Four chunk slots to start; print grows the table by 4.
-    lines = new int[4][];
+    chunks = new int[4][];
     // 20480 is 256 rows of 80 columns, so each row lies within one chunk. paintComponent and
     // appendRange read a row from a single chunk.
-    lines[0] = new int[CHUNK];
+    chunks[0] = new int[CHUNK];
     // Set console window width and rowCount
     rowCount = 24;
 
@@ -177,8 +177,8 @@ public final class TerminalPanel
       // example, 85 becomes 165.
       cursor += this.columns;
       // A run of newlines can reach a chunk that no write has allocated.
-      if (cursor / CHUNK >= lines.length) lines = java.util.Arrays.copyOf(lines, lines.length + 4);
-      if (lines[cursor / CHUNK] == null) lines[cursor / CHUNK] = new int[CHUNK];
+      if (cursor / CHUNK >= chunks.length) chunks = java.util.Arrays.copyOf(chunks, chunks.length + 4);
+      if (chunks[cursor / CHUNK] == null) chunks[cursor / CHUNK] = new int[CHUNK];
       newLine();
       break;
     case '\r':                                // Reset X
@@ -190,14 +190,14 @@ public final class TerminalPanel
       // Allocates the chunk for the position one row ahead; chunk a itself is not allocated here.
       // For example, cursor 20470 with 80 columns gives a=0 and b=1.
       int b = (cursor + this.columns) / CHUNK;
-      if (b >= lines.length) {
+      if (b >= chunks.length) {
         // Grows the chunk table by 4 slots, copying the chunk references.
-        int[][] list = new int[lines.length+4][];
-        for (int i = 0; i < lines.length; ++i) list[i] = lines[i];
-        lines = list;
+        int[][] list = new int[chunks.length+4][];
+        for (int i = 0; i < chunks.length; ++i) list[i] = chunks[i];
+        chunks = list;
       }
-      if (lines[b] == null) lines[b] = new int[CHUNK];
-      lines[a][cursor % CHUNK] = ch;
+      if (chunks[b] == null) chunks[b] = new int[CHUNK];
+      chunks[a][cursor % CHUNK] = ch;
       ++cursor;
       // Called after every write so the view follows output and rowCount grows.
       newLine();
@@ -245,7 +245,7 @@ public final class TerminalPanel
    * follows, so trailing blanks are dropped.
    */
   private void appendRange(StringBuffer buffer, int from, int to) {
-    int[] buf = lines[from / CHUNK];
+    int[] buf = chunks[from / CHUNK];
     int length = 0;
     for (int i = from % CHUNK, r = to % CHUNK; i <= r; ++i) {
       int ch = buf[i];
@@ -625,11 +625,11 @@ public final class TerminalPanel
     int position = min * this.columns;
     g.setFont(font);
     for (int r = min; r <= max; ++r) {
-      int row[] = lines[position / CHUNK];
+      int chunk[] = chunks[position / CHUNK];
       int index = position % CHUNK;
       int h = y + fontH - 4;
       for (int c = 0; c < this.columns; ++c, ++position, ++index) {
-        int ch = row[index];
+        int ch = chunk[index];
         // Only written cells in [selStart, selEnd) are highlighted.
         g.setColor(palette[(ch != 0 && position >= selStart && position < selEnd)? CB : BG]);
         g.fillRect(x, y, fontW, fontH);
