@@ -275,11 +275,11 @@ public final class TerminalPanel
     else if (x > end) x = end;
 
     // Direction for last movement (or 0 if single char)
-    int mod;
-    // mod is one row ahead or back, so scrollToCaret keeps a row of context.
-    if (x == caret) mod = 0;
-    else if (x > caret) mod = this.columns;
-    else mod = -this.columns;
+    int lookahead;
+    // lookahead is one row ahead or back, so scrollToCaret keeps a row of context.
+    if (x == caret) lookahead = 0;
+    else if (x > caret) lookahead = this.columns;
+    else lookahead = -this.columns;
 
     // Reset selStart and selEnd after anchor, caret after
     if (x >= anchor) {
@@ -293,8 +293,8 @@ public final class TerminalPanel
     repaintRange(prevCaret, caret);
 
     // View adjustment
-    if (mod == 0) return;
-    scrollToCaret(caret, mod);
+    if (lookahead == 0) return;
+    scrollToCaret(caret, lookahead);
   }
 
   private void select(int delta) {
@@ -368,17 +368,17 @@ public final class TerminalPanel
   }
 
   // Position and make the caret visible
-  private void scrollToCaret(int pos, int mod) {
-    // Pixel tops of the caret row and of the row reached by mod. If both lie above or both below
-    // the view, mod is pointed that way. The target stays in [0, end).
+  private void scrollToCaret(int pos, int lookahead) {
+    // Pixel tops of the caret row and of the row reached by lookahead. If both lie above or both
+    // below the view, lookahead is pointed that way. The target stays in [0, end).
     int min = (pos / this.columns) * fontH;
-    int newMin = ((pos + mod) / this.columns) * fontH;
+    int newMin = ((pos + lookahead) / this.columns) * fontH;
     Rectangle r = getVisibleRect();
     int max = r.y + r.height;
-    if (min < r.y && newMin < r.y) mod = - this.columns;          // All upward
-    else if (min > max && newMin > max)  mod = this.columns;      // All downward
+    if (min < r.y && newMin < r.y) lookahead = - this.columns;          // All upward
+    else if (min > max && newMin > max)  lookahead = this.columns;      // All downward
 
-    if (pos + mod >= 0 && pos + mod < end) pos = pos + mod;
+    if (pos + lookahead >= 0 && pos + lookahead < end) pos = pos + lookahead;
     scrollRectToVisible(new Rectangle(
       (pos % this.columns) * fontW, (pos / this.columns) * fontH,
       fontW, fontH));
