@@ -71,9 +71,9 @@ public final class TerminalPanel
 
   private static final int FG = 0;
   private static final int BG = 1;
-  private static final int CB = 2;
-  private static final int CF = 3;
-  private static final int SBAR = 4;
+  private static final int SELECTION = 2;
+  private static final int CURSOR = 3;
+  private static final int CARET = 4;
   private Color[] palette;
 
 //------------------------------------------------------------------------------
@@ -106,9 +106,9 @@ public final class TerminalPanel
     palette = new Color[5];
     palette[FG] = Color.white;
     palette[BG] = Color.black;
-    palette[CB] = Color.gray;
-    palette[CF] = Color.white;
-    palette[SBAR] = Color.white;
+    palette[SELECTION] = Color.gray;
+    palette[CURSOR] = Color.white;
+    palette[CARET] = Color.white;
 
     // Initialize action bindings
     ActionMap actionMap = getActionMap();
@@ -631,26 +631,26 @@ public final class TerminalPanel
       for (int c = 0; c < this.columns; ++c, ++position, ++index) {
         int ch = chunk[index];
         // Only written cells in [selStart, selEnd) are highlighted.
-        g.setColor(palette[(ch != 0 && position >= selStart && position < selEnd)? CB : BG]);
+        g.setColor(palette[(ch != 0 && position >= selStart && position < selEnd)? SELECTION : BG]);
         g.fillRect(x, y, fontW, fontH);
         if (hasFocus()) {
           // When focused, the caret bar shows in phases 0 and 1 and the cursor underline in phases
           // 0 and 2. Without focus, both are steady and the cursor is an outline.
           if ((blinkPhase & 2) == 0 && position == caret) {
-            g.setColor(palette[SBAR]);
+            g.setColor(palette[CARET]);
             g.drawLine(x, y, x, y + fontH - 1);
           }
           if ((blinkPhase & 1) == 0 && position == cursor) {
-            g.setColor(palette[CF]);
+            g.setColor(palette[CURSOR]);
             g.fillRect(x, h, fontW, 3);
           }
         } else {
           if (position == caret) {
-            g.setColor(palette[SBAR]);
+            g.setColor(palette[CARET]);
             g.drawLine(x, y, x, y + fontH - 1);
           }
           if (position == cursor) {
-            g.setColor(palette[CF]);
+            g.setColor(palette[CURSOR]);
             g.drawRect(x, h, fontW-1, 2);
           }
         }
