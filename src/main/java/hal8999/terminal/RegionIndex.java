@@ -70,20 +70,20 @@ public class RegionIndex {
     maxY[lastId] = (y + height);                  // SE-most visible (excluded)
 
     // Map into index
-    int minX = 0, maxX = 0, minY = 0, maxY = 0; 
+    int cellMinX = 0, cellMaxX = 0, cellMinY = 0, cellMaxY = 0; 
     int cell = 0;
     for (int py = 0; py < 5; ++py) {
-      minY = maxY;
+      cellMinY = cellMaxY;
       // Cell bounds come from integer division. With width 800, column px spans [80*px,
       // 80*(px+1)).
-      maxY = this.height * (py + 1) / 5;
-      maxX = 0;
+      cellMaxY = this.height * (py + 1) / 5;
+      cellMaxX = 0;
       for (int px = 0; px < 10; ++px) {
-        minX = maxX;
-        maxX = this.width * (px + 1) / 10;
+        cellMinX = cellMaxX;
+        cellMaxX = this.width * (px + 1) / 10;
         // Half-open overlap test. A region lying wholly outside the layout lands in no cell and
         // can never be found.
-        if (x < maxX && y < maxY && x + width > minX && y + height > minY) {
+        if (x < cellMaxX && y < cellMaxY && x + width > cellMinX && y + height > cellMinY) {
           // The post-increment returns the free slot and counts it in the same step.
           int lastIndex = cellLengths[cell]++;
           if (cells[cell] == null) {
