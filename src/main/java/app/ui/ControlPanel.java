@@ -147,15 +147,15 @@ final class ControlPanel extends JPanel {
     final void setRunning(boolean active) {
         boolean debug1  = cpu1.isDebug();
         boolean debug2  = cpu2 != null && cpu2.isDebug();
-        // flag is true only when every present CPU reports a negative position.
-        boolean flag    = cpu1.getPosition() < 0 && (cpu2 == null || cpu2.getPosition() < 0);
+        // allRunning is true only when every present CPU reports a negative position.
+        boolean allRunning = cpu1.getPosition() < 0 && (cpu2 == null || cpu2.getPosition() < 0);
         boolean debugging = debug1 || debug2;
         // Shows "Run" when stopped. When running, it shows "Break" if any CPU is being debugged,
         // otherwise "Pause".
         runButton.setText(active ? ((debugging == true) ? "Break" : "Pause") : "Run");
-        // The first step button follows the debug state. The others follow flag.
+        // The first step button follows the debug state. The others follow allRunning.
         stepButtons[0].setEnabled(debugging);
-        if (flag == true) {
+        if (allRunning == true) {
             focusIndex = -1;
             // The focused button is recorded before disabling, since a disabled button loses
             // focus. Focus returns to it when the buttons are enabled again.
