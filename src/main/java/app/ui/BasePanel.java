@@ -30,7 +30,7 @@ import javax.swing.JComponent;
  */
 public abstract class BasePanel extends JComponent implements EmulatorConsole {
 
-	protected final Emulator machine;
+	protected final Emulator owner;
 	protected final PanelLayout layout;
 	/** Frame buffer size in pixels. */
 	protected int screenWidth, screenHeight;
@@ -41,8 +41,8 @@ public abstract class BasePanel extends JComponent implements EmulatorConsole {
 	/** Changed area of the current frame: min x, min y, max x, max y (exclusive). */
 	private int dirtyX0, dirtyY0, dirtyX1, dirtyY1;
 
-	public BasePanel(Emulator machine, PanelLayout layout) {
-		this.machine = machine;
+	public BasePanel(Emulator owner, PanelLayout layout) {
+		this.owner = owner;
 		this.layout = layout;
 		screenWidth = layout != null && layout.screenWidth > 0 ? layout.screenWidth : 256;
 		screenHeight = layout != null && layout.screenHeight > 0 ? layout.screenHeight : 192;
