@@ -173,8 +173,7 @@ public abstract class BaseKeyboard extends JComponent implements EmulatorConsole
 		pressedKey = -1;
 
 		Image image = null;
-		File file;
-		if (imageFile != null && (file = new File(imageFile)).isFile()) {
+		if (imageFile != null && new File(imageFile).isFile()) {
 			image = SwingUtil.loadImage(imageFile, this);
 		} else {
 			final URL url = getClass().getResource(path + "/keys.png");
