@@ -605,10 +605,10 @@ public final class TerminalPanel
   // Rows between positions a and b, in either order
   private void repaintRange(int a, int b) {
     // For example, positions 85 and 245 at 80 columns repaint rows 1 through 3.
-    int minHeight =  (a / this.columns) * fontH;
-    int maxHeight = (b / this.columns) * fontH;
-    if (minHeight < maxHeight) repaint(new Rectangle(0, minHeight, width, (maxHeight - minHeight + fontH)));
-    else repaint(new Rectangle(0, maxHeight, width, (minHeight - maxHeight + fontH)));
+    int aTop =  (a / this.columns) * fontH;
+    int bTop = (b / this.columns) * fontH;
+    if (aTop < bTop) repaint(new Rectangle(0, aTop, width, (bTop - aTop + fontH)));
+    else repaint(new Rectangle(0, bTop, width, (aTop - bTop + fontH)));
   }
 
   protected final void paintComponent(Graphics g) {
