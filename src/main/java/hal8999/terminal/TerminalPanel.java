@@ -627,7 +627,7 @@ public final class TerminalPanel
     for (int r = min; r <= max; ++r) {
       int chunk[] = chunks[position / CHUNK];
       int index = position % CHUNK;
-      int h = y + fontH - 4;
+      int baseline = y + fontH - 4;
       for (int c = 0; c < this.columns; ++c, ++position, ++index) {
         int ch = chunk[index];
         // Only written cells in [selStart, selEnd) are highlighted.
@@ -642,7 +642,7 @@ public final class TerminalPanel
           }
           if ((blinkPhase & 1) == 0 && position == cursor) {
             g.setColor(palette[CURSOR]);
-            g.fillRect(x, h, fontW, 3);
+            g.fillRect(x, baseline, fontW, 3);
           }
         } else {
           if (position == caret) {
@@ -651,11 +651,11 @@ public final class TerminalPanel
           }
           if (position == cursor) {
             g.setColor(palette[CURSOR]);
-            g.drawRect(x, h, fontW-1, 2);
+            g.drawRect(x, baseline, fontW-1, 2);
           }
         }
         g.setColor(palette[FG]);
-        g.drawString(String.valueOf((char)ch), x, h);
+        g.drawString(String.valueOf((char)ch), x, baseline);
         x += fontW;
       }
       x = i.left;
