@@ -179,7 +179,7 @@ public final class TerminalPanel
       // A run of newlines can reach a chunk that no write has allocated.
       if (cursor / CHUNK >= chunks.length) chunks = java.util.Arrays.copyOf(chunks, chunks.length + 4);
       if (chunks[cursor / CHUNK] == null) chunks[cursor / CHUNK] = new int[CHUNK];
-      newLine();
+      followCursor();
       break;
     case '\r':                                // Reset X
       // Start of the current row: 165 becomes 160.
@@ -200,7 +200,7 @@ public final class TerminalPanel
       chunks[a][cursor % CHUNK] = ch;
       ++cursor;
       // Called after every write so the view follows output and rowCount grows.
-      newLine();
+      followCursor();
     }
 
     // Track highest written position
@@ -208,7 +208,7 @@ public final class TerminalPanel
     repaint();
   }
 
-  private void newLine() {
+  private void followCursor() {
     // Without a selection, all markers collapse to the start of the cursor row. An existing
     // selection is left untouched.
     int row = cursor / this.columns;
