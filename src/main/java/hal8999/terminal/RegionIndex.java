@@ -85,16 +85,16 @@ public class RegionIndex {
         // can never be found.
         if (x < cellMaxX && y < cellMaxY && x + width > cellMinX && y + height > cellMinY) {
           // The post-increment returns the free slot and counts it in the same step.
-          int lastIndex = cellLengths[cell]++;
+          int slot = cellLengths[cell]++;
           if (cells[cell] == null) {
             // A cell list starts with 6 slots and grows by 4.
             cells[cell] = new int[1+5];
-          } else if (lastIndex == cells[cell].length) {
+          } else if (slot == cells[cell].length) {
             int[] list = cells[cell];
-            cells[cell] = new int[lastIndex+4];
-            System.arraycopy(list, 0, cells[cell], 0, lastIndex);
+            cells[cell] = new int[slot+4];
+            System.arraycopy(list, 0, cells[cell], 0, slot);
           }
-          cells[cell][lastIndex] = lastId;
+          cells[cell][slot] = lastId;
         }
         ++cell;
       }
