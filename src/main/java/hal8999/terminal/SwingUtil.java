@@ -199,15 +199,15 @@ public final class SwingUtil {
 	 */
 	public static int selectButtonByValue(ButtonGroup gp, int val) {
 		final Enumeration buttons = gp.getElements();
-		AbstractButton mi; int i;
+		AbstractButton mi; int value;
 		while (buttons.hasMoreElements()) {
 			mi = (AbstractButton)buttons.nextElement();
 			if (!mi.isEnabled()) continue;
 
-			i = AppUtil.getInt(mi.getActionCommand());
-			if (i == val) {
+			value = AppUtil.getInt(mi.getActionCommand());
+			if (value == val) {
 				mi.setSelected(true);
-				return i;
+				return value;
 			}
 		}
 		return -1;
