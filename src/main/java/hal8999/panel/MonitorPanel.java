@@ -4,11 +4,11 @@ import app.ui.BasePanel;
 import app.ui.PanelLayout;
 
 /**
- * Adds nothing to BasePanel and only forwards machine and layout.
+ * Adds nothing to BasePanel and only forwards owner and layout.
  */
 public final class MonitorPanel extends BasePanel {
 
-	public MonitorPanel(Emulator machine, PanelLayout layout) {
-		super(machine, layout);
+	public MonitorPanel(Emulator owner, PanelLayout layout) {
+		super(owner, layout);
 	}
 }
