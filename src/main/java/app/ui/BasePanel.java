@@ -143,13 +143,13 @@ public abstract class BasePanel extends JComponent implements EmulatorConsole {
 
 	/** Saves the screen as a PNG file; a directory gets a time-stamped name. */
 	@Override
-	public void loadFile(File file) {
-		saveFile(file, screenWidth, screenHeight);
+	public void saveImage(File file) {
+		saveImage(file, screenWidth, screenHeight);
 	}
 
 	/** Saves the screen as a PNG file, scaled to width x height. */
 	@Override
-	public void saveFile(File file, int width, int height) {
+	public void saveImage(File file, int width, int height) {
 		if (image == null || file == null) return;
 		if (width <= 0) width = screenWidth;
 		if (height <= 0) height = screenHeight;

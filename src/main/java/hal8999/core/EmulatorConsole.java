@@ -29,9 +29,9 @@ public interface EmulatorConsole {
 
     default void setVolume(int volume) { }
 
-    default void loadFile(File file) { }
+    default void saveImage(File file) { }
 
-    default void saveFile(File file, int width, int height) { }
+    default void saveImage(File file, int width, int height) { }
 
     default void copyFrom(EmulatorConsole source) { }
 

@@ -128,7 +128,7 @@ public abstract class OptionFactory {
 
     public abstract int getIndex(boolean command);
 
-    public boolean supportsOption() {
+    public boolean toggleNoise() {
         return false;
     }
 
@@ -142,9 +142,9 @@ public abstract class OptionFactory {
         return false;
     }
 
-    public abstract void setFile(File file);
+    public abstract void saveScreen(File file);
 
-    public abstract void setFileSize(File file, int width, int height);
+    public abstract void saveScreen(File file, int width, int height);
 
     public String getLabel() {
         return null;

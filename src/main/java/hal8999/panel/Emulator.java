@@ -299,11 +299,11 @@ public final class Emulator extends MainFrame {
 		} else if (cmd.startsWith("Volume2=")) {
 			mp80.setVolume(2, config.volumeOption2.setValue(valueOf(cmd)));
 		} else if (cmd.equals("Crt.noise")) {
-			((AbstractButton)source).setSelected(mp80.crt.supportsOption());
+			((AbstractButton)source).setSelected(mp80.crt.toggleNoise());
 		} else if (cmd.equals("Crt.save")) {
-			mp80.crt.setFile(config.pngDir);
+			mp80.crt.saveScreen(config.pngDir);
 		} else if (cmd.equals("Crt.save2")) {
-			mp80.crt.setFileSize(config.pngDir, 512, 384);
+			mp80.crt.saveScreen(config.pngDir, 512, 384);
 		} else if (cmd.startsWith("Tape.")) {
 			tapeCommand(cmd.substring(5, cmd.indexOf('=')), valueOf(cmd));
 		} else if (cmd.startsWith("Mem.")) {

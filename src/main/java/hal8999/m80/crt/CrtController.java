@@ -334,7 +334,7 @@ public final class CrtController extends OptionFactory
     }
     
     @Override
-    public final boolean supportsOption() {
+    public final boolean toggleNoise() {
         // Toggles whether accesses during a fetch are counted, and returns true when counting is
         // now on.
         if ((this.flickerPhase ^= 0x1) == 1) {
@@ -355,20 +355,20 @@ public final class CrtController extends OptionFactory
     }
     
     @Override
-    public final void setFile(final File source) {
+    public final void saveScreen(final File source) {
         // Ignored until a display is attached.
         if (!this.attached) {
             return;
         }
-        this.display.loadFile(source);
+        this.display.saveImage(source);
     }
     
     @Override
-    public final void setFileSize(final File source, final int startAddress, final int byteCount) {
+    public final void saveScreen(final File source, final int width, final int height) {
         if (!this.attached) {
             return;
         }
-        this.display.saveFile(source, startAddress, byteCount);
+        this.display.saveImage(source, width, height);
     }
     
     @Override

@@ -129,8 +129,8 @@ public class CrtControllerTest {
 			assertEquals(bg, im.getRGB(0, 12) & 0xFFFFFF);
 			// the window's Save Screen: a file as named, and a missing directory made, scaled
 			File png = new File(tmp.getRoot(), "s.png"), dir = new File(tmp.getRoot(), "png");
-			m.crt.setFile(png);
-			m.crt.setFileSize(dir, 512, 384);
+			m.crt.saveScreen(png);
+			m.crt.saveScreen(dir, 512, 384);
 			assertEquals(fg, ImageIO.read(png).getRGB(8 + 4, 0) & 0xFFFFFF);
 			BufferedImage x2 = ImageIO.read(dir.listFiles()[0]);
 			assertEquals(512, x2.getWidth());
@@ -183,7 +183,7 @@ public class CrtControllerTest {
 		try {
 			run(m, 5);
 			assertTrue("glyph 8 drawn where the CPU read", lit(screen.getImage()) > 0);
-			assertFalse("noise toggled off", m.crt.supportsOption());
+			assertFalse("noise toggled off", m.crt.toggleNoise());
 			run(m, 3);
 			assertEquals(0, lit(screen.getImage()));
 		} finally {
