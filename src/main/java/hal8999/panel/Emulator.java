@@ -3,6 +3,7 @@ package hal8999.panel;
 import app.ui.AudioOutput;
 import app.ui.MainFrame;
 import app.ui.TerminalWindow;
+import hal8999.chip.base.EmulatorHost;
 import hal8999.core.TapeSlot;
 import hal8999.m80.machine.Mp80Machine;
 import hal8999.terminal.AppUtil;
@@ -408,9 +409,9 @@ public final class Emulator extends MainFrame {
 			File f = SwingUtil.saveFileDialog(this, "Save Memory", config.dumpDir.isDirectory() ? config.dumpDir : memoryDir);
 			if (f == null) return;
 			memoryDir = f.getParentFile();
-			mp80.host.saveFile(f, start | (size << 16), f.getName().toLowerCase().endsWith(".bin") ? 7 : 6);
+			mp80.host.saveFile(f, start | (size << 16), f.getName().toLowerCase().endsWith(".bin") ? EmulatorHost.TYPE_BIN : EmulatorHost.TYPE_HEX);
 		} else {
-			mp80.host.saveFile(config.dumpDir, start | (size << 16), 0);
+			mp80.host.saveFile(config.dumpDir, start | (size << 16), EmulatorHost.TYPE_DUMP);
 		}
 	}
 }
