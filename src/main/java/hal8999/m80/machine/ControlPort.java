@@ -3,7 +3,7 @@ package hal8999.m80.machine;
 import hal8999.chip.base.ChipState;
 
 /**
- * Base port with no-op defaults. getMode returns 0 unless a subclass overrides it.
+ * Base port with no-op defaults. readStatus returns 0 unless a subclass overrides it.
  */
 public class ControlPort extends ChipState
 {
@@ -11,7 +11,7 @@ public class ControlPort extends ChipState
 
 	public void writeControl(int data) {}
 
-	public int getMode() { return 0; }
+	public int readStatus() { return 0; }
 
 	public void bitSetReset() {}
 

@@ -21,22 +21,22 @@ public class ModeControlPort extends PulseState
 		// Status bit 7 is updated only when mode bit 7 changes.
 		if(((mode ^ value) & 0x80) == 0x80)
 		{
-			if((value & 0x80) == 0x00) flag &= 0x7F;
-			else                       flag |= 0x80;
+			if((value & 0x80) == 0x00) status &= 0x7F;
+			else                       status |= 0x80;
 		}
 		// When mode bit 6 goes from 1 to 0, the level goes high and status bit 5 is set. Otherwise
 		// the level goes low, and status bit 5 is cleared if bit 6 is now set.
 		if(((mode & 0x40) == 0x40) && ((value & 0x40) == 0x00))
 		{
 			setLevel(true);
-			flag |= 0x20;
+			status |= 0x20;
 		}
 		else
 		{
 			setLevel(false);
 			if((value & 0x40) == 0x40)
 			{
-				setLevel(false); flag &= 0xDF;
+				setLevel(false); status &= 0xDF;
 			}
 		}
 		mode = value;
@@ -49,14 +49,14 @@ public class ModeControlPort extends PulseState
 	public final void writeControl(int value)
 	{
 		// Value bits 1 to 2 move to status bits 3 to 4, so 0x06 becomes 0x18.
-		flag &= 0xE7; flag |= (((value & 0x06) << 1) << 1);
+		status &= 0xE7; status |= (((value & 0x06) << 1) << 1);
 	}
 
 
 	//####################################################################################
 	//# [ステータスＲ]
 	//####################################################################################
-	public final int getMode() { return flag; }
+	public final int readStatus() { return status; }
 
 
 	//####################################################################################
@@ -68,11 +68,11 @@ public class ModeControlPort extends PulseState
 		// bit 7 is cleared.
 		if((mode & 0x80) == 0x00)
 		{
-			flag |= 0x20; onCommand(0x10);
+			status |= 0x20; onCommand(0x10);
 		}
 		else
 		{
-			flag &= 0x7F;
+			status &= 0x7F;
 		}
 	}
 
@@ -81,7 +81,7 @@ public class ModeControlPort extends PulseState
 	//# [ＦＩＥＬＤ]
 	//####################################################################################
 	//--------------------------------------------------------------------------------
-	private int flag;		// ステータスＲ
+	private int status;		// ステータスＲ
 
 
 }

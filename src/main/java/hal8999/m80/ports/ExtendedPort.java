@@ -183,6 +183,6 @@ public final class ExtendedPort extends PortBase implements EmulatorConsole {
   public final int getY() {
     // ^ binds tighter than |, so bit 6 of the chip control is inverted before merging. For
     // example, mode 0 with control 0x40 gives 0.
-    return this.modeControl.getMode() | this.soundChip.readControl() ^ 0x40;
+    return this.modeControl.readStatus() | this.soundChip.readControl() ^ 0x40;
   }
 }
