@@ -24,7 +24,7 @@ public final class CrtController extends OptionFactory
      * redraw. pixelIndex 32 means no line fetch is in progress.
      */
     private int[] lineCache, frameBuffer, pixelLine = new int[32], fontRom, memory;
-    private int defaultColor, colorNormal, colorAlt, statusValue, cycleCounter, nextLineCycle, scanLine, rowInLine, memPointer = 0x5C00, pendingAccesses, flickerPhase, lastByte, pixelIndex = 32, lineStep, attrBits;
+    private int defaultColor, colorNormal, colorAlt, statusValue, cycleCounter, nextLineCycle, scanLine, rowInLine, memPointer = 0x5C00, pendingAccesses, noise, lastByte, pixelIndex = 32, lineStep, attrBits;
     private final int frameCycles, fetchCycles, lineCycles[], fetchedCells[], fetchColumn[];
     private int[][] paletteTables;
     private int[] activePalette;
@@ -36,7 +36,7 @@ public final class CrtController extends OptionFactory
         this.memory = memory;
         this.paletteTables = new int[2][];
         this.paletteTables[0] = new int[12];
-        this.flickerPhase = config.noiseEnabled ? 1 : 0;
+        this.noise = config.noiseEnabled ? 1 : 0;
         this.lineCache = new int[6144];
         // 64 text glyphs and 16 block glyphs of 12 rows each: 80 × 12 = 960.
         this.fontRom = new int[960];
@@ -179,10 +179,10 @@ public final class CrtController extends OptionFactory
     
     @Override
     public final int read(final int address) {
-        // While a line is being fetched, a CPU access is counted only when flickerPhase is 1.
+        // While a line is being fetched, a CPU access is counted only when noise is 1.
         // lastByte keeps the value for the overlay.
         if (this.pixelIndex < 32) {
-            this.pendingAccesses += this.flickerPhase;
+            this.pendingAccesses += this.noise;
         }
         return this.lastByte = this.memory[address];
     }
@@ -190,7 +190,7 @@ public final class CrtController extends OptionFactory
     @Override
     public final void writeMemory(final int address, final int value) {
         if (this.pixelIndex < 32) {
-            this.pendingAccesses += this.flickerPhase;
+            this.pendingAccesses += this.noise;
         }
         this.memory[address] = value;
         this.lastByte = value;
@@ -337,7 +337,7 @@ public final class CrtController extends OptionFactory
     public final boolean toggleNoise() {
         // Toggles whether accesses during a fetch are counted, and returns true when counting is
         // now on.
-        if ((this.flickerPhase ^= 0x1) == 1) {
+        if ((this.noise ^= 0x1) == 1) {
             return true;
         }
         return false;
